@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.selsavan.R;
 import com.selsavan.appusage.UsageStatsHelper;
 import com.selsavan.control.CustomWebView;
-import com.selsavan.libcommon.device.MSISDN;
 import com.selsavan.libcommon.log.Logger;
 import com.selsavan.utils.FontHelper;
 import com.selsavan.utils.NetworkUtils;
@@ -232,9 +231,7 @@ public class ActivityFeedBack extends ActivityBase {
         // Stays "unknown" when the number is invalid, empty, or its lookup throws.
         String szMsisdn = "unknown";
         try {
-            MSISDN msisdn = MSISDN.getSubscriberNumber(m_activity);
-            String szMsidn = null;
-            if (MSISDN.isValid(msisdn)) szMsidn = msisdn.toString();
+            String szMsidn = com.selsavan.utils.UsageMeterUtils.getCustomerNumber(m_activity);
             if (!TextUtils.isEmpty(szMsidn)) {
                 szMsisdn = szMsidn;
             }

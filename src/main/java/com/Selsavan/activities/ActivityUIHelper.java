@@ -13,7 +13,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.LayoutInflater;
@@ -34,7 +42,9 @@ import com.selsavan.apnservice.ActivationStateReceiver;
 import com.selsavan.apnservice.IApnService;
 import com.selsavan.app.Log;
 import com.selsavan.app.LogCatProcessor;
-import com.selsavan.libcommon.utils.PreferencesUtils;
+import com.selsavan.libcommon.log.Logger;
+import com.selsavan.utils.NetworkUtils;
+import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.libusagemeter.MainUsageService;
 import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.reporting.ReportingManager;
@@ -45,6 +55,8 @@ import com.selsavan.wifi.MainWifiService;
 import com.selsavan.wifi.WifiPreferences;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Shared UI logic for an activity. onCreate() must run before anything else, and
@@ -71,6 +83,22 @@ public class ActivityUIHelper {
     private MainWifiService mBoundWifiService;
     private boolean mIsBoundSmsService;
     private boolean mIsBoundWifiService;
+
+    /**
+     * The helper the screens share. Init(activity) points it at the activity in front; the older
+     * per-activity form (new ActivityUIHelper() and onCreate) stays for the older screens.
+     */
+    public static final ActivityUIHelper INSTANCE = new ActivityUIHelper();
+
+    private ActivityDialog m_PopupDialog = null;
+    private DialogWiFiSelector m_DialogWiFiSelector = null;
+    private Dialog m_ProgressDialog = null;
+    private Dialog m_DisconnectWiFiDialog = null;
+    private Dialog m_UpdateHasFailedDialog = null;
+    private boolean m_bRequestingPermissions = false;
+    private long m_NextCycleDate = 0;
+    private ContentObserver m_SmsObserver = null;
+    private Context m_SmsContext = null;
     
     public void onCreate(Activity instance){
         this.instance = instance;
@@ -470,7 +498,26 @@ public class ActivityUIHelper {
         if(m_Logcatter != null)
         {
              if(m_Logcatter.LogFileExist()){
+                  ShowLogSavedDialog(m_Logcatter.GetFullPathfilename(), m_Logcatter.GetLogsDirectory());
+             }
+        }
+    }
 
+    /**
+     * Offers to open or share a saved log file: the latest logcat capture of this helper, else the
+     * app's own log that Logger has just saved.
+     */
+    public void LogSaved(Context context, Activity activity)
+    {
+        Init(activity);
+        if(m_Logcatter != null && m_Logcatter.LogFileExist())
+            ShowLogSavedDialog(m_Logcatter.GetFullPathfilename(), m_Logcatter.GetLogsDirectory());
+        else if(Logger.INSTANCE.LogFileExist())
+            ShowLogSavedDialog(Logger.INSTANCE.GetFullPathfilename(), Logger.INSTANCE.GetLogsDirectory());
+    }
+
+    private void ShowLogSavedDialog(final File logFile, File logsDirectory)
+    {
                   final View layout = ((LayoutInflater)instance.getLayoutInflater()).
                           inflate(R.layout.uiv3_dialog_share_logfile, (ViewGroup)instance.findViewById(R.id.dialog_layout_root));
                   AlertDialog.Builder builder = new AlertDialog.Builder(instance);
@@ -479,7 +526,7 @@ public class ActivityUIHelper {
                   builder.setCancelable(false);
 
                   String strMsg = instance.getString(R.string.log_save_directory);
-                  strMsg = strMsg.replace("{1}", m_Logcatter.GetLogsDirectory().getAbsolutePath());
+                  strMsg = strMsg.replace("{1}", logsDirectory.getAbsolutePath());
                   TextView textViewLogFile = (TextView) layout.findViewById(R.id.textViewLogFile);
                   if(textViewLogFile != null)
                       textViewLogFile.setText(strMsg);
@@ -492,15 +539,15 @@ public class ActivityUIHelper {
                   builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int id) {
                           Intent intent = new Intent(Intent.ACTION_VIEW, 
-                                  android.net.Uri.parse( m_Logcatter.GetFullPathfilename().getAbsolutePath()) );
+                                  android.net.Uri.parse( logFile.getAbsolutePath()) );
 
                           MimeTypeMap map = MimeTypeMap.getSingleton();
                           // The extension is everything after the first dot, so "app.log.txt"
                           // gives "log.txt". An unknown extension gives a null MIME type.
-                          String ext = m_Logcatter.GetFullPathfilename().getName().substring(m_Logcatter.GetFullPathfilename().getName().indexOf(".") + 1).toLowerCase();
+                          String ext = logFile.getName().substring(logFile.getName().indexOf(".") + 1).toLowerCase();
                           String type = map.getMimeTypeFromExtension(ext);
 
-                          intent.setDataAndType(Uri.fromFile(m_Logcatter.GetFullPathfilename()), type);
+                          intent.setDataAndType(Uri.fromFile(logFile), type);
 
                           try {
                               instance.startActivity(intent);
@@ -516,8 +563,8 @@ public class ActivityUIHelper {
                           public void onClick(View v) {
                               // The archive sits next to the log, with every ".txt" in the path
                               // turned into ".zip": "/logs/app.txt" becomes "/logs/app.zip".
-                              String zippedFile = m_Logcatter.GetFullPathfilename().getAbsolutePath().replace(".txt", ".zip");
-                              ZipFiles zip = new ZipFiles(new String[] {m_Logcatter.GetFullPathfilename().
+                              String zippedFile = logFile.getAbsolutePath().replace(".txt", ".zip");
+                              ZipFiles zip = new ZipFiles(new String[] {logFile.
                                       getAbsolutePath()}, zippedFile);
                               if(zip != null)
                               {
@@ -543,8 +590,6 @@ public class ActivityUIHelper {
                   
                   Dialog dialog_return = builder.create();
                   dialog_return.show();                    
-            }        
-        }
     }
 
     /**
@@ -587,7 +632,7 @@ public class ActivityUIHelper {
         }
     }
     
-    private void EditUrls(Activity instance) {
+    public void EditUrls(Activity instance) {
         // Cleared first because the button listeners below close whichever dialog this field
         // holds.
         m_EditUrlsDialog = null;
@@ -688,6 +733,351 @@ public class ActivityUIHelper {
     }
     
     
+
+    // ///// Shared helper of the screens (INSTANCE) /////////////////////////////////////////
+
+    /** Points the helper at the activity in front; its dialogs open on that activity. */
+    public void Init(Activity activity) {
+        this.instance = activity;
+    }
+
+    public static int getColor(Context context, int resId) {
+        return ContextCompat.getColor(context, resId);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view != null && imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public int getAPNStatus(Activity activity) {
+        Init(activity);
+        return getAPNStatus();
+    }
+
+    public int getAPNFinalStatus(Activity activity) {
+        Init(activity);
+        return getAPNFinalStatus();
+    }
+
+    public boolean IsSimActivated(Activity activity) {
+        Init(activity);
+        return IsSimActivated();
+    }
+
+    public void setVolumeUp(boolean bPressed) {
+        VolumeUp(bPressed);
+    }
+
+    public void setVolumeDown(boolean bPressed) {
+        VolumeDown(bPressed);
+    }
+
+    public void setRequestingPermissions(boolean bRequesting) {
+        m_bRequestingPermissions = bRequesting;
+    }
+
+    public boolean IsRequestingPermissions() {
+        return m_bRequestingPermissions;
+    }
+
+    /** Asks the activity in front (ActivityBase) to request one runtime permission. */
+    public void RequestPermission(Activity activity, String permission) {
+        Intent intent = new Intent(ActivityBase.INTENT_EVENT_REQUEST_PERMISSION);
+        intent.putExtra(ActivityBase.PARAM_PERMISSION, permission);
+        activity.sendBroadcast(intent);
+    }
+
+    /** Asks the activity in front (ActivityBase) to request every permission not yet granted. */
+    public void RequestAllPermissions(Activity activity) {
+        activity.sendBroadcast(new Intent(ActivityBase.INTENT_EVENT_REQUEST_ALL_PERMISSIONS));
+    }
+
+    public void OpenApplicationSettings(Activity activity) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null));
+        activity.startActivity(intent);
+    }
+
+    public long getNextCycleDate() {
+        return m_NextCycleDate;
+    }
+
+    public void setNextCycleDate(long nextCycleDate) {
+        m_NextCycleDate = nextCycleDate;
+    }
+
+    /**
+     * "as of now" for a time at most 30 minutes old, "as of yesterday at 3 PM" between one and two
+     * days old, else "as of Mar 4 at 3 PM". Without bWithAsOf only the date and time are given.
+     */
+    public String getLastSyncTimeStampToString(Context context, long time, boolean bWithAsOf) {
+        Date date = new Date(time);
+        String strDate = new SimpleDateFormat("MMM d").format(date);
+        String strTime = new SimpleDateFormat("h a").format(date);
+        if (!bWithAsOf) {
+            return strDate + " " + strTime;
+        }
+        long duration = System.currentTimeMillis() - time;
+        if (duration <= 30 * DateUtils.MINUTE_IN_MILLIS) {
+            return context.getString(R.string.asofnow);
+        }
+        if (duration > DateUtils.DAY_IN_MILLIS && duration < 2 * DateUtils.DAY_IN_MILLIS) {
+            return context.getString(R.string.asofyesterdayat).replace("{1}", strTime);
+        }
+        return context.getString(R.string.asofdatetime).replace("{1}", strDate).replace("{2}", strTime);
+    }
+
+    /** A GoPhone (prepaid) SIM: the APN service reports status 7 for it. */
+    public boolean IsGoPhoneDetected() {
+        return getAPNStatus() == 7;
+    }
+
+    /** True while the phone is on the Wi-Fi network that the activation wizard connected to. */
+    public boolean isConnectedToLwActivate(Activity activity) {
+        return NetworkUtils.isWiFiConnected(activity) && PreferencesUtils.IsWifiMustbeDisableAfterActivation(activity);
+    }
+
+    public void Delay(int milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public void ShowProgressDialog(Activity activity, int resIdMessage, boolean bCancelable) {
+        HideProgressDialog();
+        Init(activity);
+        View layout = activity.getLayoutInflater().inflate(R.layout.ui_dialog_progress_waiting, null);
+        TextView message = (TextView) layout.findViewById(R.id.TextViewMessage);
+        if (message != null) {
+            message.setText(resIdMessage);
+        }
+        m_ProgressDialog = new AlertDialog.Builder(activity).setView(layout).setCancelable(bCancelable).create();
+        m_ProgressDialog.show();
+    }
+
+    public void HideProgressDialog() {
+        if (m_ProgressDialog != null) {
+            m_ProgressDialog.dismiss();
+            m_ProgressDialog = null;
+        }
+    }
+
+    public boolean IsProgressDialog() {
+        return m_ProgressDialog != null && m_ProgressDialog.isShowing();
+    }
+
+    public void RemoveAnimationDialog() {
+        if (m_PopupDialog != null && m_PopupDialog.GetDialog() != null && m_PopupDialog.GetDialog().getWindow() != null) {
+            m_PopupDialog.GetDialog().getWindow().setWindowAnimations(0);
+        }
+    }
+
+    /**
+     * Opens dialog dialogId (ActivityBase.DIALOG_*) on the activity: the tablet popups 1, 2, 6 and
+     * 7 show the control of their phone screen, 3 is the Wi-Fi selector; the popup is saved as the
+     * current dialog, so it is opened again when the activity is recreated.
+     */
+    public void DialogManager(Activity activity, int dialogId) {
+        Init(activity);
+        ActivityDialog popup = null;
+        int layout = 0;
+        switch (dialogId) {
+            case ActivityBase.DIALOG_NOTIFICATIONS:
+                popup = new DialogNotifications(activity);
+                layout = R.layout.activity_notifications;
+                break;
+            case ActivityBase.DIALOG_MHS:
+                popup = new DialogMhs(activity);
+                layout = R.layout.activity_mobile_hotspot;
+                break;
+            case ActivityBase.DIALOG_APP_USAGE:
+                popup = new DialogAppUsage(activity, getNextCycleDate());
+                layout = R.layout.activity_usage_by_app;
+                break;
+            case ActivityBase.DIALOG_SETTINGS:
+                popup = new DialogSettings(activity);
+                layout = R.layout.activity_settings;
+                break;
+            case ActivityBase.DIALOG_WIFI_SELECTOR:
+                CloseDialogWiFiSelector();
+                PreferencesUtils.SetCurrentDialog(activity, dialogId);
+                m_DialogWiFiSelector = new DialogWiFiSelector(activity, PreferencesUtils.getActivationPlan(activity));
+                m_DialogWiFiSelector.ShowDialog();
+                return;
+            case ActivityBase.DIALOG_NEED_DISCONNECT_WIFI_BEFORE_UPDATE:
+                CloseDisconnectWiFiDialog(activity);
+                PreferencesUtils.SetCurrentDialog(activity, dialogId);
+                m_DisconnectWiFiDialog = ShowMessage(activity, R.string.error_unable_to_update_usage,
+                        R.string.update_need_disconnect_wifi);
+                return;
+            case ActivityBase.DIALOG_UPDATE_HAS_FAILED:
+                OpenUpdateHasFailedDialog(activity);
+                return;
+            case ActivityBase.DIALOG_SHOW_FEEDBACK:
+                ShowFeedBackDialog(activity);
+                return;
+            case ActivityBase.DIALOG_PROMPT_FOR_RATING:
+                PromptForRatingDialog(activity);
+                return;
+            default:
+                return;
+        }
+        ClosePopupDialog();
+        m_PopupDialog = popup;
+        PreferencesUtils.SetCurrentDialog(activity, dialogId);
+        popup.ShowDialog(R.style.popup_theme, layout, 0.4f);
+        Intent intent = new Intent(ActivityBase.INTENT_EVENT_TOOLBAR);
+        intent.putExtra(ActivityBase.TOOLBAR_ITEM, dialogId);
+        activity.sendBroadcast(intent);
+    }
+
+    public boolean IsDialogOpen(Activity activity) {
+        return m_PopupDialog != null && m_PopupDialog.GetDialog() != null && m_PopupDialog.GetDialog().isShowing();
+    }
+
+    /** Closes the open popup, clears the saved current dialog and selects home again. */
+    public void ClosePopupDialog(Activity activity) {
+        Init(activity);
+        if (m_PopupDialog != null) {
+            ClosePopupDialog();
+            PreferencesUtils.ClearCurrentDialog(activity);
+            Intent intent = new Intent(ActivityBase.INTENT_EVENT_TOOLBAR);
+            intent.putExtra(ActivityBase.TOOLBAR_ITEM, ActivityBase.NO_DIALOG);
+            activity.sendBroadcast(intent);
+        }
+    }
+
+    /** Closes the open popup only; the saved current dialog stays (the activity is going away). */
+    public void ClosePopupDialog() {
+        ActivityDialog popup = m_PopupDialog;
+        m_PopupDialog = null;
+        if (popup != null) {
+            popup.CloseDialog();
+        }
+    }
+
+    public void CloseDialogWiFiSelector() {
+        DialogWiFiSelector dialog = m_DialogWiFiSelector;
+        m_DialogWiFiSelector = null;
+        if (dialog != null) {
+            dialog.CloseDialog();
+        }
+    }
+
+    public void CloseDisconnectWiFiDialog(Activity activity) {
+        if (m_DisconnectWiFiDialog != null) {
+            m_DisconnectWiFiDialog.dismiss();
+            m_DisconnectWiFiDialog = null;
+            PreferencesUtils.ClearCurrentDialog(activity);
+        }
+    }
+
+    public void OpenUpdateHasFailedDialog(Activity activity) {
+        CloseUpdateHasFailedDialog();
+        PreferencesUtils.SetCurrentDialog(activity, ActivityBase.DIALOG_UPDATE_HAS_FAILED);
+        m_UpdateHasFailedDialog = ShowMessage(activity, R.string.error_unable_to_update_usage,
+                R.string.error_unable_to_update_usage_information);
+    }
+
+    public void CloseUpdateHasFailedDialog() {
+        if (m_UpdateHasFailedDialog != null) {
+            m_UpdateHasFailedDialog.dismiss();
+            m_UpdateHasFailedDialog = null;
+        }
+    }
+
+    public void OpenMagCompletedDialog(Activity activity) {
+        ShowMessage(activity, R.string.app_name, R.string.update_completed);
+    }
+
+    /** Offers to rate the app in the store; the choice closes the prompt. */
+    public void PromptForRatingDialog(final Activity activity) {
+        new AlertDialog.Builder(activity).setTitle(R.string.rating_title).setMessage(R.string.rating_message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        PreferencesUtils.ClearCurrentDialog(activity);
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + activity.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "No store to rate the app: " + e.getMessage());
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        PreferencesUtils.ClearCurrentDialog(activity);
+                    }
+                }).setCancelable(false).show();
+    }
+
+    public void ShowFeedBackDialog(Activity activity) {
+        ClosePopupDialog(activity);
+        activity.startActivity(new Intent(activity, ActivityFeedBack.class));
+    }
+
+    /** Tablet: closes the popup; phone: brings the home screen back. */
+    public void OpenHome(Activity activity) {
+        ClosePopupDialog(activity);
+        if (!(activity instanceof ActivityHome)) {
+            Intent intent = new Intent(activity, ActivityHome.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activity.startActivity(intent);
+        }
+    }
+
+    /** Reloads the notifications popup when it is the one open. */
+    public void UpdateNotification(Activity activity) {
+        if (m_PopupDialog instanceof DialogNotifications && IsDialogOpen(activity)) {
+            ((DialogNotifications) m_PopupDialog).UpdateNotification(true);
+        }
+    }
+
+    public void ShowSelectSaveLogOptionsDialog(Activity activity) {
+        Init(activity);
+        ShowSelectSaveLogOptionsDialog();
+    }
+
+    /** While TGuard SMS are shown, each new SMS in the inbox is shown in a toast and logged. */
+    public void RegisterSmsObserver(final Activity activity) {
+        final Context context = activity.getApplicationContext();
+        m_SmsObserver = new ContentObserver(new Handler()) {
+            @Override
+            public void onChange(boolean selfChange) {
+                Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms/inbox"),
+                        new String[] {"address", "body"}, null, null, "date DESC");
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        String text = cursor.getString(0) + ": " + cursor.getString(1);
+                        Log.i(TAG, "SMS received " + text);
+                        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                    }
+                    cursor.close();
+                }
+            }
+        };
+        context.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, m_SmsObserver);
+        m_SmsContext = context;
+    }
+
+    public void UnregisterSmsObserver() {
+        if (m_SmsObserver != null) {
+            m_SmsContext.getContentResolver().unregisterContentObserver(m_SmsObserver);
+            m_SmsObserver = null;
+        }
+    }
+
+    private Dialog ShowMessage(Activity activity, int resIdTitle, int resIdMessage) {
+        return new AlertDialog.Builder(activity).setTitle(resIdTitle).setMessage(resIdMessage)
+                .setPositiveButton(R.string.ok, null).show();
+    }
+
     /**
      * Binds through the parent activity when this one is hosted inside another, so the bindings
      * follow the parent's lifetime. doUnbindService() must resolve the same context to unbind.

@@ -49,7 +49,7 @@ import android.widget.TextView;
 import com.selsavan.R;
 import com.selsavan.apnservice.ActivationStateReceiver;
 import com.selsavan.libcommon.log.Logger;
-import com.selsavan.libcommon.utils.NetworkUtils;
+import com.selsavan.utils.NetworkUtils;
 import com.selsavan.utils.ActivationUtils;
 import com.selsavan.utils.FontHelper;
 import com.selsavan.utils.PermissionUtils;

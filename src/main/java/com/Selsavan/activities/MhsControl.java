@@ -52,7 +52,7 @@ import com.selsavan.R;
 import com.selsavan.control.CustomAlertDialog;
 import com.selsavan.control.CustomLayout;
 import com.selsavan.libcommon.log.Logger;
-import com.selsavan.libcommon.utils.NetworkUtils;
+import com.selsavan.utils.NetworkUtils;
 import com.selsavan.libusagemeter.MainUsageService;
 import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.mobilehotspot.ClientHotSpot;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.selsavan.R;
 import com.selsavan.app.Log;
 import com.selsavan.libcommon.log.Logger;
-import com.selsavan.libcommon.utils.UsageMeterUtils;
+import com.selsavan.utils.UsageMeterUtils;
 import com.selsavan.libusagemeter.MainUsageService;
 import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.libusagemeter.UsagePlan;

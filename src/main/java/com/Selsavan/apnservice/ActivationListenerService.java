@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.selsavan.activities.uiv3ActivityWebview;
+import com.selsavan.activities.ActivityWebview;
 import com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine;
 import com.selsavan.apnservice.apnchecker.states.RestartRadioModule;
 import com.selsavan.apnservice.apnchecker.states.check.BothApnsCheck;
@@ -212,7 +212,7 @@ public class ActivationListenerService extends IApnService.Stub {
 			context.sendBroadcast(intent);
 
 			if(NetworkUtils.isWiFiConnected(context))
-				uiv3ActivityWebview.AbortMagThread();
+				ActivityWebview.AbortMagThread();
 			
 			machine.activationCanceled();
 

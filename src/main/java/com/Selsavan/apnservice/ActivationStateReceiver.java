@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.RemoteException;
 
-import com.selsavan.activities.uiv3MainActivityTab;
+import com.selsavan.activities.ActivityHome;
+import com.selsavan.activities.ActivityWebview;
 import com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine;
 import com.selsavan.app.Log;
 import com.selsavan.utils.APNServiceHelper;
 import com.selsavan.utils.ActivationUtils;
+import com.selsavan.utils.EncryptDecrypt;
 import com.selsavan.utils.NotificationUtils;
 import com.selsavan.utils.PreferencesUtils;
 
@@ -21,6 +23,9 @@ public class ActivationStateReceiver extends BroadcastReceiver {
 
 	/** The activation process is about to start */
 	public static final String ACTION_ACTIVATION_STARTED = "com.selsavan.ACTIVATION_STARTED";
+
+	/** The activation starts now for the plan given in the extra "plan" (ActivationUtils.ActivationPlan) */
+	public static final String ACTION_ACTIVATION_NOW_STARTED = "com.selsavan.ACTIVATION_NOW_STARTED";
 	
 	public static final String ACTION_ACTIVATED_STARTED = "com.selsavan.ACTIVATED_STARTED";
 
@@ -80,11 +85,14 @@ public class ActivationStateReceiver extends BroadcastReceiver {
 		if (service == null) {
 			Log.d(TAG, "the activation listener service is not responding");
 		} else {
-			if (ACTION_ACTIVATION_STARTED.equals(intent.getAction())) {
+			if (ACTION_ACTIVATION_STARTED.equals(intent.getAction()) || ACTION_ACTIVATION_NOW_STARTED.equals(intent.getAction())) {
 				// Close notification
 				NotificationUtils.clearNotification(context);
 				
-				startBrowser(context);
+				if (intent.hasExtra("plan"))
+					startBrowser(context, (ActivationUtils.ActivationPlan) intent.getSerializableExtra("plan"));
+				else
+					startBrowser(context);
 
 				// Inform the service
 				try {
@@ -124,7 +132,7 @@ public class ActivationStateReceiver extends BroadcastReceiver {
 			} else if (ACTION_OPEN_PLAN.equals(intent.getAction())) {
 
 				Intent myIntent = new Intent(context,
-						uiv3MainActivityTab.class);
+						ActivityHome.class);
 
 				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				myIntent.putExtra("open_tab", 0);
@@ -177,7 +185,7 @@ public class ActivationStateReceiver extends BroadcastReceiver {
 			} else if (ACTION_OPEN_HOME_PAGE.equals(intent.getAction())) {
 
 				int currentTab = PreferencesUtils.getCurrentTabNumber(context);
-				Intent myIntent = new Intent(context, uiv3MainActivityTab.class);
+				Intent myIntent = new Intent(context, ActivityHome.class);
 
 				myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				myIntent.putExtra("open_tab", currentTab);
@@ -209,6 +217,20 @@ public class ActivationStateReceiver extends BroadcastReceiver {
 		
 		ActivationUtils.ShowAddDataBrowserinWebUI(context);
 		
+	}
+
+	/** Opens the activation web view for the plan; it takes the url encrypted. */
+	private void startBrowser(final Context context, ActivationUtils.ActivationPlan plan){
+		Context contextapp = context.getApplicationContext();
+		Intent myIntent = new Intent(contextapp, ActivityWebview.class);
+		try {
+			myIntent.putExtra("url", new EncryptDecrypt().encrypt(ActivationUtils.buildActivationURL(context, plan)));
+		} catch (Exception e) {
+			Log.e(TAG, "Could not build the activation url");
+		}
+		myIntent.putExtra("plan", plan);
+		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		contextapp.startActivity(myIntent);
 	}
 
 	public void viewMyAccount(final Context context)

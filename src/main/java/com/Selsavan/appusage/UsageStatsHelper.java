@@ -22,7 +22,7 @@ import android.text.TextUtils;
 import android.util.Size;
 
 import com.selsavan.libcommon.log.Logger;
-import com.selsavan.libcommon.utils.UsageMeterUtils;
+import com.selsavan.utils.UsageMeterUtils;
 import com.selsavan.libusagemeter.MainUsageService;
 import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.utils.PreferencesUtils;
@@ -443,7 +443,7 @@ public enum UsageStatsHelper{
 				// total bytes used by all applications of the usage stats
 				long usedbytestotal = 0;
 
-				final NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETSTATS_SERVICE);
+				final NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 				String subscriberId = UsageMeterUtils.getImsi(context);
 
 				// The first pass adds up mobile bytes for every package in the usage stats. The

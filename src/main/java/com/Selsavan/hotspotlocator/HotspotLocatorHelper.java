@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.maps.GeoPoint;
 import com.selsavan.app.Log;
-import com.selsavan.libcommon.utils.PreferencesUtils;
+import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.usagemeter.results.AbstractResult;
 import com.selsavan.usagemeter.results.IntResult;
 import com.selsavan.usagemeter.results.StringResult;

@@ -18,8 +18,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.selsavan.libcommon.reflect.TelephonyIntentsReflect;
-import com.selsavan.libcommon.utils.UsageMeterUtils;
+import com.selsavan.reflect.TelephonyIntentsReflect;
+import com.selsavan.utils.UsageMeterUtils;
 
 import java.lang.reflect.Constructor;
 import java.util.Calendar;
@@ -37,6 +37,10 @@ public class MainUsageService extends Service {
 	static final public String INTENT_EVENT_USAGE_UPDATED = "com.selsavan.libusagemeter.usageupdated";
 	static final public String INTENT_EVENT_USAGE_ALERT   = "com.selsavan.libusagemeter.usagealert";
 	static final public String INTENT_EVENT_SYNC_END      = "com.selsavan.libusagemeter.syncend";
+	static final public String INTENT_EVENT_SYNC_START    = "com.selsavan.libusagemeter.syncstart";
+
+	/** Entry point of the activities: works on the running service, starting it when there is none. */
+	static final public Helper INSTANCE = new Helper();
 
 	private String 	m_CurrentImsi  = "";
 	private UsageMeter m_ActiveUsageMeter = null;
@@ -56,6 +60,46 @@ public class MainUsageService extends Service {
 	static public MainUsageService getInstance()
     {
 		return m_Instance;
+	}
+
+	static public void setRetryCounter(Context context, int counter)
+	{
+		m_retryCounter = counter;
+	}
+
+	static public final class Helper {
+		private Helper() {}
+
+		public void Init(Context context) {
+			if (m_Instance == null) {
+				context.startService(new Intent(context, MainUsageService.class));
+			}
+		}
+
+		public boolean startSynchro(Context context) {
+			Init(context);
+			return m_Instance != null && m_Instance.startSynchro();
+		}
+
+		public boolean isSyncRunning() {
+			return m_Instance != null && m_Instance.isSyncRunning();
+		}
+
+		public void ResetSyncDelay(Context context) {
+			Init(context);
+			UsageMeter usage = getUsage();
+			if (usage != null) {
+				usage.setCustomSyncDelay(0);
+			}
+		}
+
+		public UsageMeter getUsage() {
+			return (m_Instance != null) ? m_Instance.getUsage() : null;
+		}
+
+		public int GetPromoMode() {
+			return (m_Instance != null) ? m_Instance.GetPromoMode() : 0;
+		}
 	}
 
 	@Override
@@ -208,6 +252,7 @@ public class MainUsageService extends Service {
  	        	Log.i(TAG,"startSynchro: Start Thread Sync");
 	        	m_Thread = new Thread(usage);
 	        	m_Thread.start();
+	        	sendSyncStart();
 			}else{
 	        	Log.i(TAG,"startSynchro: Sync already running");
 				
@@ -220,6 +265,10 @@ public class MainUsageService extends Service {
 		return isok;
 	}
 	
+	public boolean isSyncRunning(){
+		return m_Thread != null && m_Thread.isAlive();
+	}
+
 	public void StartSynchroIfNotSync(){
 		// This starts a sync only when the meter has never synced successfully, since IsSync is
 		// set to true only on result 0.
@@ -275,6 +324,10 @@ public class MainUsageService extends Service {
 		sendBroadcast(intent);
 	}
 	
+	public void sendSyncStart(){
+		sendBroadcast(new Intent(INTENT_EVENT_SYNC_START));
+	}
+
 	public void sendSyncEnd(){
 		Intent intent = new Intent(INTENT_EVENT_SYNC_END);
 		sendBroadcast(intent);
@@ -293,7 +346,7 @@ public class MainUsageService extends Service {
 	long UPDATE_DELAY = 5000;
 	long UPDATE_SAVE  = 600000;
 
-	int m_retryCounter = 0;
+	static int m_retryCounter = 0;
 	
 	private PhoneStateListener m_PhoneStateListener = new PhoneStateListener() 
 	{

@@ -92,6 +92,8 @@ public class UsageMeter {
 	
 	public long GetLastSync() { return LastSync;}
 	public long GetLastSyncSuccess() { return LastSyncSuccess;}
+	public long getLastSyncSuccess() { return LastSyncSuccess;}
+	public boolean isSync() { return IsSync;}
 	
 	// Reset the last sync date
 	public void ResetLastSyncDate()

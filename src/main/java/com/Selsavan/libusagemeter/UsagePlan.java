@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.selsavan.utils.UsageMeterUtils;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -164,6 +166,21 @@ public class UsagePlan {
     public Long getEndDateLong()
     {
     	return EndDate==null?0:EndDate.getTime();
+    }
+
+    public boolean isPrepaid() { return IsPrepaid; }
+    public long getAlloted() { return Alloted; }
+    public long getUsedSync() { return UsedSync; }
+    public long getUsedShared() { return UsedShared; }
+    public long getUsedLocal() { return UsedLocal; }
+    public long getStackedSessions() { return StackedSessions; }
+    public Date getStartDate() { return StartDate; }
+    public Date getEndDate() { return EndDate; }
+
+    /** Usage of the group's other devices (shared minus this device's synced usage) in the given unit. */
+    public String GetGroupUsageTotalString(int unit)
+    {
+    	return UsageMeterUtils.bytesToReadableWithUnitsxDigits(Math.max(0, UsedShared - UsedSync), unit);
     }
     
 	/**

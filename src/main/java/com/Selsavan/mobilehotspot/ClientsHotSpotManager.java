@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.selsavan.R;
-import com.selsavan.activities.uiv3MainActivityTab;
+import com.selsavan.activities.ActivityMobileHotspot;
 import com.selsavan.app.Log;
 import com.selsavan.devices.DevicesInfo;
-import com.selsavan.mobilehotspot.netbios.NbtAddress;
+import jcifs.netbios.NbtAddress;
 import com.selsavan.root.SelsaVanRootHelper;
 import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.widget.WidgetUpdator;
@@ -47,7 +47,30 @@ public class ClientsHotSpotManager {
     public static long NO_DATA_USAGE_MAX_TIME = 10 * 60 * 1000;	//10 minutes timeout
 	public static int ARP_REFRESH_TIME = 5000;		//5 seconds timeout
 	
+	public static final int MAX_CLIENTS = 10;	// connected devices shown and served at once
+	
 	private static ClientsHotSpotManager m_Instance = null;
+	
+	/** The screens' view of the manager; before the hotspot service has created one, no finder runs and no client is known. */
+	public static final Current INSTANCE = new Current();
+	
+	public static class Current
+	{
+		public List<ClientHotSpot> GetClients()
+		{
+			return (m_Instance != null) ? m_Instance.GetClients() : new ArrayList<ClientHotSpot>();
+		}
+		
+		public boolean IsMobileHotspotStarted()
+		{
+			return (m_Instance != null) && m_Instance.IsFinderRunning();
+		}
+		
+		public int getMaxClients()
+		{
+			return MAX_CLIENTS;
+		}
+	}
 	
 	private static final Lock m_listLock = new ReentrantLock();
 	private List<ClientHotSpot> m_ClientHotSpot = new ArrayList<ClientHotSpot>();
@@ -519,7 +542,7 @@ public class ClientsHotSpotManager {
 	        List<ClientHotSpot> tmpClientHotSpot = new ArrayList<ClientHotSpot>();
 	        for (ClientHotSpot client : this.m_ClientHotSpot)
 	    	{
-	        	if(clientCount < 10)
+	        	if(clientCount < MAX_CLIENTS)
 	        	{
 	        		if (IsAlreadyChecked(tmpClientHotSpot, client) == true && IsRejected(client) == false)
 	        		{
@@ -539,12 +562,12 @@ public class ClientsHotSpotManager {
 	        		}
 	        	}
 	    	}
-	        if(tmpClientHotSpot.size() < 10)
+	        if(tmpClientHotSpot.size() < MAX_CLIENTS)
 	        {
 	        	//Finish iterations
 		        for (ClientHotSpot client : this.m_ClientHotSpot)
 		    	{
-		        	if(clientCount < 10)
+		        	if(clientCount < MAX_CLIENTS)
 		        	{
 		        		if (IsAlreadyChecked(tmpClientHotSpot, client) == false)
 		        		{
@@ -559,7 +582,7 @@ public class ClientsHotSpotManager {
 		        	}
 		    	}
 	        }
-	        else if(this.m_ClientHotSpot.size() > 10)
+	        else if(this.m_ClientHotSpot.size() > MAX_CLIENTS)
 	        {
 	        	//post rejected
 		        for (ClientHotSpot client : this.m_ClientHotSpot)
@@ -903,7 +926,7 @@ public class ClientsHotSpotManager {
 	        		break;
 	        }
 	
-		    Intent myIntent = new Intent(m_context, uiv3MainActivityTab.class);
+		    Intent myIntent = new Intent(m_context, ActivityMobileHotspot.class);
 		    myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			myIntent.putExtra("open_tab", 1);
 		    PreferencesUtils.setTabNumber(m_context,1);

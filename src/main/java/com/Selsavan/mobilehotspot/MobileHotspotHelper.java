@@ -8,6 +8,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
@@ -19,6 +20,9 @@ import com.selsavan.libusagemeter.MainUsageService;
 import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.reporting.ReportingManager;
 import com.selsavan.utils.APNServiceHelper;
+import com.selsavan.utils.AccessPointHelper;
+import com.selsavan.utils.AccessPointHelper.AccessPointConfig;
+import com.selsavan.utils.AccessPointHelper.AccessPointField;
 import com.selsavan.utils.NetworkUtils;
 import com.selsavan.utils.PreferencesUtils;
 
@@ -31,6 +35,12 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 	public static final String 	INTENT_EVENT_TEDC_GROUPPLAY_STOPPED							= "com.TEDC.GROUPPLAY_STOPPED";
 
 	public static final String		ActiveApnName 							= "broadband";
+	public static final String[]	MHS_APN_NAMES							= { ActiveApnName, "firstnet-broadband", "cricket-broadband" };	// default, FirstNet, Cricket
+	
+	private static final String	INTENT_EVENT_ENTITLEMENT_RESULT			= "com.selsavan.mobilehotspot.Entitlement.Result";
+	private static final String	INTENT_EVENT_HIDE_ELIGIBILITY			= "com.selsavan.mobilehotspot.hide.Eligibility";
+	private static final String	INTENT_EVENT_UPDATE_ELIGIBILITY			= "com.selsavan.mobilehotspot.update.Eligibility";
+	private static final String	INTENT_EVENT_COMMAND					= "com.selsavan.mobilehotspot.command";
 	public static final int			WIFI_AP_STATE_DISABLING				= 0;
     public static final int 		WIFI_AP_STATE_DISABLED					= 1;
     public static final int 		WIFI_AP_STATE_ENABLING					= 2;
@@ -53,7 +63,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
     public static final int 			WIFI_AP_SERVERELIGIBILITY_OK		= 4;
     
     private int							m_lastServerResponse				= 0;
-    private boolean						m_bMagRequestCompleted				= false;
+    private volatile boolean			m_bMagRequestCompleted				= false;
 	private int							m_TempStatusAP						= WIFI_AP_STATE_NOTHING;
 	private int							m_LastKnownStatusAP					= WIFI_AP_STATE_NOTHING;
 	private MobileHotspotService 		m_Context;
@@ -63,6 +73,28 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 	
 	// Minimum delay between two real MAG checks. (3 minutes)
 	private static final long MAG_REQUEST_DELAY         = 3 * 60 * 1000;
+	// Longest waits of StartMhsOperation: the eligibility answer (the MAG wait itself ends at 30 s) and the hotspot coming up.
+	private static final long CHECK_TIMEOUT             = 40 * 1000;
+	private static final long MHS_TIMEOUT               = 30 * 1000;
+	
+	/** Steps of StartMhsOperation, run in the order given. */
+	public enum MhsOperation
+	{
+		ENTITLEMENT_CHECK, ENABLE_MHS;
+		
+		public int getValue()
+		{
+			return ordinal();
+		}
+	}
+	
+	private int[]						m_MhsOperations						= null;		//!< running sequence, null when none
+	private int							m_MhsNextOperation					= 0;
+	private boolean						m_bCheckPending						= false;
+	private boolean						m_bAckPending						= false;
+	private final Handler				m_MhsHandler						= new Handler(Looper.getMainLooper(), msg -> { OnEntitlementResult(msg.what); return true; });
+	private final Runnable				m_CheckTimeout						= () -> OnEntitlementResult(WIFI_AP_SERVERELIGIBILITY_FAILED);
+	private final Runnable				m_MhsTimeout						= () -> EndMhsOperation(false);
     
     public MobileHotspotHelper(MobileHotspotService context) {
     	m_Context = context;
@@ -135,6 +167,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 	    		
 		    	Log.d("ATTAPNWidget","Wifi AP State Event : "+state);
 		    	m_LastKnownStatusAP = state;
+		    	OnMhsStateChanged(state);
 		    	m_Context.refrechActivity();
 	    	}
 	    }
@@ -609,6 +642,148 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 		}
 		m_ValidityHandler.sendMessage(msg);
 	}   
+	
+	/**
+	 * Runs the MhsOperation values in order and reports to the screens through the Entitlement.Result,
+	 * update.Eligibility, hide.Eligibility and command broadcasts. False if a sequence already runs.
+	 */
+	public boolean StartMhsOperation(int[] operations)
+	{
+		if( m_MhsOperations != null )
+		{
+			return false;
+		}
+		m_MhsOperations = operations;
+		m_MhsNextOperation = 0;
+		RunNextMhsOperation();
+		return true;
+	}
+	
+	public boolean isWaitingAck()
+	{
+		return m_MhsOperations != null;
+	}
+	
+	private void RunNextMhsOperation()
+	{
+		if( m_MhsNextOperation >= m_MhsOperations.length )
+		{
+			EndMhsOperation(true);
+		}
+		else if( m_MhsOperations[m_MhsNextOperation++] == MhsOperation.ENTITLEMENT_CHECK.getValue() )
+		{
+			m_bCheckPending = true;
+			m_MhsHandler.postDelayed(m_CheckTimeout, CHECK_TIMEOUT);
+			StartCheckHotSpotAllowedWithMag(m_MhsHandler);
+		}
+		else
+		{
+			Intent intent = new Intent(INTENT_EVENT_UPDATE_ELIGIBILITY);
+			intent.putExtra("title", m_Context.getString(R.string.mhs_hotspot_title));
+			intent.putExtra("message", m_Context.getString(R.string.mhs_activation_in_progress));
+			m_Context.sendBroadcast(intent);
+			
+			if( !EnableMobileHotspot(true) )
+			{
+				EndMhsOperation(false);
+			}
+			else if( getMobileHotspotConnected() )
+			{
+				RunNextMhsOperation();
+			}
+			else
+			{
+				//- Wait for the WIFI_AP_STATE_CHANGED event (OnMhsStateChanged)
+				m_bAckPending = true;
+				m_MhsHandler.postDelayed(m_MhsTimeout, MHS_TIMEOUT);
+			}
+		}
+	}
+	
+	private void OnEntitlementResult(int what)
+	{
+		if( m_bCheckPending )
+		{
+			m_bCheckPending = false;
+			m_MhsHandler.removeCallbacks(m_CheckTimeout);
+			
+			//- eligibility: 1 eligible, 2 no answer in time, 3 not eligible
+			int eligibility = ( what == WIFI_AP_SERVERELIGIBILITY_OK ) ? 1 : ( ( what == WIFI_AP_SERVERELIGIBILITY_NO ) ? 3 : 2 );
+			Intent intent = new Intent(INTENT_EVENT_ENTITLEMENT_RESULT);
+			intent.putExtra("eligibility", eligibility);
+			m_Context.sendBroadcast(intent);
+			
+			if( eligibility == 1 )
+			{
+				RunNextMhsOperation();
+			}
+			else
+			{
+				m_MhsOperations = null;
+			}
+		}
+	}
+	
+	private void OnMhsStateChanged(int state)
+	{
+		boolean bEnabled = ( state == WIFI_AP_STATE_ENABLED ) || ( state == WIFI_AP_STATE2_ENABLED );
+		boolean bStopped = ( state == WIFI_AP_STATE_DISABLED ) || ( state == WIFI_AP_STATE2_DISABLED ) ||
+						   ( state == WIFI_AP_STATE_FAILED ) || ( state == WIFI_AP_STATE2_FAILED );
+		if( m_bAckPending && ( bEnabled || bStopped ) )
+		{
+			m_bAckPending = false;
+			m_MhsHandler.removeCallbacks(m_MhsTimeout);
+			if( bEnabled )
+			{
+				RunNextMhsOperation();
+			}
+			else
+			{
+				EndMhsOperation(false);
+			}
+		}
+	}
+	
+	private void EndMhsOperation(boolean bSuccess)
+	{
+		m_MhsOperations = null;
+		m_bAckPending = false;
+		if( !bSuccess )
+		{
+			//- Shown by the hotspot screen as a network issue
+			PreferencesUtils.setLastMhsErrorAtStartup(m_Context, 14);
+		}
+		
+		Intent intent = new Intent(INTENT_EVENT_COMMAND);
+		intent.putExtra("ShowProgress", false);
+		m_Context.sendBroadcast(intent);
+		
+		intent = new Intent(INTENT_EVENT_HIDE_ELIGIBILITY);
+		intent.putExtra("DisableSwitch", !bSuccess);
+		m_Context.sendBroadcast(intent);
+	}
+	
+	/** Stops waiting for the hotspot to come up; the running sequence ends without a result. */
+	public void StopAsyncTaskMhsTimeout()
+	{
+		if( m_bAckPending )
+		{
+			m_bAckPending = false;
+			m_MhsHandler.removeCallbacks(m_MhsTimeout);
+			m_MhsOperations = null;
+		}
+	}
+	
+	/** Drops the pending eligibility check; its answer is ignored and the running sequence ends. */
+	public void StopAsyncTaskCheckNewApiTimeout()
+	{
+		if( m_bCheckPending )
+		{
+			m_bCheckPending = false;
+			m_MhsHandler.removeCallbacks(m_CheckTimeout);
+			m_MhsOperations = null;
+		}
+	}
     
 
 	public String GetSSID()
@@ -746,6 +921,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		}
 		config.preSharedKey = GetPassword(m_Context);
+		config.hiddenSSID = !IsCurrentBroadcast(m_Context, AccessPointConfig.MHS);
 		
 		return config;
 	}
@@ -928,4 +1104,91 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 			return bSucceed;
 	   }
 	   
+	   /** IsConfigurationComplete's check, which fills in a missing SSID and password; callers pass false and no use of true is known. */
+	   public static boolean CheckConfig(Context context, boolean bUnused)
+	   {
+		   return IsConfigurationComplete(context);
+	   }
+	   
+	   //- Slot-keyed settings (AccessPointConfig.MHS or SCREEN_SHARE), stored under AccessPointHelper's names
+	   private static String getKeyName(int slot, String name)
+	   {
+		   return AccessPointHelper.getFieldNameFromKeyName(slot, name, false);
+	   }
+	   
+	   private static boolean IsCurrentFlag(Context context, int slot, String name)
+	   {
+		   return PreferencesUtils.getGenericPref(context, getKeyName(slot, name), "1").compareToIgnoreCase("1") == 0;
+	   }
+	   
+	   private static void setCurrentFlag(Context context, int slot, String name, boolean value)
+	   {
+		   PreferencesUtils.setGenericPref(context, getKeyName(slot, name), value ? "1" : "0");
+	   }
+	   
+	   public static String getCurrentSSID(Context context, int slot)
+	   {
+		   return PreferencesUtils.getGenericPref(context, getKeyName(slot, AccessPointField.AP_SSID_NAME));
+	   }
+	   
+	   public static String getCurrentPassword(Context context, int slot)
+	   {
+		   return PreferencesUtils.getGenericPref(context, getKeyName(slot, AccessPointField.AP_PASSWORD_NAME));
+	   }
+	   
+	   public static boolean IsCurrentSecurity(Context context, int slot)
+	   {
+		   return IsCurrentFlag(context, slot, AccessPointField.AP_SECURITY_NAME);
+	   }
+	   
+	   public static boolean IsCurrentPasswordHidden(Context context, int slot)
+	   {
+		   return IsCurrentFlag(context, slot, AccessPointField.AP_HIDEPASSWORD_NAME);
+	   }
+	   
+	   public static boolean IsCurrentBroadcast(Context context, int slot)
+	   {
+		   return IsCurrentFlag(context, slot, AccessPointField.AP_BROADCAST_NAME);
+	   }
+	   
+	   public static void setCurrentPasswordHidden(Context context, int slot, boolean hidePassword)
+	   {
+		   setCurrentFlag(context, slot, AccessPointField.AP_HIDEPASSWORD_NAME, hidePassword);
+	   }
+	   
+	   public static void setInternalConfiguration(Context context, int slot, String ssid, boolean secure, String password, boolean hidepassword, boolean broadcast)
+	   {
+		   PreferencesUtils.setGenericPref(context, getKeyName(slot, AccessPointField.AP_SSID_NAME), ssid);
+		   PreferencesUtils.setGenericPref(context, getKeyName(slot, AccessPointField.AP_PASSWORD_NAME), password);
+		   setCurrentFlag(context, slot, AccessPointField.AP_SECURITY_NAME, secure);
+		   setCurrentFlag(context, slot, AccessPointField.AP_HIDEPASSWORD_NAME, hidepassword);
+		   setCurrentFlag(context, slot, AccessPointField.AP_BROADCAST_NAME, broadcast);
+	   }
+	   
+	   /** Writes the system hotspot configuration; a hotspot that does not broadcast hides its SSID. */
+	   public static boolean setConfiguration(Context context, String ssid, boolean secure, String password, boolean broadcast)
+	   {
+		   boolean bRes = false;
+		   
+		   if( ( ssid != null ) && ( ssid.length() > 0 ) )
+		   {
+			   WifiConfiguration config = new WifiConfiguration();
+			   config.SSID = ssid;
+			   config.hiddenSSID = !broadcast;
+			   config.allowedKeyManagement.set(secure ? SecurityKey.SECURITY_WPA2_PSK : WifiConfiguration.KeyMgmt.NONE);
+			   config.preSharedKey = password;
+			   
+			   WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+			   try {
+				   Method method = wifi.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
+				   method.invoke(wifi, config);
+				   bRes = true;
+			   }
+			   catch (Exception e) {
+				   Log.e("ATTAPNWidget","setConfiguration exception: "+e.getMessage());
+			   }
+		   }
+		   
+		   return bRes;
+	   }
 }

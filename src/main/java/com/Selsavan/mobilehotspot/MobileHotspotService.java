@@ -10,9 +10,10 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.selsavan.R;
-import com.selsavan.activities.uiv3MainActivityTab;
+import com.selsavan.activities.ActivityMobileHotspot;
 import com.selsavan.app.Application;
 import com.selsavan.sms.SmsHelper;
+import com.selsavan.utils.AccessPointHelper.AccessPointConfig;
 import com.selsavan.utils.ContextUtils;
 import com.selsavan.utils.PreferencesUtils;
 
@@ -40,6 +41,44 @@ public class MobileHotspotService extends Service{
 	
 	private NotificationManager mNM;
 	
+	private static MobileHotspotService s_Running = null;	// the created service, null before onCreate and after onDestroy
+	
+	/** The screens' handle on the service. Before the Application's start has created it, nothing runs or waits and nothing can be switched. */
+	public static final Running INSTANCE = new Running();
+	
+	public static class Running
+	{
+		public boolean isWaitingAck()
+		{
+			return ( s_Running != null ) && s_Running.m_MobileHotspotHelper.isWaitingAck();
+		}
+		
+		public void refreshActivity()
+		{
+			if( s_Running != null )
+			{
+				s_Running.refrechActivity();
+			}
+		}
+		
+		/** Runs MobileHotspotHelper.MhsOperation values in order; the flag has no known use (callers pass false). */
+		public boolean StartMhsOperation(int[] operations, boolean bUnused)
+		{
+			return ( s_Running != null ) && s_Running.m_MobileHotspotHelper.StartMhsOperation(operations);
+		}
+		
+		/** Only the mobile hotspot slot (AccessPointConfig.MHS) is switched here. */
+		public Boolean EnableMobileHotspot(int slot, boolean enableAP)
+		{
+			return ( s_Running != null ) && ( slot == AccessPointConfig.MHS ) && s_Running.EnableMobileHotspot(enableAP);
+		}
+		
+		public MobileHotspotHelper getMobileHotspotHelper()
+		{
+			return ( s_Running != null ) ? s_Running.m_MobileHotspotHelper : null;
+		}
+	}
+	
 	public class MyBinder extends Binder {
 		public MobileHotspotService getService() {
 			return MobileHotspotService.this;
@@ -61,6 +100,7 @@ public class MobileHotspotService extends Service{
 		// Get Notification manager
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		m_MobileHotspotHelper=new MobileHotspotHelper(MobileHotspotService.this);
+		s_Running = this;
 	}
 	
 	@Override
@@ -72,6 +112,7 @@ public class MobileHotspotService extends Service{
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		s_Running = null;
 		
 		// When this service is destroyed, the application is asked to start all its services.
 		Application app;
@@ -107,7 +148,7 @@ public class MobileHotspotService extends Service{
 	public void showNotification(int messageid) {
 		CharSequence title = getText(R.string.app_name);
 		CharSequence message = getText(messageid);
-		Intent myIntent = new Intent(this,uiv3MainActivityTab.class);
+		Intent myIntent = new Intent(this,ActivityMobileHotspot.class);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		myIntent.putExtra("open_tab", 1);
 		// The tab is saved in preferences as well as passed as an extra.

@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.selsavan.libcommon.reflect.TelephonyCarriersReflect;
+import com.selsavan.reflect.TelephonyCarriersReflect;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

@@ -9,7 +9,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.selsavan.R;
-import com.selsavan.activities.uiv3MainActivityTab;
+import com.selsavan.activities.ActivityHome;
 import com.selsavan.app.Application;
 import com.selsavan.utils.PreferencesUtils;
 
@@ -91,7 +91,7 @@ public class MainSmsService extends Service  {
 				.currentTimeMillis());
 
 		// Open the main activity when the notification is clicked
-		Intent notificationIntent = new Intent(this, uiv3MainActivityTab.class);
+		Intent notificationIntent = new Intent(this, ActivityHome.class);
 
 		// Set the activity to start in a new task
 		notificationIntent

@@ -36,6 +36,29 @@ public class SmsHelper
 			instance = new SmsHelper( context);
 		return instance;
     }    
+
+    /** Context-first entry point of the activities; each call works on getInstance(context). */
+    public static final Helper INSTANCE = new Helper();
+
+    public static final class Helper
+    {
+    	private Helper() {}
+
+    	public List<SmsItem> GetAllNotification( Context context) { return getInstance( context).GetAllNotification(); }
+
+    	public boolean DeleteAllMessages( Context context) { return getInstance( context).DeleteAllMessages(); }
+
+    	public int GetUnreadSmsCount( Context context) { return getInstance( context).GetUnreadSmsCount(); }
+
+    	public void UpdateReadState( Context context, long date, boolean isFavori, boolean isSelected, boolean isRead, String sender, String text, int notificationType)
+    	{
+    		getInstance( context).UpdateReadState( date, isFavori, isSelected, isRead, sender, text, notificationType);
+    	}
+
+    	public boolean DeleteMessage( Context context, long date) { return getInstance( context).DeleteMessage( context, date); }
+
+    	public void RemoveNotification( Context context, long date) { getInstance( context).RemoveNotification( date); }
+    }
     
     private static final String SMS_DB_NAME = "smsDBp";
     private static final String SMS_TABLE_NAME = "sms_object";

@@ -154,6 +154,17 @@ public class APNHelper {
 	
 	/**
 	 * Returns the _id of the first row with this APN name and the current numeric, or -1.
+	 */
+	public static int findApnWithName(String apnName,Context context){
+		try{
+			return findApnWithName(apnName,context,false);
+		}catch(Exception ex){
+			return -1;
+		}
+	}
+
+	/**
+	 * Returns the _id of the first row with this APN name and the current numeric, or -1.
 	 * Exceptions are rethrown only when trowException is set.
 	 */
 	private static int findApnWithName(String apnName,Context context,boolean trowException)throws Exception{

@@ -8,17 +8,19 @@ public class AccessPointHelper {
 
     // Constants and Enums
     private static final String MHS_AP_OLD_SSID_NAME        = "ap_ssid";
-    private static final String MHS_AP_OLD_PASSWORD_NAME    = "ap_password2";
+    private static final String MHS_AP_OLD_PASSWORD_NAME    = "ap_password";
     private static final String MHS_AP_NEW_SSID_NAME        = "ap_ssid2";
     private static final String MHS_AP_NEW_PASSWORD_NAME    = "ap_password3";
     private static final String MHS_AP_INIT_PASSWORD_NAME   = "ap_initpassword";
     private static final String MHS_AP_SECURITY_NAME        = "ap_secure";
     private static final String MHS_AP_HIDEPASSWORD_NAME    = "ap_hidepassword";
+    private static final String MHS_AP_BROADCAST_NAME       = "ap_broadcast";
     private static final String SCREEN_SHARE_AP_SSID_NAME         = "ss_ssid";
     private static final String SCREEN_SHARE_AP_PASSWORD_NAME     = "ss_password";
     private static final String SCREEN_SHARE_AP_INIT_PASSWORD_NAME= "ss_initpassword";
     private static final String SCREEN_SHARE_AP_SECURITY_NAME     = "ss_secure";
     private static final String SCREEN_SHARE_AP_HIDEPASSWORD_NAME = "ss_hidepassword";
+    private static final String SCREEN_SHARE_AP_BROADCAST_NAME    = "ss_broadcast";
 
     // Support 2 AccessPoints
     public static class AccessPointConfig {
@@ -75,6 +77,13 @@ public class AccessPointHelper {
                 keyNameStr = MHS_AP_HIDEPASSWORD_NAME;
             } else {
                 keyNameStr = SCREEN_SHARE_AP_HIDEPASSWORD_NAME;
+            }
+
+        } else if (keyName.equalsIgnoreCase(AccessPointField.AP_BROADCAST_NAME)) {
+            if (apConfig == AccessPointConfig.MHS) {
+                keyNameStr = MHS_AP_BROADCAST_NAME;
+            } else {
+                keyNameStr = SCREEN_SHARE_AP_BROADCAST_NAME;
             }
 
         } else if (keyName.equalsIgnoreCase(AccessPointField.AP_INIT_PASSWORD_NAME)) {

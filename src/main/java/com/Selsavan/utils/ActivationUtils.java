@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.Browser;
 import android.telephony.TelephonyManager;
 
-import com.selsavan.activities.uiv3ActivityWebview;
+import com.selsavan.activities.ActivityWebview;
 import com.selsavan.app.Log;
 
 /**
@@ -64,12 +64,47 @@ public class ActivationUtils
 	}
 	
 	
+	/**
+	 * The plan the user activates for; its value is stored and passed as an int.
+	 */
+	public enum ActivationPlan
+	{
+		None(0), EAPPostpaidPlan(1), GoPhonePrepaidPlan(2);
+
+		private final int m_value;
+
+		ActivationPlan(int value)
+		{
+			m_value = value;
+		}
+
+		public int getValue()
+		{
+			return m_value;
+		}
+
+		public static ActivationPlan intToEnum(int value)
+		{
+			for (ActivationPlan plan : values())
+			{
+				if (plan.m_value == value)
+					return plan;
+			}
+			return None;
+		}
+	}
+
 	public static String buildActivationURL(Context context) 
 	{
+		return buildActivationURL(context, ActivationPlan.None);
+	}
+
+	public static String buildActivationURL(Context context, ActivationPlan plan) 
+	{
 		// The pattern is filled by position: %1$s takes the ICCID, %2$s the IMEI and %3$s the
-		// version. A pattern without one of these slots leaves that value out.
+		// version, %5$s the plan value. A pattern without one of these slots leaves that value out.
 		String strSBPUrl = 
-			com.selsavan.libcommon.utils.PreferencesUtils.getSBPUrl(context,
+			com.selsavan.utils.PreferencesUtils.getSBPUrl(context,
 				"https://sessions.carrier.example/sbd/unauth/InitiateSBD.action?ICCID=%1$s&IMEI=%2$s&version=%3$s");
 
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -80,24 +115,21 @@ public class ActivationUtils
 		String iccId = telephonyManager.getSimSerialNumber();
 		String version = "2.2";
 
+		// String.format ignores surplus arguments, so the timestamp appears only if the pattern
+		// has a %4$ slot.
 		String sUri = String.format(strSBPUrl, 
 				iccId, 
 				imei,
-				version
+				version,
+				System.currentTimeMillis(),
+				plan.getValue()
 				);
 
 		Uri webpage = Uri.parse(sUri);
 
 		Log.d(TAG, "URI to activate = "+ webpage); 
 
-		// String.format ignores surplus arguments, so the timestamp appears only if the pattern
-		// has a %4$ slot.
-		return String.format(strSBPUrl, 
-				iccId, 
-				imei,
-				version,
-				System.currentTimeMillis() 
-				);
+		return sUri;
 	}
 	
 	public static void ShowAddDataBrowser(Context context)
@@ -138,7 +170,7 @@ public class ActivationUtils
 				// The application context has no task of its own, which is why NEW_TASK is set
 				// before starting.
 				Context contextapp = context.getApplicationContext();
-				Intent myIntent = new Intent(contextapp, uiv3ActivityWebview.class);
+				Intent myIntent = new Intent(contextapp, ActivityWebview.class);
 				myIntent.putExtra("url", buildActivationURL(context));
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				contextapp.startActivity(myIntent);

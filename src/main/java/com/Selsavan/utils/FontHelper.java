@@ -2,7 +2,10 @@ package com.selsavan.utils;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 /**
@@ -27,6 +30,24 @@ public class FontHelper
 	{
 		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OmnesATT-Medium.otf");
 		return font;  
+	}
+
+	public static Typeface getFontRobotoLight(Context context)
+	{
+		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+		return font;
+	}
+
+	public static Typeface getFontRobotoRegular(Context context)
+	{
+		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
+		return font;
+	}
+
+	public static Typeface getFontRobotoMedium(Context context)
+	{
+		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
+		return font;
 	}
 
 		/**
@@ -55,4 +76,19 @@ public class FontHelper
 			cb.setTypeface(font);
 		}
 	}	
+
+	public static void setButtonFont(Button btn, Typeface font)
+	{
+		setTextviewFont(btn, font);
+	}
+
+	public static void setEditTextFont(EditText et, Typeface font)
+	{
+		setTextviewFont(et, font);
+	}
+
+	public static void setRadioButtonFont(RadioButton rb, Typeface font)
+	{
+		setTextviewFont(rb, font);
+	}
 }

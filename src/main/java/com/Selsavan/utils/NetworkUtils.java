@@ -1,16 +1,20 @@
 package com.selsavan.utils;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.selsavan.R;
 import com.selsavan.app.Log;
+import com.selsavan.mobilehotspot.MobileHotspotHelper;
 import com.selsavan.root.SelsaVanRootHelper;
 
 import java.lang.reflect.Method;
@@ -282,5 +286,80 @@ public class NetworkUtils
 		}
 
 		return nState;
+	}
+
+	public static boolean IsMobileHotSpotRunning(Context context)
+	{
+		int state = getMobileHotspotState(context);
+
+		return (state == MobileHotspotHelper.WIFI_AP_STATE_ENABLED) || (state == MobileHotspotHelper.WIFI_AP_STATE2_ENABLED);
+	}
+
+	/**
+	 * Tablet layouts (sw600dp) set the isSmartphone resource to false.
+	 */
+	public static boolean isTablet(Context context)
+	{
+		return !context.getResources().getBoolean(R.bool.isSmartphone);
+	}
+
+	/**
+	 * The primary (owner) user is user 0; an app's uid is user id * 100000 + app id.
+	 */
+	public static boolean isAdminUser(Context context)
+	{
+		return (android.os.Process.myUid() / 100000) == 0;
+	}
+
+	/**
+	 * An ICCID (ITU-T E.118) is 19 or 20 digits starting with the telecom prefix 89. bLog logs why
+	 * it is refused.
+	 */
+	public static boolean isIccidValid(Context context, boolean bLog)
+	{
+		String iccid = UsageMeterUtils.getIccid(context);
+		boolean bValid = (iccid != null) && iccid.matches("89[0-9]{17,18}");
+
+		if (!bValid && bLog)
+		{
+			Log.d(TAG, "ICCID missing or invalid");
+		}
+		return bValid;
+	}
+
+	/**
+	 * SIM operator (MCC*1000+MNC) 313100.
+	 */
+	public static boolean isFirstNetSimCard(Context context)
+	{
+		return (UsageMeterUtils.getMcc(context) == 313) && (UsageMeterUtils.getMnc(context) == 100);
+	}
+
+	/**
+	 * SIM operator (MCC*1000+MNC) 310150.
+	 */
+	public static boolean isCricketWirelessSimCard(Context context)
+	{
+		return (UsageMeterUtils.getMcc(context) == 310) && (UsageMeterUtils.getMnc(context) == 150);
+	}
+
+	/**
+	 * FLAG_ACTIVITY_NEW_TASK lets this start from a non-activity context. The timestamp makes the
+	 * browser extra differ on each call.
+	 */
+	public static void OpenBrowser(Context context, String url)
+	{
+		Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		myIntent.putExtra("com.android.browser.application_id", Long.toString(System.currentTimeMillis()));
+		PendingIntent pi = PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_ONE_SHOT);
+		try
+		{
+			pi.send();
+		}
+		catch (PendingIntent.CanceledException e)
+		{
+			e.printStackTrace();
+		}
 	}
 }

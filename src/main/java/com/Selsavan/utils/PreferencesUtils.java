@@ -9,7 +9,12 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.selsavan.activities.ActivityHome;
+import com.selsavan.activities.ActivityWebview;
 import com.selsavan.app.Log;
+import com.selsavan.appusage.UsageStatsHelper;
+import com.selsavan.libusagemeter.MainUsageService;
+import com.selsavan.libusagemeter.UsageMeter;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -64,6 +69,44 @@ public class PreferencesUtils
     public static final String SHOW_EULA="ShowEula";
     public static final String LAST_SIM_STATE_DATETIME = "LastSimStateDateTime";
     public static final String LAST_SIM_STATE = "LastSimState";
+    public static final String CURRENT_DIALOG = "CurrentDialog";
+    public static final String CURRENT_ACTIVITY = "CurrentActivity";
+    public static final String CURRENT_MHS_SUB_DIALOG = "CurrentMhsSubDialog";
+    public static final String INACTIVITY_TIMEOUT = "InactivityTimeout";
+    public static final String LAST_MHS_ERROR_AT_STARTUP = "LastMhsErrorAtStartup";
+    public static final String DONT_ASK_PHONE_PERMISSION = "DontAskPhonePermission";
+    public static final String DONT_ASK_SMS_PERMISSION = "DontAskSmsPermission";
+    public static final String DONT_ASK_LOCATION_PERMISSION = "DontAskLocationPermission";
+    public static final String FIRST_TIME_REQUEST_PERMISSION = "FirstTimeRequestPermission";
+    public static final String WAITING_LOCATION_PERMISSION = "WaitingLocationPermission";
+    public static final String BILL_NOTIFICATION_EVENT = "BillNotificationEvent";
+    public static final String MHS_NOTIFICATION_EVENT = "MhsNotificationEvent";
+    public static final String SHOW_TGUARD_SMS = "ShowTGuardSms";
+    public static final String PROXY_LOG = "ProxyLog";
+    public static final String GOPHONE_AUTO_LOGIN = "GoPhoneAutoLogin";
+    public static final String GOPHONE_AUTO_LOGIN_DONE = "GoPhoneAutoLoginDone";
+    public static final String GOPHONE_LOGIN_OPERATION = "GoPhoneLoginOperation";
+    public static final String GOPHONE_LAST_URL = "GoPhoneLastUrl";
+    public static final String LOGIN_PASSWORD = "LoginPassword";
+    public static final String LOGIN_COUNTER = "LoginCounter";
+    public static final String APP_USAGE_OPTIONS = "AppUsageOptions";
+    public static final String LAST_REQUEST_END_TIME = "LastRequestEndTime";
+    public static final String CLEAR_WEBVIEW_CACHE = "ClearWebViewCache";
+    public static final String FEEDBACK_URL = "FeedbackUrl";
+    public static final String ACTIVATION_PLAN = "ActivationPlan";
+    public static final String ACTIVATION_LAST_URL = "ActivationLastUrl";
+    public static final String ACTIVATION_OPERATION = "ActivationOperation";
+    public static final String WIFI_DISABLE_AFTER_ACTIVATION = "WifiDisableAfterActivation";
+    public static final String WIFI_ENABLE_AFTER_ACTIVATION = "WifiEnableAfterActivation";
+    public static final String NEW_SIM_STATE = "NewSimState";
+    public static final String MAG_URL = "MAGUrl";
+    public static final String SBP_URL = "SBPUrl";
+    public static final String DOMESTIC_ALERT_PROGRESS = "DomesticAlertProgress";
+    public static final String PROGRESS_KIND = "ProgressKind";
+    public static final String WAIT_MAG_SYNC_END = "WaitMagSyncEnd";
+    public static final String MAG_SYNC_ON_RESUME = "MagSyncOnResume";
+    public static final String MANUAL_SYNC_COUNTER = "ManualSyncCounter";
+    public static final String NEXT_OPEN_RATING_TIME = "NextOpenRatingTime";
     /**
      * Persisted under LAST_SIM_STATE. DISACTIVATED is also the value read back when nothing is
      * stored.
@@ -797,4 +840,436 @@ public class PreferencesUtils
 		editor.putInt(MHS_USER_ACTION, state);
 		editor.commit();
 	}		
+
+	private static SharedPreferences getPrefs(Context context)
+	{
+		return context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
+	}
+
+	public synchronized static int GetCurrentDialog(Context context)
+	{
+		return getPrefs(context).getInt(CURRENT_DIALOG, 0);
+	}
+
+	public synchronized static void SetCurrentDialog(Context context, int nDialog)
+	{
+		getPrefs(context).edit().putInt(CURRENT_DIALOG, nDialog).commit();
+	}
+
+	public synchronized static void ClearCurrentDialog(Context context)
+	{
+		getPrefs(context).edit().remove(CURRENT_DIALOG).commit();
+	}
+
+	// 20 is ActivityBase.ACTIVITY_HOME.
+	public synchronized static int GetCurrentActivity(Context context)
+	{
+		return getPrefs(context).getInt(CURRENT_ACTIVITY, 20);
+	}
+
+	public synchronized static void SetCurrentActivity(Context context, int nActivity)
+	{
+		getPrefs(context).edit().putInt(CURRENT_ACTIVITY, nActivity).commit();
+	}
+
+	public synchronized static int GetCurrentMhsSubDialog(Context context)
+	{
+		return getPrefs(context).getInt(CURRENT_MHS_SUB_DIALOG, 0);
+	}
+
+	public synchronized static void SetCurrentMhsSubDialog(Context context, int nDialog)
+	{
+		getPrefs(context).edit().putInt(CURRENT_MHS_SUB_DIALOG, nDialog).commit();
+	}
+
+	public synchronized static void ClearCurrentMhsSubDialog(Context context)
+	{
+		getPrefs(context).edit().remove(CURRENT_MHS_SUB_DIALOG).commit();
+	}
+
+	// 0 = never, 1 = 5 min, 2 = 10 min, 3 = 30 min.
+	public synchronized static int getInactivityTimeout(Context context)
+	{
+		return getPrefs(context).getInt(INACTIVITY_TIMEOUT, 0);
+	}
+
+	public synchronized static void SetInactivityTimeout(Context context, int nTimeout)
+	{
+		getPrefs(context).edit().putInt(INACTIVITY_TIMEOUT, nTimeout).commit();
+	}
+
+	public synchronized static int getLastMhsErrorAtStartup(Context context)
+	{
+		return getPrefs(context).getInt(LAST_MHS_ERROR_AT_STARTUP, 0);
+	}
+
+	public synchronized static void setLastMhsErrorAtStartup(Context context, int nError)
+	{
+		getPrefs(context).edit().putInt(LAST_MHS_ERROR_AT_STARTUP, nError).commit();
+	}
+
+	public synchronized static boolean getUserHasCheckDoNotAskMeAgainForPhonePermission(Context context)
+	{
+		return getPrefs(context).getBoolean(DONT_ASK_PHONE_PERMISSION, false);
+	}
+
+	public synchronized static void setUserHasCheckDoNotAskMeAgainForPhonePermission(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(DONT_ASK_PHONE_PERMISSION, bFlag).commit();
+	}
+
+	public synchronized static boolean getUserHasCheckDoNotAskMeAgainForSmsPermission(Context context)
+	{
+		return getPrefs(context).getBoolean(DONT_ASK_SMS_PERMISSION, false);
+	}
+
+	public synchronized static void setUserHasCheckDoNotAskMeAgainForSmsPermission(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(DONT_ASK_SMS_PERMISSION, bFlag).commit();
+	}
+
+	public synchronized static void setUserHasCheckDoNotAskMeAgainForLocationPermission(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(DONT_ASK_LOCATION_PERMISSION, bFlag).commit();
+	}
+
+	public synchronized static boolean getFirstTimeRequestPermission(Context context)
+	{
+		return getPrefs(context).getBoolean(FIRST_TIME_REQUEST_PERMISSION, true);
+	}
+
+	public synchronized static void setFirstTimeRequestPermission(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(FIRST_TIME_REQUEST_PERMISSION, bFlag).commit();
+	}
+
+	public synchronized static ActivationUtils.ActivationPlan getWaitingForLocationPermissionResult(Context context)
+	{
+		return ActivationUtils.ActivationPlan.intToEnum(getPrefs(context).getInt(WAITING_LOCATION_PERMISSION, ActivationUtils.ActivationPlan.None.getValue()));
+	}
+
+	public synchronized static void setWaitingForLocationPermissionResult(Context context, ActivationUtils.ActivationPlan plan)
+	{
+		getPrefs(context).edit().putInt(WAITING_LOCATION_PERMISSION, plan.getValue()).commit();
+	}
+
+	// Notifications stay on until the user turns them off.
+	public synchronized static boolean getBillNotificationEvent(Context context)
+	{
+		return getPrefs(context).getBoolean(BILL_NOTIFICATION_EVENT, true);
+	}
+
+	public synchronized static void setBillNotificationEvent(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(BILL_NOTIFICATION_EVENT, bFlag).commit();
+	}
+
+	public synchronized static boolean getMhsNotificationEvent(Context context)
+	{
+		return getPrefs(context).getBoolean(MHS_NOTIFICATION_EVENT, true);
+	}
+
+	public synchronized static void setMhsNotificationEvent(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(MHS_NOTIFICATION_EVENT, bFlag).commit();
+	}
+
+	public synchronized static boolean IsShowTGuardSms(Context context)
+	{
+		return getPrefs(context).getBoolean(SHOW_TGUARD_SMS, false);
+	}
+
+	public synchronized static void SetShowTGuardSms(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(SHOW_TGUARD_SMS, bFlag).commit();
+	}
+
+	public synchronized static boolean GetProxyLog(Context context)
+	{
+		return getPrefs(context).getBoolean(PROXY_LOG, false);
+	}
+
+	public synchronized static void setProxyLog(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(PROXY_LOG, bFlag).commit();
+	}
+
+	public synchronized static boolean IsGoPhoneAutoLogin(Context context)
+	{
+		return getPrefs(context).getBoolean(GOPHONE_AUTO_LOGIN, false);
+	}
+
+	public synchronized static void setGoPhoneAutoLogin(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(GOPHONE_AUTO_LOGIN, bFlag).commit();
+	}
+
+	public synchronized static boolean IsGoPhoneAutoLoginDone(Context context)
+	{
+		return getPrefs(context).getBoolean(GOPHONE_AUTO_LOGIN_DONE, false);
+	}
+
+	public synchronized static void SetGoPhoneAutoLoginDone(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(GOPHONE_AUTO_LOGIN_DONE, bFlag).commit();
+	}
+
+	public synchronized static ActivityHome.OpeCode getGoPhoneLoginOperation(Context context)
+	{
+		return ActivityHome.OpeCode.NONE.intToEnum(getPrefs(context).getInt(GOPHONE_LOGIN_OPERATION, ActivityHome.OpeCode.NONE.getValue()));
+	}
+
+	public synchronized static void setGoPhoneLoginOperation(Context context, ActivityHome.OpeCode operation)
+	{
+		getPrefs(context).edit().putInt(GOPHONE_LOGIN_OPERATION, operation.getValue()).commit();
+	}
+
+	// Back to NONE, and auto login may run once more.
+	public synchronized static void ClearGoPhoneLoginOperation(Context context)
+	{
+		getPrefs(context).edit().remove(GOPHONE_LOGIN_OPERATION).remove(GOPHONE_AUTO_LOGIN_DONE).commit();
+	}
+
+	public static String getGoPhoneLastUrl(Context context)
+	{
+		return getGenericPref(context, GOPHONE_LAST_URL);
+	}
+
+	public static void setGoPhoneLastUrl(Context context, String url)
+	{
+		setGenericPref(context, GOPHONE_LAST_URL, url);
+	}
+
+	public static String getLoginPassword(Context context)
+	{
+		return getGenericPref(context, LOGIN_PASSWORD);
+	}
+
+	public static void setLoginPassword(Context context, String password)
+	{
+		setGenericPref(context, LOGIN_PASSWORD, password);
+	}
+
+	public synchronized static int getLoginCounter(Context context)
+	{
+		return getPrefs(context).getInt(LOGIN_COUNTER, 0);
+	}
+
+	public synchronized static void AddLoginCounter(Context context)
+	{
+		getPrefs(context).edit().putInt(LOGIN_COUNTER, getLoginCounter(context) + 1).commit();
+	}
+
+	public synchronized static UsageStatsHelper.AppUsageOptions getAppUsageOptions(Context context)
+	{
+		return UsageStatsHelper.AppUsageOptions.intToEnum(getPrefs(context).getInt(APP_USAGE_OPTIONS, UsageStatsHelper.AppUsageOptions.CurrentBillCycle.getValue()));
+	}
+
+	public synchronized static void setAppUsageOptions(Context context, UsageStatsHelper.AppUsageOptions options)
+	{
+		getPrefs(context).edit().putInt(APP_USAGE_OPTIONS, options.getValue()).commit();
+	}
+
+	public synchronized static long getLastRequestEndTime(Context context)
+	{
+		return getPrefs(context).getLong(LAST_REQUEST_END_TIME, 0);
+	}
+
+	public synchronized static void setLastRequestEndTime(Context context, long lTime)
+	{
+		getPrefs(context).edit().putLong(LAST_REQUEST_END_TIME, lTime).commit();
+	}
+
+	public synchronized static boolean getClearWebViewCache(Context context)
+	{
+		return getPrefs(context).getBoolean(CLEAR_WEBVIEW_CACHE, false);
+	}
+
+	public synchronized static void setClearWebViewCache(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(CLEAR_WEBVIEW_CACHE, bFlag).commit();
+	}
+
+	public static String getFeedbackUrl(Context context)
+	{
+		return getGenericPref(context, FEEDBACK_URL);
+	}
+
+	public static void setFeedbackUrl(Context context, String url)
+	{
+		setGenericPref(context, FEEDBACK_URL, url);
+	}
+
+	public synchronized static ActivationUtils.ActivationPlan getActivationPlan(Context context)
+	{
+		return ActivationUtils.ActivationPlan.intToEnum(getPrefs(context).getInt(ACTIVATION_PLAN, ActivationUtils.ActivationPlan.None.getValue()));
+	}
+
+	public synchronized static void setActivationPlan(Context context, ActivationUtils.ActivationPlan plan)
+	{
+		getPrefs(context).edit().putInt(ACTIVATION_PLAN, plan.getValue()).commit();
+	}
+
+	public synchronized static void clearActivationPlan(Context context)
+	{
+		getPrefs(context).edit().remove(ACTIVATION_PLAN).commit();
+	}
+
+	public static void setActivationLastUrl(Context context, String url)
+	{
+		setGenericPref(context, ACTIVATION_LAST_URL, url);
+	}
+
+	public synchronized static void setActivationOperation(Context context, ActivityWebview.LoginStatus status)
+	{
+		getPrefs(context).edit().putInt(ACTIVATION_OPERATION, status.getValue()).commit();
+	}
+
+	public synchronized static boolean IsWifiMustbeDisableAfterActivation(Context context)
+	{
+		return getPrefs(context).getBoolean(WIFI_DISABLE_AFTER_ACTIVATION, false);
+	}
+
+	public synchronized static void setWifiMustbeDisableAfterActivation(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(WIFI_DISABLE_AFTER_ACTIVATION, bFlag).commit();
+	}
+
+	public synchronized static boolean IsWifiMustbeEnableAfterActivation(Context context)
+	{
+		return getPrefs(context).getBoolean(WIFI_ENABLE_AFTER_ACTIVATION, false);
+	}
+
+	public synchronized static void setWifiMustbeEnableAfterActivation(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(WIFI_ENABLE_AFTER_ACTIVATION, bFlag).commit();
+	}
+
+	public synchronized static void setNewSimState(Context context, int state)
+	{
+		getPrefs(context).edit().putInt(NEW_SIM_STATE, state).commit();
+	}
+
+	// A stored URL replaces the built-in one; an empty one does not.
+	private static String getUrlPref(Context context, String name, String defaultUrl)
+	{
+		String url = getGenericPref(context, name, defaultUrl);
+		return (url == null || url.length() == 0) ? defaultUrl : url;
+	}
+
+	public static String getMAGUrl(Context context, String defaultUrl)
+	{
+		return getUrlPref(context, MAG_URL, defaultUrl);
+	}
+
+	public static String getSBPUrl(Context context, String defaultUrl)
+	{
+		return getUrlPref(context, SBP_URL, defaultUrl);
+	}
+
+	public static int getCurrentOrientation(Context context)
+	{
+		return getLastOrientation(context);
+	}
+
+	public static void setCurrentOrientation(Context context, int nOrientation)
+	{
+		setLastOrientation(context, nOrientation);
+	}
+
+	// 75 %, the alert level the older cursor (CustomCursor) falls back to.
+	public synchronized static int getDomesticAlertProgress(Context context)
+	{
+		return getPrefs(context).getInt(DOMESTIC_ALERT_PROGRESS, 75);
+	}
+
+	public synchronized static void setDomesticAlertProgress(Context context, int nProgress)
+	{
+		getPrefs(context).edit().putInt(DOMESTIC_ALERT_PROGRESS, nProgress).commit();
+	}
+
+	// 0 = used, 1 = remaining.
+	public synchronized static int getProgressKind(Context context)
+	{
+		return getPrefs(context).getInt(PROGRESS_KIND, 0);
+	}
+
+	public synchronized static void setProgressKind(Context context, int nKind)
+	{
+		getPrefs(context).edit().putInt(PROGRESS_KIND, nKind).commit();
+	}
+
+	public synchronized static boolean IsWaitMagSyncEnd(Context context)
+	{
+		return getPrefs(context).getBoolean(WAIT_MAG_SYNC_END, false);
+	}
+
+	public synchronized static void setWaitMagSyncEnd(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(WAIT_MAG_SYNC_END, bFlag).commit();
+	}
+
+	public synchronized static boolean isMagSyncOnResume(Context context)
+	{
+		return getPrefs(context).getBoolean(MAG_SYNC_ON_RESUME, true);
+	}
+
+	public synchronized static void setMagSyncOnResume(Context context, boolean bFlag)
+	{
+		getPrefs(context).edit().putBoolean(MAG_SYNC_ON_RESUME, bFlag).commit();
+	}
+
+	// True once a MAG sync has succeeded for the current SIM.
+	public static boolean getMagSyncDone(Context context)
+	{
+		MainUsageService service = MainUsageService.getInstance();
+		UsageMeter usage = (service != null) ? service.getUsage() : null;
+		return (usage != null) && (usage.GetLastSyncSuccess() != 0);
+	}
+
+	// True when the app was installed fresh rather than updated over an older version.
+	public static boolean getNoPreviousVersion(Context context)
+	{
+		try
+		{
+			android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return info.firstInstallTime == info.lastUpdateTime;
+		}
+		catch(NameNotFoundException e)
+		{
+			Log.e(TAG, "Failed to load package info, NameNotFound: " + e.getMessage());
+		}
+		return true;
+	}
+
+	public synchronized static int getManualSyncCounter(Context context)
+	{
+		return getPrefs(context).getInt(MANUAL_SYNC_COUNTER, 0);
+	}
+
+	public synchronized static void setManualSyncCounter(Context context, int nCounter)
+	{
+		getPrefs(context).edit().putInt(MANUAL_SYNC_COUNTER, nCounter).commit();
+	}
+
+	public static long getManualSyncCheckTime(Context context)
+	{
+		return getLastManuelMagCheckTime(context);
+	}
+
+	public static void setManualSyncCheckTime(Context context, long lTime)
+	{
+		setLastManuelMagCheckTime(context, lTime);
+	}
+
+	// 0 means no rating prompt scheduled.
+	public synchronized static long getNextOpenRatingTime(Context context)
+	{
+		return getPrefs(context).getLong(NEXT_OPEN_RATING_TIME, 0);
+	}
+
+	public synchronized static void setNextOpenRatingTime(Context context, long lTime)
+	{
+		getPrefs(context).edit().putLong(NEXT_OPEN_RATING_TIME, lTime).commit();
+	}
 }

@@ -88,6 +88,23 @@ public class UsageMeterUtils {
 	}
 	
 	/**
+	 * Home network codes (MCC*1000+MNC) of the operator's SIMs: its own, Cricket 310150 and
+	 * FirstNet 313100.
+	 */
+	private static final int[] SUPPORTED_OPERATORS = { 310410, 310150, 313100 };
+
+	public static boolean isOperatorSupported(Context context) {
+		int operator = getMcc(context) * 1000 + getMnc(context);
+
+		for (int supported : SUPPORTED_OPERATORS) {
+			if (operator == supported) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * @param context the application context.
 	 * @return the device's current phone number.
 	 */
@@ -539,6 +556,28 @@ public class UsageMeterUtils {
 		return ret;
 	}
 	
+	/**
+	 * The customer number as numberToReadable shows it, or null when there is none.
+	 */
+	public static String getFormattedPhoneNumber(Context context) {
+		String number = getCustomerNumber(context);
+
+		return (number == null) ? null : numberToReadable(number);
+	}
+
+	/**
+	 * Whole days (floored) from now to endDate, both epoch ms. A prepaid session that starts later
+	 * counts from its start, as the widget does.
+	 */
+	public static long getRemainingDays(long endDate, long startDate, boolean prepaid) {
+		long from = System.currentTimeMillis();
+
+		if (prepaid && (startDate > from)) {
+			from = startDate;
+		}
+		return (long) Math.floor((1.0 * (endDate - from)) / (24L * 60 * 60 * 1000));
+	}
+
 	/**
 	 * @param remaining in days
 	 * @return the remaining string with appropriate pluralization

@@ -16,6 +16,13 @@ public class ViewManager {
 	public static final int SHOW_LAYOUT_USAGE_DATA_PLAN = 7;
 	public static final int SHOW_VIEW_ERROR_MESSAGE = 8;
 	public static final int SHOW_VIEW_INTERNATIONAL_ROAMING = 9;
+	public static final int SHOW_VIEW_GOPHONE_MESSAGE = 11;
+	public static final int SHOW_VIEW_GOPHONE_NO_APN = 12;
+	public static final int SHOW_VIEW_NO_SIM_CARD = 13;
+	public static final int SHOW_VIEW_PRIMARY_USER = 14;
+	public static final int SHOW_VIEW_ACTIVATION_WIZARD = 16;
+	public static final int SHOW_VIEW_GOPHONE_ACTIVATION = 17;
+	public static final int SHOW_VIEW_CRICKET_WIRELESS = 18;
 	public static final int SHOW_VIEW_MOBILE_HOTSPOT = 100;
 	public static final int SHOW_VIEW_MOBILE_HOTSPOT_ACTIVATION_POSTPAID = 101;
 	public static final int SHOW_VIEW_MOBILE_HOTSPOT_ACTIVATION_PREPAID = 102;
@@ -50,6 +57,13 @@ public class ViewManager {
 		case SHOW_VIEW_WIFI_ONLY_DEVICE:
 		case SHOW_LAYOUT_USAGE_DATA_PLAN:
 		case SHOW_VIEW_ERROR_MESSAGE:
+		case SHOW_VIEW_GOPHONE_MESSAGE:
+		case SHOW_VIEW_GOPHONE_NO_APN:
+		case SHOW_VIEW_NO_SIM_CARD:
+		case SHOW_VIEW_PRIMARY_USER:
+		case SHOW_VIEW_ACTIVATION_WIZARD:
+		case SHOW_VIEW_GOPHONE_ACTIVATION:
+		case SHOW_VIEW_CRICKET_WIRELESS:
 			m_displayLayoutId = nView;
 			break;
 		}
@@ -60,6 +74,19 @@ public class ViewManager {
 			if (layout != null) {
 				FindLayout(m_displayLayoutId, layout, true);
 			}
+		}
+	}
+
+	/**
+	 * Sets every listed layout under mainLayout to GONE.
+	 */
+	public void HideAllViews(int mainLayout)
+	{
+		m_displayLayoutId = -1;
+		ViewGroup layout = (ViewGroup) m_instance.findViewById(mainLayout);
+
+		if (layout != null) {
+			FindLayout(m_displayLayoutId, layout, false);
 		}
 	}
 

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.selsavan.R;
-import com.selsavan.activities.uiv3MainActivityTab;
+import com.selsavan.activities.ActivityHome;
+import com.selsavan.activities.ActivityMobileHotspot;
 import com.selsavan.apnservice.ActivationStateReceiver;
 import com.selsavan.libusagemeter.MainUsageService;
 import com.selsavan.utils.ContextUtils;
@@ -99,7 +100,7 @@ public class ActionButtonWrapper
 	     * activity. The tab number is read once, when the intent is bound.
 	     */
 	    public static void wrapDetails(RemoteViews rw, Context context) {
-	        final Intent myIntent = new Intent(context, uiv3MainActivityTab.class);
+	        final Intent myIntent = new Intent(context, ActivityHome.class);
 	        myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        myIntent.putExtra("open_tab",PreferencesUtils.getTabNumber(context));
 	        PendingIntent pi=PendingIntent.getActivity(ContextUtils.buildContext(context), 0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -119,7 +120,7 @@ public class ActionButtonWrapper
 		 */
 		public static void ViewMobileHotSpotTab(RemoteViews rw, Context context) {
 			
-	        final Intent myIntent = new Intent(context, uiv3MainActivityTab.class);
+	        final Intent myIntent = new Intent(context, ActivityMobileHotspot.class);
 	        myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        myIntent.putExtra("open_tab",1); // 1 for MobileHotSpot
 			PreferencesUtils.setTabNumber(context, 1);

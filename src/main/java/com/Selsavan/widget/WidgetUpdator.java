@@ -390,6 +390,16 @@ public class WidgetUpdator {
 		appWidgetManager.updateAppWidget(widgetComponent,  getMHSViewByStatus(MHS_STATE_UNKNOWN, context));
 	}
 	
+	/** Drops the hotspot state kept from the last enabling attempt; a running animation ends and redraws the live state. */
+	public static void clearLastEntitlementResult()
+	{
+		lock.lock();
+		lastMHSKnownState = MHS_STATE_UNKNOWN;
+		if (m_mhsThread != null)
+			m_mhsThread.Stop();
+		lock.unlock();
+	}
+
 	public static void startWidgetMHS(Context context)
 	{
 		lock.lock();

@@ -9,7 +9,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.selsavan.R;
-import com.selsavan.activities.uiv3MainActivityTab;
+import com.selsavan.activities.ActivityHome;
 import com.selsavan.app.Application;
 import com.selsavan.utils.ContextUtils;
 import com.selsavan.utils.PreferencesUtils;
@@ -118,7 +118,7 @@ public class MainWifiService extends Service  {
         CharSequence title = getText(R.string.app_name);
         CharSequence message = getText(messageid);
         
-        Intent myIntent = new Intent(this, uiv3MainActivityTab.class);
+        Intent myIntent = new Intent(this, ActivityHome.class);
 						
 						myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						myIntent.putExtra("open_tab",0);

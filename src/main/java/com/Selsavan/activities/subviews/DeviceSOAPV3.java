@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.selsavan.app.Log;
-import com.selsavan.libcommon.utils.PreferencesUtils;
+import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.usagemeter.results.AbstractResult;
 import com.selsavan.usagemeter.results.BoolResult;
 import com.selsavan.usagemeter.results.DoubleResult;

@@ -114,6 +114,11 @@ public class ApnCheckerStateMachine extends BroadcastReceiver {
 		m_waitApnHandler.sendEmptyMessageDelayed(WAIT_APN_LIST_STATE, 1000);
 	}	
 	
+	/** The running state machine, or null when it is stopped */
+	public static ApnCheckerStateMachine getInstance() {
+		return instance;
+	}
+
 	public void SetAutoChangeAirplaneMode(boolean toOn){
 		autoChangeAirplaneEnabled = toOn;
 	}
@@ -491,6 +496,11 @@ public class ApnCheckerStateMachine extends BroadcastReceiver {
 
 	public void UIUpdateActivationApnIsActive() {
 		UIUpdateSendEventStatusToTarget(ApnCheckerStateMachine.ACTIVATION_APN_ACTIVE);
+	}
+
+	/** After a cancelled activation the activation APN is the active one */
+	public void UIUpdateActive() {
+		UIUpdateActivationApnIsActive();
 	}
 
 	public void UIUpdateOperationApnIsActive() {

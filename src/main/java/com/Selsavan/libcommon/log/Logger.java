@@ -12,7 +12,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.selsavan.libcommon.utils.UsageMeterUtils;
+import com.selsavan.utils.UsageMeterUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
