@@ -1,0 +1,436 @@
+package com.selsavan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.TrafficStats;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.telephony.GsmAlphabet;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The phone's part, and no more: it starts the launcher activity of the manifest, brings up the
+ * activities the app starts, runs the app's services (Host), sets the device state the app reads
+ * (SIM, network, byte counters, permissions) and delivers what the user and the system do (taps,
+ * text, keys, menu items, dialog buttons, broadcasts, SMS, WebView page loads). After each step it
+ * prints what the screen shows.
+ */
+public class Phone {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> widgets = new ArrayList<>();
+	private PrintStream out = System.out;
+	private int toastsSeen = 0;
+
+	/** Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity. */
+	public Phone start() throws Exception {
+		Host.reset();
+		settle(0);
+		Host.bindServices();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		show(launch);
+		return this;
+	}
+
+	public Phone quiet() {
+		out = new PrintStream(new java.io.ByteArrayOutputStream());
+		return this;
+	}
+
+	public Activity activity() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs one step of a steps file; returns what the screen shows afterwards. */
+	public String step(String line) throws Exception {
+		String[] w = line.trim().split("\\s+", 3);
+		String arg = w.length > 1 ? w[1] : "";
+		String rest = w.length > 2 ? w[2] : "";
+		switch (w[0]) {
+			case "tap": view(arg).performClick(); break;
+			case "type": ((EditText) view(arg)).setText(rest); break;
+			case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.replace("KEYCODE_", ""))); break;
+			case "menu": menu(id(arg)); break;
+			case "dialog": dialog(arg); break;
+			case "broadcast": app.sendBroadcast(intent(arg, rest)); break;
+			case "sms": sms(arg, rest); break;
+			case "page": page(arg); break;
+			case "wait": settle(Long.parseLong(arg)); break;
+			case "shot": shot(arg); break;
+			case "sim": sim(arg, (rest.isEmpty() ? "" : rest)); break;
+			case "network": network(arg, rest); break;
+			case "airplane": Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, "on".equals(arg) ? 1 : 0); break;
+			case "bytes": ShadowTrafficStats.setMobileRxBytes(Integer.parseInt(arg)); ShadowTrafficStats.setMobileTxBytes(Integer.parseInt(rest)); break;
+			case "grant": shadowOf(app).grantPermissions((arg + " " + rest).trim().split("\\s+")); break;
+			case "deny": shadowOf(app).denyPermissions((arg + " " + rest).trim().split("\\s+")); break;
+			case "widget": widget(arg); break;
+			case "back": activity().onBackPressed(); break;
+			default: throw new IllegalArgumentException("unknown step: " + line);
+		}
+		settle(0);
+		String screen = screen();
+		out.println("== " + line.trim());
+		out.print(screen);
+		return screen;
+	}
+
+	// ----- device state
+
+	private void sim(String state, String fields) {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		org.robolectric.shadows.ShadowTelephonyManager s = shadowOf(tm);
+		s.setSimState("ready".equals(state) ? TelephonyManager.SIM_STATE_READY
+				: "absent".equals(state) ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_UNKNOWN);
+		s.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		for (String f : fields.split("\\s+")) {
+			String[] kv = f.split("=", 2);
+			if (kv.length < 2) continue;
+			switch (kv[0]) {
+				case "operator": s.setSimOperator(kv[1]); s.setNetworkOperator(kv[1]); break;
+				case "iccid": s.setSimSerialNumber(kv[1]); break;
+				case "imsi": s.setSubscriberId(kv[1]); break;
+				case "number": s.setLine1Number(kv[1]); break;
+				case "imei": s.setImei(kv[1]); s.setDeviceId(kv[1]); break;
+				default: throw new IllegalArgumentException("sim field " + kv[0]);
+			}
+		}
+	}
+
+	private void network(String kind, String flags) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		boolean mobile = "mobile".equals(kind), wifi = "wifi".equals(kind), roaming = flags.contains("roaming");
+		NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, mobile);
+		mobileInfo.setRoaming(roaming);
+		NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+		shadowOf(cm).setActiveNetworkInfo(mobile ? mobileInfo : wifi ? wifiInfo : null);
+		shadowOf(tm).setIsNetworkRoaming(roaming);
+		shadowOf(tm).setDataState(mobile ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(wifi);
+		if (wifi) {
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setSSID(flags.replace("roaming", "").trim());
+			shadowOf(wm).setConnectionInfo(info);
+		}
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile ? mobileInfo : wifiInfo);
+		change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !mobile && !wifi);
+		app.sendBroadcast(change);
+	}
+
+	// ----- user and system events
+
+	private void key(int code) {
+		Activity a = activity();
+		Dialog d = openDialog();
+		if (d != null) {
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else {
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+	}
+
+	/** Picks a menu item of a toolbar or bottom navigation bar on the screen. */
+	private void menu(int itemId) {
+		for (View v : views()) {
+			Menu m = v instanceof android.support.design.widget.BottomNavigationView
+					? ((android.support.design.widget.BottomNavigationView) v).getMenu()
+					: v instanceof android.support.v7.widget.Toolbar ? ((android.support.v7.widget.Toolbar) v).getMenu() : null;
+			if (m != null && m.findItem(itemId) != null) {
+				m.performIdentifierAction(itemId, 0);
+				return;
+			}
+		}
+		throw new IllegalStateException("no menu item " + name(itemId) + " on screen");
+	}
+
+	private void dialog(String which) {
+		Dialog d = openDialog();
+		if (!(d instanceof AlertDialog)) throw new IllegalStateException("no alert dialog open");
+		int b = "positive".equals(which) ? AlertDialog.BUTTON_POSITIVE
+				: "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+		((AlertDialog) d).getButton(b).performClick();
+	}
+
+	private static Intent intent(String action, String extras) {
+		Intent i = new Intent(action);
+		for (String f : extras.split("\\s+")) {
+			String[] kv = f.split("=", 2);
+			if (kv.length < 2) continue;
+			if (kv[1].matches("-?\\d{1,9}")) i.putExtra(kv[0], Integer.parseInt(kv[1]));
+			else if (kv[1].matches("true|false")) i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+			else i.putExtra(kv[0], kv[1]);
+		}
+		return i;
+	}
+
+	/** Delivers an SMS as the radio does: SMS_RECEIVED with a GSM SMS-DELIVER PDU. */
+	public void sms(String from, String text) throws Exception {
+		Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		i.putExtra("pdus", new Object[] {deliverPdu(from, text, System.currentTimeMillis())});
+		i.putExtra("format", "3gpp");
+		app.sendBroadcast(i);
+	}
+
+	static byte[] deliverPdu(String from, String text, long time) throws Exception {
+		java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+		pdu.write(0x00); // no SMSC address
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		String digits = from.replace("+", "");
+		pdu.write(digits.length());
+		pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+		String padded = digits.length() % 2 == 1 ? digits + "F" : digits;
+		for (int i = 0; i < padded.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
+		pdu.write(0x00); // protocol id
+		pdu.write(0x00); // GSM 7-bit alphabet
+		Calendar c = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+		c.setTimeInMillis(time);
+		int[] f = {c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+				c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), 0};
+		for (int v : f) pdu.write((v % 10) << 4 | (v / 10));
+		byte[] ud = GsmAlphabet.stringToGsm7BitPacked(text);
+		pdu.write(ud, 0, ud.length); // septet count, then the packed text
+		return pdu.toByteArray();
+	}
+
+	/** The WebView engine's part: the page at url started and finished loading. */
+	private void page(String url) {
+		for (View v : views()) {
+			if (v instanceof WebView && v.isShown()) {
+				WebView web = (WebView) v;
+				android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+				web.loadUrl(url);
+				client.onPageStarted(web, url, null);
+				client.onPageFinished(web, url);
+				return;
+			}
+		}
+		throw new IllegalStateException("no web view on screen");
+	}
+
+	private void widget(String provider) throws Exception {
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		ComponentName cn = new ComponentName(app, "com.selsavan.widget." + provider);
+		android.content.pm.ActivityInfo info = app.getPackageManager().getReceiverInfo(cn, android.content.pm.PackageManager.GET_META_DATA);
+		android.content.res.XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.getEventType() != android.content.res.XmlResourceParser.START_TAG) xml.next();
+		int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+		int id = shadowOf(awm).createWidget(Class.forName(cn.getClassName()).asSubclass(android.appwidget.AppWidgetProvider.class), layout);
+		widgets.add(id);
+	}
+
+	// ----- the phone's loop
+
+	/** Runs what the app posted, its service starts and the activities it started; waits ms. */
+	public void settle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Host.runStartedServices();
+			bringUpStartedActivities();
+			if (ms > 0) {
+				Thread.sleep(Math.min(100, ms));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms)));
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void bringUpStartedActivities() {
+		Intent next;
+		ShadowApplication sa = shadowOf(app);
+		while ((next = sa.getNextStartedActivity()) != null) {
+			show(next);
+		}
+		Activity top = activity();
+		if (top != null && top.isFinishing()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+		}
+	}
+
+	private void show(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			out.println("-> intent " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+			return;
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+			stack.add(Robolectric.buildActivity(cls, intent).setup());
+			out.println("-> activity " + cls.getSimpleName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ----- what the screen shows
+
+	public View view(String idName) {
+		int id = id(idName);
+		Dialog d = openDialog();
+		View v = d != null && d.getWindow() != null ? d.getWindow().getDecorView().findViewById(id) : null;
+		if (v == null) v = activity().findViewById(id);
+		if (v == null) throw new IllegalStateException("no view " + idName + " on screen");
+		return v;
+	}
+
+	public int id(String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+		if (id == 0) throw new IllegalArgumentException("no id " + name);
+		return id;
+	}
+
+	private String name(int id) {
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public Dialog openDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
+	private List<View> views() {
+		List<View> all = new ArrayList<>();
+		Dialog d = openDialog();
+		if (d != null && d.getWindow() != null) collect(d.getWindow().getDecorView(), all);
+		if (activity() != null) collect(activity().getWindow().getDecorView(), all);
+		return all;
+	}
+
+	private static void collect(View v, List<View> all) {
+		all.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), all);
+		}
+	}
+
+	/** The visible texts with their id names, the open dialog, new toasts and the notifications. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		if (activity() != null) {
+			sb.append("activity ").append(activity().getClass().getSimpleName()).append('\n');
+			texts(activity().getWindow().getDecorView(), sb);
+		}
+		Dialog d = openDialog();
+		if (d != null) {
+			sb.append("dialog\n");
+			if (d.getWindow() != null) texts(d.getWindow().getDecorView(), sb);
+		}
+		List<Toast> toasts = ShadowToast.shownToastCount() > 0 ? shadowOf(app).getShownToasts() : new ArrayList<Toast>();
+		for (int i = toastsSeen; i < toasts.size(); i++) {
+			View tv = toasts.get(i).getView();
+			sb.append("toast ").append(tv != null ? textsOf(tv) : ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		toastsSeen = toasts.size();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			sb.append("notification ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+					.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		}
+		for (int id : widgets) {
+			View w = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+			sb.append("widget ").append(id).append(' ').append(w != null ? textsOf(w) : "").append('\n');
+		}
+		return sb.toString();
+	}
+
+	private String textsOf(View v) {
+		StringBuilder sb = new StringBuilder();
+		texts(v, sb);
+		return sb.toString().replace('\n', ' ').trim();
+	}
+
+	private void texts(View v, StringBuilder sb) {
+		if (!v.isShown() && v.getParent() != null && v.getWindowToken() != null) return;
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [on]" : " [off]") : "";
+			if ((t != null && t.length() > 0) || !state.isEmpty()) {
+				sb.append("  [").append(v.getId() > 0 ? name(v.getId()) : "").append("] ").append(t).append(state).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	/** Draws the window of the screen in front into a PNG. */
+	private void shot(String file) throws Exception {
+		View root = openDialog() != null ? openDialog().getWindow().getDecorView() : activity().getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File f = new File(file);
+		if (f.getParentFile() != null) f.getParentFile().mkdirs();
+		try (FileOutputStream fo = new FileOutputStream(f)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fo);
+		}
+	}
+}
