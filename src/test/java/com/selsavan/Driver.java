@@ -23,7 +23,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Driver {
 
-	private static final List<String> STATE = Arrays.asList("sim", "network", "airplane", "bytes", "grant", "deny", "device");
+	private static final List<String> STATE = Arrays.asList("sim", "network", "airplane", "bytes", "grant", "deny", "device", "apn", "model");
 
 	@Test
 	public void run() throws Exception {

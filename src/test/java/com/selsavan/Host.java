@@ -68,5 +68,6 @@ public final class Host {
 	/** Forgets the services of the previous test (Robolectric gives each test a new application). */
 	public static void reset() {
 		services.clear();
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.selsavan.apnservice.ActionListener.class, "activationListener", null);
 	}
 }

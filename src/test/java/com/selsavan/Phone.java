@@ -66,10 +66,17 @@ public class Phone {
 	private final List<Integer> widgets = new ArrayList<>();
 	private PrintStream out = System.out;
 	private int toastsSeen = 0;
+	private final java.util.Map<Integer, List<long[]>> traffic = new java.util.HashMap<>();
+	private Object answered;
+	private boolean carriers = false;
+
+	/** Forgets the services of the previous test, before any state step runs the app's service starts. */
+	public Phone() {
+		Host.reset();
+	}
 
 	/** Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity. */
 	public Phone start() throws Exception {
-		Host.reset();
 		settle(0);
 		Host.bindServices();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -92,23 +99,36 @@ public class Phone {
 		String arg = w.length > 1 ? w[1] : "";
 		String rest = w.length > 2 ? w[2] : "";
 		switch (w[0]) {
-			case "tap": view(arg).performClick(); break;
+			case "tap": tap(view(arg), rest); break;
 			case "type": ((EditText) view(arg)).setText(rest); break;
-			case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.replace("KEYCODE_", ""))); break;
+			case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.replace("KEYCODE_", "")), rest); break;
 			case "menu": menu(id(arg)); break;
 			case "dialog": dialog(arg); break;
 			case "broadcast": app.sendBroadcast(intent(arg, rest)); break;
 			case "sms": sms(arg, rest); break;
 			case "page": page(arg); break;
+			case "js": js(arg, rest); break;
 			case "wait": settle(Long.parseLong(arg)); break;
 			case "shot": shot(arg); break;
 			case "sim": sim(arg, (rest.isEmpty() ? "" : rest)); break;
+			case "model": org.robolectric.shadows.ShadowBuild.setModel((arg + " " + rest).trim()); break;
 			case "network": network(arg, rest); break;
-			case "airplane": Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, "on".equals(arg) ? 1 : 0); break;
-			case "bytes": ShadowTrafficStats.setMobileRxBytes(Integer.parseInt(arg)); ShadowTrafficStats.setMobileTxBytes(Integer.parseInt(rest)); break;
-			case "grant": shadowOf(app).grantPermissions((arg + " " + rest).trim().split("\\s+")); break;
-			case "deny": shadowOf(app).denyPermissions((arg + " " + rest).trim().split("\\s+")); break;
+			case "pref": com.selsavan.utils.PreferencesUtils.setGenericPref(app, arg, rest); break;
+			case "airplane": airplane("on".equals(arg) ? 1 : 0); break;
+			case "refresh": refresh(arg); break;
+			case "drag": drag(view(arg), rest.split("\\s+")); break;
+			case "launch": show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())); break;
+			case "bytes": bytes(Integer.parseInt(arg), Integer.parseInt(rest)); break;
+			case "grant": shadowOf(app).grantPermissions((arg + " " + rest).trim().split("\\s+")); answer(); break;
+			case "deny": shadowOf(app).denyPermissions((arg + " " + rest).trim().split("\\s+")); answer(); break;
 			case "widget": widget(arg); break;
+			case "apn": apn(arg); break;
+			case "scan": scan((arg + " " + rest).trim()); break;
+			case "hotspot": hotspot("on".equals(arg)); break;
+			case "usageaccess": shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
+					android.os.Process.myUid(), app.getPackageName(), "on".equals(arg) ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_IGNORED); break;
+			case "app": installApp(arg, rest.split("\\s+")); break;
+			case "select": select((android.widget.AdapterView<?>) view(arg), Integer.parseInt(rest)); break;
 			case "back": activity().onBackPressed(); break;
 			default: throw new IllegalArgumentException("unknown step: " + line);
 		}
@@ -127,6 +147,7 @@ public class Phone {
 		s.setSimState("ready".equals(state) ? TelephonyManager.SIM_STATE_READY
 				: "absent".equals(state) ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_UNKNOWN);
 		s.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		s.setServiceState(new android.telephony.ServiceState());
 		for (String f : fields.split("\\s+")) {
 			String[] kv = f.split("=", 2);
 			if (kv.length < 2) continue;
@@ -139,6 +160,40 @@ public class Phone {
 				default: throw new IllegalArgumentException("sim field " + kv[0]);
 			}
 		}
+		// The radio's sticky SIM_STATE_CHANGED, with the state under "ss"
+		app.sendStickyBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", state.toUpperCase()));
+	}
+
+	/** The mobile byte counters; the radio reports data activity (in/out if they rose, else none) to the phone-state listeners. */
+	private void bytes(int rx, int tx) {
+		int activity = rx + tx > TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes() ? TelephonyManager.DATA_ACTIVITY_INOUT : TelephonyManager.DATA_ACTIVITY_NONE;
+		ShadowTrafficStats.setMobileRxBytes(rx);
+		ShadowTrafficStats.setMobileTxBytes(tx);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		Iterable<android.telephony.PhoneStateListener> ls = org.robolectric.util.ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, android.telephony.PhoneStateListener.LISTEN_DATA_ACTIVITY));
+		for (android.telephony.PhoneStateListener l : ls) l.onDataActivity(activity);
+	}
+
+	/** The system's permission prompt: the front activity's open request gets the permissions' states. */
+	private void answer() {
+		Activity a = activity();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest r = a == null ? null : shadowOf(a).getLastRequestedPermission();
+		if (r == null || r == answered) return;
+		answered = r;
+		int[] results = new int[r.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.pause();
+		a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+		c.resume();
+	}
+
+	/** Airplane mode; the platform also answers reads of the old Settings.System key with it (Robolectric does not). */
+	private void airplane(int on) {
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, on);
+		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on == 1));
 	}
 
 	private void network(String kind, String flags) {
@@ -160,25 +215,67 @@ public class Phone {
 		if (wifi) {
 			WifiInfo info = ShadowWifiInfo.newInstance();
 			shadowOf(info).setSSID(flags.replace("roaming", "").trim());
+			shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+			shadowOf(info).setBSSID("02:00:00:00:00:01");
 			shadowOf(wm).setConnectionInfo(info);
 		}
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiInfo));
 		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile ? mobileInfo : wifiInfo);
 		change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !mobile && !wifi);
 		app.sendBroadcast(change);
 	}
 
+	/** An installed app, used daysAgo days ago with that mobile traffic on its uid. */
+	private void installApp(String pkg, String[] f) {
+		int uid = Integer.parseInt(f[1]);
+		long time = System.currentTimeMillis() - (f.length > 3 ? Long.parseLong(f[3]) : 0) * 86400000L;
+		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new android.content.pm.ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.uid = uid;
+		pi.applicationInfo.nonLocalizedLabel = f[0];
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(0xFF000000 | f[0].hashCode());
+		shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new android.graphics.drawable.BitmapDrawable(app.getResources(), icon));
+		shadowOf((android.app.usage.UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_BEST,
+				org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(time).setLastTimeStamp(time).build());
+		if (traffic.isEmpty()) org.robolectric.shadows.ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE,
+				android.net.INetworkStatsService.class, (android.net.INetworkStatsService) netstats(android.net.INetworkStatsService.class));
+		traffic.computeIfAbsent(uid, k -> new ArrayList<>()).add(new long[] {time, Long.parseLong(f[2])});
+	}
+
+	/** The platform's network statistics service and its sessions: each uid's mobile traffic from start to end. */
+	private Object netstats(Class<?> c) {
+		return java.lang.reflect.Proxy.newProxyInstance(c.getClassLoader(), new Class<?>[] {c}, (p, m, a) -> {
+			if (m.getName().startsWith("openSession")) return netstats(android.net.INetworkStatsSession.class);
+			if (!m.getName().equals("getHistoryIntervalForUid")) return null;
+			android.net.NetworkStatsHistory.Builder h = new android.net.NetworkStatsHistory.Builder(3600000L, 1);
+			for (long[] t : traffic.getOrDefault((Integer) a[1], new ArrayList<>())) {
+				if (t[0] >= (Long) a[5] && t[0] <= (Long) a[6]) h.addEntry(new android.net.NetworkStatsHistory.Entry(t[0], 0, t[1], 0, 0, 0, 0));
+			}
+			return h.build();
+		});
+	}
+
 	// ----- user and system events
 
-	private void key(int code) {
-		Activity a = activity();
+	/** The user picks an item of a spinner; the platform tells the listener (Robolectric's shadow would also tell it at once). */
+	private void select(android.widget.AdapterView<?> v, int position) {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		v.setSelection(position);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	/** Presses and releases the key; "down" only presses it (held), "up" only releases it. */
+	private void key(int code, String half) {
 		Dialog d = openDialog();
-		if (d != null) {
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		} else {
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			if (half.equals(action == KeyEvent.ACTION_DOWN ? "up" : "down")) continue;
+			if (d != null) d.dispatchKeyEvent(new KeyEvent(action, code));
+			else activity().dispatchKeyEvent(new KeyEvent(action, code));
 		}
 	}
 
@@ -214,6 +311,25 @@ public class Phone {
 			else i.putExtra(kv[0], kv[1]);
 		}
 		return i;
+	}
+
+	/** The user pulls the swipe container down: unless disabled, it spins and calls its refresh listener. */
+	private void refresh(String idName) {
+		android.support.v4.widget.SwipeRefreshLayout s = (android.support.v4.widget.SwipeRefreshLayout) view(idName);
+		if (!s.isEnabled()) return;
+		s.setRefreshing(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(s, "mListener")).onRefresh();
+	}
+
+	/** The user's finger goes down at x0 y0 of the view (px), moves to x1 y1 and lifts. */
+	private void drag(View v, String[] xy) {
+		float x0 = Float.parseFloat(xy[0]), y0 = Float.parseFloat(xy[1]), x1 = Float.parseFloat(xy[2]), y1 = Float.parseFloat(xy[3]);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
 	/** Delivers an SMS as the radio does: SMS_RECEIVED with a GSM SMS-DELIVER PDU. */
@@ -262,6 +378,92 @@ public class Phone {
 		throw new IllegalStateException("no web view on screen");
 	}
 
+	/** A touch on the view, or on the row-th row of a list. */
+	private void tap(View v, String row) {
+		if (row.isEmpty()) v.performClick();
+		else {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+			int i = Integer.parseInt(row);
+			list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+		}
+	}
+
+	/** The telephony provider's preferred APN (content://telephony/carriers); the data connection comes up on it, or goes down. */
+	private void apn(String name) {
+		if (!carriers) {
+			carriers = true;
+			android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+			info.authority = "telephony";
+			Robolectric.buildContentProvider(Carriers.class).create(info);
+		}
+		Carriers.apn = name;
+		Intent i = new Intent("android.intent.action.ANY_DATA_STATE").putExtra("apnType", "default");
+		app.sendBroadcast("none".equals(name) ? i.putExtra("state", "DISCONNECTED") : i.putExtra("state", "CONNECTED").putExtra("apn", name));
+	}
+
+	/** The phone's APN table: one row, the preferred APN. */
+	public static class Carriers extends android.content.ContentProvider {
+		static String apn;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] cols, String sel, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
+			if (!"none".equals(apn)) {
+				Object[] row = new Object[cols.length];
+				for (int i = 0; i < cols.length; i++) row[i] = "_id".equals(cols[i]) ? (Object) 1 : "apn".equals(cols[i]) ? apn : null;
+				c.addRow(row);
+			}
+			return c;
+		}
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The access points a Wi-Fi scan finds: SSID or SSID:capabilities (e.g. Cafe:[WPA2-PSK]). */
+	private void scan(String aps) {
+		List<android.net.wifi.ScanResult> results = new ArrayList<>();
+		for (String ap : aps.split("\\s+")) {
+			android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
+			r.SSID = ap.split(":")[0];
+			r.capabilities = ap.contains(":") ? ap.substring(ap.indexOf(':') + 1) : "[ESS]";
+			results.add(r);
+		}
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(results);
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+	}
+
+	/** The platform's Wi-Fi hotspot, with its configuration: WifiManager reports its state (13 on, 11 off) and the system announces it. */
+	private void hotspot(boolean on) {
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		if (wm.getWifiApConfiguration() == null) {
+			android.net.wifi.WifiConfiguration ap = new android.net.wifi.WifiConfiguration();
+			ap.SSID = "AndroidAP";
+			wm.setWifiApConfiguration(ap);
+		}
+		Object service = org.robolectric.util.ReflectionHelpers.getField(wm, "mService");
+		Integer state = on ? 13 : 11;
+		org.robolectric.util.ReflectionHelpers.setField(wm, "mService", java.lang.reflect.Proxy.newProxyInstance(wm.getClass().getClassLoader(),
+				new Class<?>[] {android.net.wifi.IWifiManager.class}, (o, m, a) -> "getWifiApEnabledState".equals(m.getName()) ? state : m.invoke(service, a)));
+		app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", (int) state));
+	}
+
+	/** The page's script calls a JavaScript interface the app added (name.method) with the text. */
+	private void js(String call, String text) throws Exception {
+		for (View v : views()) {
+			Object o = v instanceof WebView && v.isShown() ? shadowOf((WebView) v).getJavascriptInterface(call.split("\\.")[0]) : null;
+			if (o != null) {
+				java.lang.reflect.Method m = o.getClass().getDeclaredMethod(call.split("\\.")[1], String.class);
+				m.setAccessible(true);
+				m.invoke(o, text);
+				return;
+			}
+		}
+		throw new IllegalStateException("no web view with " + call + " on screen");
+	}
+
 	private void widget(String provider) throws Exception {
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		ComponentName cn = new ComponentName(app, "com.selsavan.widget." + provider);
@@ -293,11 +495,12 @@ public class Phone {
 	private void bringUpStartedActivities() {
 		Intent next;
 		ShadowApplication sa = shadowOf(app);
-		while ((next = sa.getNextStartedActivity()) != null) {
-			show(next);
-		}
-		Activity top = activity();
-		if (top != null && top.isFinishing()) {
+		while (true) {
+			while ((next = sa.getNextStartedActivity()) != null) {
+				show(next);
+			}
+			Activity top = activity();
+			if (top == null || !top.isFinishing()) return;
 			stack.remove(stack.size() - 1).pause().stop().destroy();
 			if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 		}
@@ -311,10 +514,27 @@ public class Phone {
 		}
 		try {
 			Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
-			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+			boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+					|| app.getPackageManager().getActivityInfo(cn, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+			int at = stack.size() - 1;
+			while (at >= 0 && !(clear && stack.get(at).get().getClass() == cls)) at--;
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+			if (at >= 0) {
+				// The running one gets the intent; the activities above it are cleared
+				ActivityController<? extends Activity> c = stack.get(at);
+				c.newIntent(intent);
+				boolean below = at < stack.size() - 1;
+				if (below) c.restart();
+				c.resume();
+				if (below) stack.get(stack.size() - 1).stop();
+				while (stack.size() > at + 1) stack.remove(stack.size() - 1).destroy();
+				out.println("-> activity " + cls.getSimpleName() + " (brought to front)");
+				return;
+			}
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
 			stack.add(Robolectric.buildActivity(cls, intent).setup());
 			out.println("-> activity " + cls.getSimpleName());
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -345,10 +565,13 @@ public class Phone {
 		}
 	}
 
+	/** The dialog on top, leaving out those of an activity behind the front one (their window is hidden with it). */
 	public Dialog openDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) return shown.get(i);
+			Context c = shown.get(i).getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+			if (shown.get(i).isShowing() && (!(c instanceof Activity) || c == activity())) return shown.get(i);
 		}
 		return null;
 	}
@@ -414,6 +637,11 @@ public class Phone {
 				sb.append("  [").append(v.getId() > 0 ? name(v.getId()) : "").append("] ").append(t).append(state).append('\n');
 			}
 		}
+		if (v instanceof android.widget.ProgressBar && !((android.widget.ProgressBar) v).isIndeterminate()) {
+			android.widget.ProgressBar p = (android.widget.ProgressBar) v;
+			sb.append("  [").append(name(v.getId())).append("] ").append(p.getProgress()).append('/').append(p.getMax()).append('\n');
+		}
+		if (v instanceof WebView) sb.append("  [").append(name(v.getId())).append("] web ").append(shadowOf((WebView) v).getLastLoadedUrl()).append('\n');
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
 		}

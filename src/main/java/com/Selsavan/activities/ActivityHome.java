@@ -1166,6 +1166,7 @@ public class ActivityHome extends ActivityBase {
 		iff.addAction( "com.selsavan.libusagemeter.usageupdated" );
 		iff.addAction( "com.selsavan.refresh_content_notifications_list" );
 		iff.addAction( "com.selsavan.notifications_message_is_updated" );
+		iff.addAction( "com.selsavan.notifications_delete_item" );
 		iff.addAction( "com.selsavan.Logger.saved" );
 		iff.addAction( "com.selsavan.mobilehotspot.refreshdetail" );
 		iff.addAction( "com.selsavan.mobilehotspot.refresh_devices_list" );
@@ -1504,7 +1505,7 @@ public class ActivityHome extends ActivityBase {
                 } else {
 
                     // The branches test the APN status in this order: 7 or a GoPhone detection,
-                    // then 100, 200, and 2 or 4. Any other value takes the same path as 100.
+                    // then 100, the activation APN (0), and 2 or 4. Any other value takes the same path as 100.
                     if ( nApnStatus == 7 || ActivityUIHelper.INSTANCE.IsGoPhoneDetected()) {
                         RefreshUiGoPhoneActivation();
                     } else if (nApnStatus == 100) {
@@ -1521,7 +1522,7 @@ public class ActivityHome extends ActivityBase {
                         } else {
                             RefreshUIDataUsageAvailableOnlyForPrimaryUser();
                         }
-                    } else if (nApnStatus == 200) {
+                    } else if (nApnStatus == com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine.ACTIVATION_APN_ACTIVE) {
                         RefreshUiActivationWizard();
 
                     } else if (nApnStatus == 2 || nApnStatus == 4) {
@@ -2897,9 +2898,9 @@ public class ActivityHome extends ActivityBase {
 					alarmgroup.setVisibility(View.GONE);
 				}
 
-				// Usage is shown only with a valid token, and only for an unlimited or a metered
-				// plan.
-				if (!IsTokenExpired && (!IsTokenExpired || isSync) && (!localUsage || unlimitedPlan)) {
+				// Usage is shown with a valid token or a synced meter, and only for an unlimited or
+				// a metered plan.
+				if ((!IsTokenExpired || isSync) && (!localUsage || unlimitedPlan)) {
 
 					if (textviewWifiInfo != null) {
 						textviewWifiInfo.setVisibility(View.GONE);
@@ -3350,6 +3351,7 @@ public class ActivityHome extends ActivityBase {
 							.setOnClickListener(mOnClickTapHeretoActivatetheApp);
 				}
 			} else {
+				Textview_usage_warning_link1.setOnClickListener(null);
 				// While a sync is running, the disabled link shows no text, not the "second
 				// failed" notice.
 				if (isSyncRunning()) {
@@ -4419,7 +4421,7 @@ public class ActivityHome extends ActivityBase {
 
     		m_CircularProgress.setTextBold(false);
 
-    		m_CircularProgress.setText2Size(textSize);
+    		m_CircularProgress.setText2Size(text2Size);
 
        		m_CircularProgress.setText2Color(p.getProgressText2Color());
 
@@ -4545,7 +4547,7 @@ public class ActivityHome extends ActivityBase {
 
 				if (PreferencesUtils.getDomesticAlertFlag(m_instance) &&
 					p.IsDataUsageCtrlVisible()) {
-					m_CircularProgress.setAlarmContentDescription(false);
+					m_CircularProgress.setAlarmContentDescription(true);
 				}
 
 				m_CircularProgress.UpdateContentDescription(true, strAccessibility);
@@ -5307,7 +5309,8 @@ public class ActivityHome extends ActivityBase {
 		}
 	}
 
-	public void messageUpdated(Intent intent) {
+	/** Also called by ActivityNotifications, which lists the messages on phones. */
+	public static void messageUpdated(Activity activity, Intent intent) {
 		if (intent != null) {
 			long dateOld = intent.getLongExtra("date", 0);
 			boolean favori = intent.getBooleanExtra("favori", false);
@@ -5320,26 +5323,27 @@ public class ActivityHome extends ActivityBase {
 			// is updated and only the notification is refreshed.
 			if (dateOld != 0) {
 				updateMessageLock.lock();
-				SmsHelper.INSTANCE.UpdateReadState(m_instance, dateOld, favori, checked, read, sender, text, type);
+				SmsHelper.INSTANCE.UpdateReadState(activity, dateOld, favori, checked, read, sender, text, type);
 				updateMessageLock.unlock();
 			} else {
-				ActivityUIHelper.INSTANCE.UpdateNotification(m_activity);
+				ActivityUIHelper.INSTANCE.UpdateNotification(activity);
 			}
 		}
 	}
 
-	public void deleteItem(Intent intent) {
+	public static void deleteItem(Activity activity, Intent intent) {
 		if (intent != null) {
 			// A missing date is passed on as 0.
 			long dateOld = intent.getLongExtra("date", 0);
 			updateMessageLock.lock();
-			SmsHelper.INSTANCE.DeleteMessage(m_instance, dateOld);
-			SmsHelper.INSTANCE.RemoveNotification(m_activity, dateOld);
+			SmsHelper.INSTANCE.DeleteMessage(activity, dateOld);
+			SmsHelper.INSTANCE.RemoveNotification(activity, dateOld);
 			updateMessageLock.unlock();
-			NotificationManager notificationManager = (NotificationManager) m_activity.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (notificationManager != null) {
-				// After the message is removed, the system notification with id 3 is cleared.
+				// After the message is removed, the usage notification (id 3) and the SMS one are cleared.
 				notificationManager.cancel(3);
+				notificationManager.cancel(R.string.app_name);
 			}
 		}
 	}
@@ -5852,7 +5856,10 @@ public class ActivityHome extends ActivityBase {
                     ActivityUIHelper.INSTANCE.LogSaved(context, m_activity);
                     break;
                 case "com.selsavan.notifications_message_is_updated":
-                    m_instance.messageUpdated(intent);
+                    messageUpdated(m_instance, intent);
+                    break;
+                case "com.selsavan.notifications_delete_item":
+                    deleteItem(m_instance, intent);
                     break;
                 case "com.selsavan.gophone_temporary_password":
                     m_instance.GetTemporaryPassword(intent);

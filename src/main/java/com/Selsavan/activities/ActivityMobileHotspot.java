@@ -48,6 +48,13 @@ public class ActivityMobileHotspot extends ActivityBase
     }
 	
     @Override
+    protected void onDestroy()
+    {
+        m_MhsControl.Release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean dispatchKeyEvent( KeyEvent event )
     {
         int action = event.getAction();

@@ -52,6 +52,8 @@ public class ActivityNotifications extends ActivityBase
         // outlives the visible screen.
         m_broadcastreceiver = new ServiceBroadCastReceiver(this);
         IntentFilter filter = new IntentFilter("com.selsavan.refresh_content_notifications_list" );
+        filter.addAction("com.selsavan.notifications_message_is_updated");
+        filter.addAction("com.selsavan.notifications_delete_item");
         this.registerReceiver( m_broadcastreceiver, filter );
         // Broadcasts sent while the screen is stopped are not received, so the list is refreshed
         // once on every start.
@@ -154,7 +156,7 @@ public class ActivityNotifications extends ActivityBase
     }
 
     /**
-     * Holds the activity it refreshes and reacts only to the refresh-list action.
+     * Holds the activity it refreshes; the list rows' read and delete actions go to ActivityHome's handlers.
      */
     public class ServiceBroadCastReceiver extends BroadcastReceiver
     {
@@ -175,6 +177,14 @@ public class ActivityNotifications extends ActivityBase
         		if( action.equals("com.selsavan.refresh_content_notifications_list" ) )
                 {
                     m_instance.UpdateNotificationsView();
+                }
+                else if( action.equals("com.selsavan.notifications_message_is_updated" ) )
+                {
+                    ActivityHome.messageUpdated( m_instance, intent );
+                }
+                else if( action.equals("com.selsavan.notifications_delete_item" ) )
+                {
+                    ActivityHome.deleteItem( m_instance, intent );
                 }
        		}
         }

@@ -113,7 +113,7 @@ public class ActivityUIHelper {
         doBindService();
         broadcastreceiver = new ServiceBroadCastReceiver(this);
         IntentFilter filter = new IntentFilter("com.selsavan.apncheckerstate.refreshdetail");
-        filter.addAction("com.selsavan.log.saved");
+        filter.addAction(Logger.INTENT_EVENT_LOG_SAVED);
         filter.addAction("com.selsavan.promo_mode_activation_running");
         instance.registerReceiver(broadcastreceiver, filter);
         refreshAPNLogic();
@@ -144,7 +144,7 @@ public class ActivityUIHelper {
             {
                 this.instance.refreshAPNLogic();
             }
-            else if(intent.getAction().equals("com.selsavan.log.saved"))
+            else if(intent.getAction().equals(Logger.INTENT_EVENT_LOG_SAVED))
             {
                 this.instance.LogSaved();
             }
@@ -479,6 +479,12 @@ public class ActivityUIHelper {
                     if(m_Logcatter != null){
                         m_Logcatter.start();
                     }
+                    // From Settings' "enable log": file logging starts on a new temp log
+                    if(!Log.GetIsLogEnabled()){
+                        Logger.INSTANCE.StartLogging(instance, true, true);
+                        if(!NetworkUtils.isTablet(instance))
+                            instance.sendBroadcast(new Intent(ActivitySettings.INTENT_EVENT_REFRESH_SETTINGS_LOGS));
+                    }
                     dialog.cancel();
                 }
             }
@@ -504,14 +510,17 @@ public class ActivityUIHelper {
     }
 
     /**
-     * Offers to open or share a saved log file: the latest logcat capture of this helper, else the
-     * app's own log that Logger has just saved.
+     * Offers to open or share a saved log file: the logcat capture of this helper not yet offered,
+     * else the app's own log that Logger has just saved.
      */
     public void LogSaved(Context context, Activity activity)
     {
         Init(activity);
-        if(m_Logcatter != null && m_Logcatter.LogFileExist())
-            ShowLogSavedDialog(m_Logcatter.GetFullPathfilename(), m_Logcatter.GetLogsDirectory());
+        HideProgressDialog();
+        LogCatProcessor logcatter = m_Logcatter;
+        m_Logcatter = null;
+        if(logcatter != null && logcatter.LogFileExist())
+            ShowLogSavedDialog(logcatter.GetFullPathfilename(), logcatter.GetLogsDirectory());
         else if(Logger.INSTANCE.LogFileExist())
             ShowLogSavedDialog(Logger.INSTANCE.GetFullPathfilename(), Logger.INSTANCE.GetLogsDirectory());
     }
@@ -649,7 +658,7 @@ public class ActivityUIHelper {
         // button uses the same built-in values.
         if(editTextSbpUrl != null)
             editTextSbpUrl.setText(PreferencesUtils.getGenericPref(instance, "SBPUrl",
-                    "https://session.carrier.example/sbd/unauth/InitiateSBD.action?ICCID=%1$s&IMEI=%2$s&version=%3$s"));
+                    "https://sessions.carrier.example/sbd/unauth/InitiateSBD.action?ICCID=%1$s&IMEI=%2$s&version=%3$s"));
         
         EditText editTextMagUrl = (EditText) layout.findViewById(R.id.editTextMagUrl);
         if(editTextMagUrl != null)
@@ -687,7 +696,6 @@ public class ActivityUIHelper {
                    EditText editTextSbpUrl = (EditText) layout.findViewById(R.id.editTextSbpUrl);
                    if(editTextSbpUrl != null)
                        strSbpUrl = editTextSbpUrl.getText().toString();
-                   PreferencesUtils.setGenericPref(instance, "SBPUrl", strSbpUrl);
                    
                    EditText editTextMagUrl = (EditText) layout.findViewById(R.id.editTextMagUrl);
                    if(editTextMagUrl != null)
@@ -723,7 +731,7 @@ public class ActivityUIHelper {
                public void onClick(View v) { 
                    EditText editTextSbpUrl = (EditText) layout.findViewById(R.id.editTextSbpUrl);
                    if(editTextSbpUrl != null)
-                       editTextSbpUrl.setText("https://session.carrier.example/sbd/unauth/InitiateSBD.action?ICCID=%1$s&IMEI=%2$s&version=%3$s");
+                       editTextSbpUrl.setText("https://sessions.carrier.example/sbd/unauth/InitiateSBD.action?ICCID=%1$s&IMEI=%2$s&version=%3$s");
                    EditText editTextMagUrl = (EditText) layout.findViewById(R.id.editTextMagUrl);
                    if(editTextMagUrl != null)
                        editTextMagUrl.setText("https://dashboard.carrier.example/usagegateway/services/UsageService");
@@ -1019,6 +1027,7 @@ public class ActivityUIHelper {
 
     public void ShowFeedBackDialog(Activity activity) {
         ClosePopupDialog(activity);
+        PreferencesUtils.ClearCurrentDialog(activity);
         activity.startActivity(new Intent(activity, ActivityFeedBack.class));
     }
 

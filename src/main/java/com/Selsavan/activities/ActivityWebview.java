@@ -741,7 +741,7 @@ public class ActivityWebview extends Activity {
 		if (bIccid && !bRoaming && bMccMnc) { 
 
             if ((APNStatus == 2) || 
-            	(APNStatus == 4)) {
+            	(APNStatus == 4) || (APNStatus == ApnCheckerStateMachine.APN_ACTIVATION_IN_PROGRESS_WITH_NO_CONNECTION)) {
 				result_code = 1; // check the activation status with MAG
 			} 
 
@@ -777,7 +777,7 @@ public class ActivityWebview extends Activity {
 
     	//in case the activation was canceled
     	if (isCanceled) {
-        	if(apnstatus == 2 || apnstatus == 4) {
+        	if(apnstatus == 2 || apnstatus == 4 || apnstatus == ApnCheckerStateMachine.APN_ACTIVATION_IN_PROGRESS_WITH_NO_CONNECTION) {
         		if( PreferencesUtils.getActivationPlan(m_instance) != ActivationUtils.ActivationPlan.None )
         			PreferencesUtils.clearActivationPlan(m_instance);
 

@@ -525,6 +525,8 @@ public class DialogWiFiSelector
                 }
             }
         }
+        // An open network never saved gets its configuration now
+        MakeConf(strSSId);
     }
 
     private void EnableNetwork(Activity activity, final int id, final String strSSId)
@@ -761,7 +763,6 @@ public class DialogWiFiSelector
                 config.wepKeys[0] = "\"" + strPwd + "\"";
             }
 
-            config.wepKeys[0] = "\"" + strPwd + "\"";
             config.wepTxKeyIndex = 0;
 
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);

@@ -66,9 +66,10 @@ public class NotificationsControl
 					final NotificationManager notificationManager = (NotificationManager) m_Activity.getSystemService(Context.NOTIFICATION_SERVICE);
 					if(notificationManager != null)
 					{
-						// After the messages are deleted, the status-bar notification with id 3 is
-						// cancelled too.
+						// After the messages are deleted, the usage notification (id 3) and the SMS
+						// one are cancelled too.
 						notificationManager.cancel(3);
+						notificationManager.cancel(R.string.app_name);
 					}
 					
 					return true;

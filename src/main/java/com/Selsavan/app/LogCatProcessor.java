@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Dumps the chosen logcat buffers (app: main, system, events) to a file in the Logs folder, then
- * sends "com.selsavan.log.saved".
+ * sends Logger's saved broadcast.
  */
 public class LogCatProcessor extends Thread {
 
@@ -53,23 +53,21 @@ public class LogCatProcessor extends Thread {
 				+ new SimpleDateFormat("yyyyMMdd-kkmmss", Locale.US).format(new Date()) + Logger.LOGCAT_FILENAME_EXT);
 		m_FullPathLogFilename = file;
 
-		try {
+		try (OutputStream out = new FileOutputStream(file)) {
 			Process process = new ProcessBuilder(m_Command).redirectErrorStream(true).start();
 			InputStream in = process.getInputStream();
-			OutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
 			}
-			out.close();
 			in.close();
 			process.waitFor();
 		} catch (Exception e) {
 			Log.e(Logger.APPLICATION_NAME, "Error when saving logcat: " + e.toString());
 		}
 
-		m_Context.sendBroadcast(new Intent("com.selsavan.log.saved"));
+		m_Context.sendBroadcast(new Intent(Logger.INTENT_EVENT_LOG_SAVED));
 	}
 
 	public File GetLogsDirectory() {

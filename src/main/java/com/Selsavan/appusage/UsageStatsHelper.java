@@ -32,10 +32,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public enum UsageStatsHelper{	
 	INSTANCE;
@@ -442,6 +444,8 @@ public enum UsageStatsHelper{
 			if (stats != null && stats.size() > 0) {
 				// total bytes used by all applications of the usage stats
 				long usedbytestotal = 0;
+				// A uid that several packages share is counted once.
+				final Set<Integer> countedUids = new HashSet<>();
 
 				final NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 				String subscriberId = UsageMeterUtils.getImsi(context);
@@ -462,7 +466,7 @@ public enum UsageStatsHelper{
 						try {
 							int uid = context.getPackageManager().getApplicationInfo(key, 0).uid;
 							// Traffic is only queried for apps whose uid is not 0.
-							if (uid != 0 && networkStatsManager != null) {
+							if (uid != 0 && networkStatsManager != null && countedUids.add(uid)) {
 								// TYPE_MOBILE together with the subscriber id limits the count to
 								// mobile data for this SIM within the request range.
 								networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, subscriberId, Offset, currentTimeMillis, uid);

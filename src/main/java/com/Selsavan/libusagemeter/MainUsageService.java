@@ -250,9 +250,9 @@ public class MainUsageService extends Service {
 				UsageSync usage = getUsageSyncObj();
 				usage.SetUsageMeterToSync(m_ActiveUsageMeter);
  	        	Log.i(TAG,"startSynchro: Start Thread Sync");
+	        	sendSyncStart();
 	        	m_Thread = new Thread(usage);
 	        	m_Thread.start();
-	        	sendSyncStart();
 			}else{
 	        	Log.i(TAG,"startSynchro: Sync already running");
 				

@@ -239,6 +239,9 @@ public class UsageMeter {
 				cal.add(Calendar.MONTH, 1);
 				
 				plan.EndDate = cal.getTime();
+				// The new cycle starts with no server usage; the next sync brings it.
+				plan.UsedSync = 0;
+				plan.UsedShared = 0;
 				plan.ReSyncLocalUsage(m_Context, null);
 			}
 		}		

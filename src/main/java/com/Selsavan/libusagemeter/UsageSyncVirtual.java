@@ -86,7 +86,7 @@ public class UsageSyncVirtual extends UsageSync
 
         UsagePlanHistory history = new UsagePlanHistory(m_Usage.GetImsi(), 1);
         history.Name = "History 1";
-        plan.Alloted = 1243154650L;
+        history.Alloted = 1243154650L;
         history.StartDate = new Date();
         // The end date is taken from the last plan's start date (plan 2), not from
         // history.StartDate.
@@ -98,7 +98,7 @@ public class UsageSyncVirtual extends UsageSync
 
         history = new UsagePlanHistory(m_Usage.GetImsi(), 1);
         history.Name = "History 2";
-        plan.Alloted = 124315465L;
+        history.Alloted = 124315465L;
         history.StartDate = new Date();
         history.EndDate = this.AddMonthToDate(
                 plan.StartDate, 1);

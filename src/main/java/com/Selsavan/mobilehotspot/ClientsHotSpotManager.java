@@ -43,8 +43,8 @@ public class ClientsHotSpotManager {
     public static final String INTENT_EVENT_MOBILEHOTSPOT_IP_FOUND = "com.selsavan.mobilehotspot.ipfound";
     public static final String INTENT_EVENT_MOBILEHOTSPOT_REFRESH_UI = "com.selsavan.mobilehotspot.refreshuimhs";
     
-    public static long NO_DEVICE_CONNECTED_MAX_TIME = 10 * 60 * 1000;	//10 minutes timeout
-    public static long NO_DATA_USAGE_MAX_TIME = 10 * 60 * 1000;	//10 minutes timeout
+    //Inactivity timeouts chosen on the hotspot screen (PreferencesUtils.getInactivityTimeout): 1, 2, 3; 0 never
+    private static final long[] INACTIVITY_MAX_TIMES = { 0, 5 * 60 * 1000, 10 * 60 * 1000, 30 * 60 * 1000 };
 	public static int ARP_REFRESH_TIME = 5000;		//5 seconds timeout
 	
 	public static final int MAX_CLIENTS = 10;	// connected devices shown and served at once
@@ -544,7 +544,7 @@ public class ClientsHotSpotManager {
 	    	{
 	        	if(clientCount < MAX_CLIENTS)
 	        	{
-	        		if (IsAlreadyChecked(tmpClientHotSpot, client) == true && IsRejected(client) == false)
+	        		if (IsAlreadyChecked(tmpClientHotSpot, client) == false && IsRejected(client) == false)
 	        		{
 	        			tmpClientHotSpot.add(client);
 	        			clientCount++;
@@ -587,7 +587,7 @@ public class ClientsHotSpotManager {
 	        	//post rejected
 		        for (ClientHotSpot client : this.m_ClientHotSpot)
 		    	{
-	    			if(IsAlreadyChecked(this.m_RejectedClientHotSpot, client) == false)
+	    			if(IsAlreadyChecked(tmpClientHotSpot, client) == false)
 	    			{
 	    				if(IsRejected(client) == false)
 	    				{
@@ -645,15 +645,17 @@ public class ClientsHotSpotManager {
 	}
 
 	private void CheckConnectedDeviceTimeout() {
+		int nTimeout = PreferencesUtils.getInactivityTimeout(m_context);
+		long lMaxTime = (nTimeout > 0 && nTimeout < INACTIVITY_MAX_TIMES.length) ? INACTIVITY_MAX_TIMES[nTimeout] : 0;
 		
-		if(this.m_MobileHotSpotThread == null)
+		if(this.m_MobileHotSpotThread == null || lMaxTime == 0)
 		{	
-			//Stop method already called
+			//Stop method already called, or never
 		}
 		else if(this.m_PreviousClientHotSpot.size() == 0)
 		{
 			long lDelta = System.currentTimeMillis() - m_lCheckDeviceStartTime;
-			if(lDelta >= NO_DEVICE_CONNECTED_MAX_TIME)
+			if(lDelta >= lMaxTime)
 			{
 				Log.d(TAG, "No device connected, MHS is disconnected.");
 	            PreferencesUtils.setMHSUserAction(this.m_context, 2); 
@@ -690,7 +692,7 @@ public class ClientsHotSpotManager {
 			}
 		
 			long lDelta = System.currentTimeMillis() - m_lCheckDataUsageStartTime;
-			if(lDelta >= NO_DATA_USAGE_MAX_TIME)
+			if(lDelta >= lMaxTime)
 			{
 				if(SelsaVanRootHelper.isAdvancedStatAvailable())
 				{				
@@ -933,7 +935,7 @@ public class ClientsHotSpotManager {
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 		    		m_context,
 		            0,
-		            myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		            myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    Notification notification = new Notification(icon, message, System.currentTimeMillis());
 		    notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		    notification.flags |= Notification.FLAG_AUTO_CANCEL;

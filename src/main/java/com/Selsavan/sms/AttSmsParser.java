@@ -43,7 +43,8 @@ public class AttSmsParser {
 		java.util.regex.Pattern smsPattern = java.util.regex.Pattern.compile(attPattern);
 		Matcher smsMatcher = smsPattern.matcher(msgstring);
 		// find() is unanchored, so text before the first field is skipped. A message that does not
-		// match leaves the parse flag false and the message empty.
+		// match, or whose percent is not a number, leaves the parse flag false and the message empty.
+		try {
 		if(smsMatcher.find()) {
 			Resources res = context.getResources();
 			m_smscode            = smsMatcher.group(1);
@@ -103,9 +104,7 @@ public class AttSmsParser {
 				m_Message += "\n" + strAccountsInfo;
 			}
 			else if (m_smscode.equals("TIMEDM") || m_smscode.equals("TIMEIN")) {
-				// Integer.decode also accepts hex and octal forms, so "010" becomes 8. Text that
-				// is not a number throws NumberFormatException out of the constructor before the
-				// success flag is set.
+				// Integer.decode also accepts hex and octal forms, so "010" becomes 8.
 				int percent_time_pool = Integer.decode(m_percenttime).intValue();
 				m_bIsParseSucceeded = true;
 				m_Message = res.getString(R.string.sms_message_usagetime);
@@ -136,6 +135,8 @@ public class AttSmsParser {
 				m_bIsParseSucceeded = true;
 				if ( (m_datestart.length() > 0) && !m_datestart.equals("0") ) {
 					m_Message = res.getString(R.string.sms_message_usagedata);
+					m_Message = m_Message.replace("{4}", ActivationUtils.buildActivationURL(context));
+					m_Message = m_Message.replace("{3}", m_datestart);
 				} else {
 					m_Message = res.getString(R.string.sms_message_usagedata_without_date);
 				}
@@ -144,6 +145,9 @@ public class AttSmsParser {
 				m_Message = m_Message.replace("{2}", String.valueOf(percent_pool));
 				m_Message = m_Message.replace("{3}", ActivationUtils.buildActivationURL(context));
 			}
+		}
+		} catch (NumberFormatException e) {
+			m_Message = "";
 		}
 	}
 	

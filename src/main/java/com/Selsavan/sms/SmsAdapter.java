@@ -73,8 +73,6 @@ public class SmsAdapter extends BaseAdapter {
 		ImageView tvImage; // displays the image used for deleting the sms
 		ImageView tvIcon; // displays the icon
 		if (convertView == null) {
-			// Listeners are attached only when a row is first inflated. They capture this
-			// position's SMS and the row's own views.
 			convertView = inflater.inflate(R.layout.uiv3_details_sms_row, null);
 			tvDate = (TextView) convertView.findViewById(R.id.tvDate);
 			tvText = (TextView) convertView.findViewById(R.id.tvText);
@@ -83,11 +81,22 @@ public class SmsAdapter extends BaseAdapter {
 			tvMore = (TextView) convertView.findViewById(R.id.tvMore);
 			tvLess = (TextView) convertView.findViewById(R.id.tvLess);
 			convertView.setTag(new ViewHolder(tvDate, tvText, tvImage, tvIcon, tvMore, tvLess));
-
+		} else {
+			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+			tvSender = viewHolder.getSender();
+			tvDate = viewHolder.getDate();
+			tvText = viewHolder.getText();
+			tvImage = viewHolder.getImage();
+			tvIcon = viewHolder.getIcon();
+			tvMore = viewHolder.tvMore;
+			tvLess = viewHolder.tvLess;
+		}
+			// Listeners are attached on every call, for new and recycled rows. They capture this
+			// position's SMS and the row's own views.
 			ViewHolder helper = new ViewHolder();
 			tvIcon.setImageDrawable(helper.displayProperIcon(sms));
 			// check if the sms was read or not and colouring
-			  if (!sms.isRead()) convertView.setBackgroundColor(-1838384); // highlight unread messages
+			convertView.setBackgroundColor(sms.isRead() ? 0 : -1838384); // highlight unread messages
 			final TextView moreView = tvMore;
 			final TextView lessView = tvLess;
 			final TextView textView = tvText;
@@ -241,16 +250,6 @@ public class SmsAdapter extends BaseAdapter {
 			});
 			tvMore.setOnClickListener(tvMoreListener);
 			tvLess.setOnClickListener(tvLessListener);
-		} else {
-			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-			tvSender = viewHolder.getSender();
-			tvDate = viewHolder.getDate();
-			tvText = viewHolder.getText();
-			tvImage = viewHolder.getImage();
-			tvIcon = viewHolder.getIcon();
-			tvMore = viewHolder.tvMore;
-			tvLess = viewHolder.tvLess;
-		}
 		// Fonts and content are applied on every call, for both new and recycled rows.
 		FontHelper.setTextviewFont(tvDate, m_FontOmnesATTMedium);
 		FontHelper.setTextviewFont(tvText, m_FontOmnesATTRegular);

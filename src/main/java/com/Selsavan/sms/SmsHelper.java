@@ -141,26 +141,24 @@ public class SmsHelper
     
     public void insertNotification( long date, String notiftext, String sender, boolean read, int type, boolean favori, boolean selected)
     {
-    	if( databaseLock.tryLock())
+    	databaseLock.lock();
+    	try
     	{
-    		try
-    		{
-    			db.execSQL("INSERT INTO "+SmsTableName+"(date,text,sender,read,type,favori,selected) values (?,?,?,?,?,?,?)", new Object []{ date, notiftext, sender, read ? 1 : 0, type, favori ? 1: 0, selected ? 1 : 0});
-    		}    
-    		catch( Exception ex)
-    		{
-    			Log.d(TAG, "Update table failed");
-    		}
-    		finally
-    		{
-    			long count = GetRowCount();
-    			Log.d(TAG, "table size="+count);
-    			databaseLock.unlock();
-    			
-    			Intent i = new Intent("com.selsavan.refresh_content_notifications_list");  
-                context.sendBroadcast(i);
-    		}
-		}
+    		db.execSQL("INSERT INTO "+SmsTableName+"(date,text,sender,read,type,favori,selected) values (?,?,?,?,?,?,?)", new Object []{ date, notiftext, sender, read ? 1 : 0, type, favori ? 1: 0, selected ? 1 : 0});
+    	}    
+    	catch( Exception ex)
+    	{
+    		Log.d(TAG, "Update table failed");
+    	}
+    	finally
+    	{
+    		long count = GetRowCount();
+    		Log.d(TAG, "table size="+count);
+    		databaseLock.unlock();
+    		
+    		Intent i = new Intent("com.selsavan.refresh_content_notifications_list");  
+            context.sendBroadcast(i);
+    	}
     }    
     
     public void RemoveNotification( long date)
@@ -179,6 +177,7 @@ public class SmsHelper
     	{
     		databaseLock.unlock();
     	}
+    	context.sendBroadcast(new Intent("com.selsavan.refresh_content_notifications_list"));
     }    
     
     public List<SmsItem> GetAllNotification()
@@ -338,7 +337,7 @@ public class SmsHelper
 	    {
     		ex.printStackTrace();
 	    }
-    	
+    	context.sendBroadcast(new Intent("com.selsavan.refresh_content_notifications_list"));
 		return bDeleted;
     }
     

@@ -171,7 +171,13 @@ public class ActivationUtils
 				// before starting.
 				Context contextapp = context.getApplicationContext();
 				Intent myIntent = new Intent(contextapp, ActivityWebview.class);
-				myIntent.putExtra("url", buildActivationURL(context));
+				ActivationPlan plan = PreferencesUtils.getActivationPlan(context);
+				try {
+					myIntent.putExtra("url", new EncryptDecrypt().encrypt(buildActivationURL(context, plan)));
+				} catch (Exception e) {
+					Log.e(TAG, "Could not build the activation url");
+				}
+				myIntent.putExtra("plan", plan);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				contextapp.startActivity(myIntent);
 			}

@@ -816,7 +816,8 @@ public class WidgetUpdator {
 				NotificationUtils.notifyOverhead(context);
 			}
 			
-			if ( roaming && used<alloted &&  alloted>0 && PreferencesUtils.getInternationalAlertFlag(context) && roaming)
+			// The allotment is 0 while roaming, so the international alert compares the usage with its own value only.
+			if (roaming && PreferencesUtils.getInternationalAlertFlag(context))
 			{
 				long alertValue = PreferencesUtils.getInternationalAlertValue(context);
 				if((alertValue>=0 && used>=alertValue) || !isSync)				

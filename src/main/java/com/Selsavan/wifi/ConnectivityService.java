@@ -20,6 +20,7 @@ import com.selsavan.R;
 import com.selsavan.devices.DevicesInfo;
 import com.selsavan.reflect.TelephonyIntentsReflect;
 import com.selsavan.reporting.ReportingManager;
+import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.utils.UsageMeterUtils;
 import com.selsavan.wifi.Oem.AttWispr;
 
@@ -484,7 +485,7 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
         	else
         	{
         		handler.sendEmptyMessage(3);		// Start Connection
-	            m_lastWisprResponse =	wispr.StartAuthentification("no","no","http://www.google.fr");
+	            m_lastWisprResponse =	wispr.StartAuthentification("no","no",PreferencesUtils.getGenericPref(m_Service, "WisprTestUrl", "http://www.google.fr"));
 	            // Only 1 counts as success. Any other value posts 5.
 	            if (m_lastWisprResponse == 1)
 	            {           

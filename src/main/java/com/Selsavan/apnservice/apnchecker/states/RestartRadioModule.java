@@ -69,9 +69,10 @@ public class RestartRadioModule extends Handler implements State {
 		machine.SetAutoChangeAirplaneMode(true);
 		machine.SetAutoChangeSimState(true);
 
-		// The completion broadcast goes out on every leave().
+		// The completion broadcasts go out on every leave(): the radio restarted, the APNs reset in enter().
 		Intent intent = new Intent("com.selsavan.statemachine.rebootradio.completed");
 		context.sendBroadcast(intent);
+		context.sendBroadcast(new Intent("com.selsavan.statemachine.resetapn.completed"));
 	}
 
 	@Override
