@@ -105,14 +105,14 @@ public class GatewayServer {
                 found.add(new String[] { String.valueOf(d), row[0], row[1], row[2], row[3], row[4], row[5], row[6], row[7] });
         }
         found.sort(Comparator.comparingDouble(r -> Double.parseDouble(r[0])));
-        StringBuilder sb = new StringBuilder("<getWifiLocationsResponse><responseCode>0</responseCode><responseMessage>" + Math.min(count, found.size()) + " locations found</responseMessage>");
+        StringBuilder sb = new StringBuilder("\n<getWifiLocationsResponse>\n  <responseCode>0</responseCode>\n  <responseMessage>" + Math.min(count, found.size()) + " locations found</responseMessage>\n");
         for (String[] r : found.subList(0, Math.min(count, found.size()))) {
-            sb.append("<item><hotspotName>").append(esc(r[1])).append("</hotspotName><hotspotLatitude>").append(r[2])
-                    .append("</hotspotLatitude><hotspotLongitude>").append(r[3]).append("</hotspotLongitude><hotspotAddress><StreetAddress1>")
-                    .append(esc(r[4])).append("</StreetAddress1><StreetAddress2>").append(esc(r[5])).append("</StreetAddress2><City>")
-                    .append(esc(r[6])).append("</City><Zip>").append(esc(r[7])).append("</Zip><State>").append(esc(r[8])).append("</State></hotspotAddress></item>");
+            sb.append("  <item>\n    <hotspotName>").append(esc(r[1])).append("</hotspotName>\n    <hotspotLatitude>").append(r[2])
+                    .append("</hotspotLatitude>\n    <hotspotLongitude>").append(r[3]).append("</hotspotLongitude>\n    <hotspotAddress>\n      <StreetAddress1>")
+                    .append(esc(r[4])).append("</StreetAddress1>\n      <StreetAddress2>").append(esc(r[5])).append("</StreetAddress2>\n      <City>")
+                    .append(esc(r[6])).append("</City>\n      <Zip>").append(esc(r[7])).append("</Zip>\n      <State>").append(esc(r[8])).append("</State>\n    </hotspotAddress>\n  </item>\n");
         }
-        return sb.append("</getWifiLocationsResponse>").toString();
+        return sb.append("</getWifiLocationsResponse>\n").toString();
     }
 
     // reports.log: time,CTN,type,name,value, one line per log received

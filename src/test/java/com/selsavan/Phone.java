@@ -64,6 +64,7 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> widgets = new ArrayList<>();
+	private final java.util.Map<Integer, java.util.Map.Entry<Integer, android.widget.RemoteViewsService.RemoteViewsFactory>> rows = new java.util.HashMap<>();
 	private PrintStream out = System.out;
 	private int toastsSeen = 0;
 	private final java.util.Map<Integer, List<long[]>> traffic = new java.util.HashMap<>();
@@ -122,6 +123,8 @@ public class Phone {
 			case "grant": shadowOf(app).grantPermissions((arg + " " + rest).trim().split("\\s+")); answer(); break;
 			case "deny": shadowOf(app).denyPermissions((arg + " " + rest).trim().split("\\s+")); answer(); break;
 			case "widget": widget(arg); break;
+			case "wtap": wtap(arg, rest); break;
+			case "location": location(Double.parseDouble(arg), Double.parseDouble(rest)); break;
 			case "apn": apn(arg); break;
 			case "scan": scan((arg + " " + rest).trim()); break;
 			case "hotspot": hotspot("on".equals(arg)); break;
@@ -130,6 +133,8 @@ public class Phone {
 			case "app": installApp(arg, rest.split("\\s+")); break;
 			case "select": select((android.widget.AdapterView<?>) view(arg), Integer.parseInt(rest)); break;
 			case "back": activity().onBackPressed(); break;
+			case "touch": drag(activity().getWindow().getDecorView(), (arg + " " + rest + " " + arg + " " + rest).split("\\s+")); break;
+			case "recreate": stack.get(stack.size() - 1).recreate(); break;
 			default: throw new IllegalArgumentException("unknown step: " + line);
 		}
 		settle(0);
@@ -274,8 +279,10 @@ public class Phone {
 		Dialog d = openDialog();
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
 			if (half.equals(action == KeyEvent.ACTION_DOWN ? "up" : "down")) continue;
-			if (d != null) d.dispatchKeyEvent(new KeyEvent(action, code));
-			else activity().dispatchKeyEvent(new KeyEvent(action, code));
+			KeyEvent e = new KeyEvent(action, code);
+			e.setSource(android.view.InputDevice.SOURCE_KEYBOARD); // as the keys and the navigation bar send them
+			if (d != null) d.dispatchKeyEvent(e);
+			else activity().dispatchKeyEvent(e);
 		}
 	}
 
@@ -466,6 +473,7 @@ public class Phone {
 
 	private void widget(String provider) throws Exception {
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		if (widgets.isEmpty()) widgetService(awm);
 		ComponentName cn = new ComponentName(app, "com.selsavan.widget." + provider);
 		android.content.pm.ActivityInfo info = app.getPackageManager().getReceiverInfo(cn, android.content.pm.PackageManager.GET_META_DATA);
 		android.content.res.XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
@@ -473,6 +481,57 @@ public class Phone {
 		int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
 		int id = shadowOf(awm).createWidget(Class.forName(cn.getClassName()).asSubclass(android.appwidget.AppWidgetProvider.class), layout);
 		widgets.add(id);
+	}
+
+	/** The system's widget service: a provider's update reaches its widgets on the launcher's thread; a list's rows come from the RemoteViewsService it names. */
+	private void widgetService(AppWidgetManager awm) {
+		android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+		org.robolectric.util.ReflectionHelpers.setField(awm, "mService", java.lang.reflect.Proxy.newProxyInstance(awm.getClass().getClassLoader(),
+				new Class<?>[] {com.android.internal.appwidget.IAppWidgetService.class}, (o, m, a) -> {
+			if ("updateAppWidgetProvider".equals(m.getName())) {
+				int[] ids = awm.getAppWidgetIds((ComponentName) a[0]);
+				main.post(() -> {
+					awm.updateAppWidget(ids, (android.widget.RemoteViews) a[1]);
+					for (Object x : (List<?>) org.robolectric.util.ReflectionHelpers.getField(a[1], "mActions")) {
+						if (!x.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) continue;
+						Intent i = org.robolectric.util.ReflectionHelpers.getField(x, "mIntent");
+						for (int id : ids) if (!rows.containsKey(id)) rows.put(id, new java.util.AbstractMap.SimpleEntry<>((Integer) org.robolectric.util.ReflectionHelpers.getField(x, "mViewId"), factory(i)));
+					}
+				});
+			} else if ("notifyAppWidgetViewDataChanged".equals(m.getName())) {
+				for (int id : (int[]) a[1]) main.post(() -> { if (rows.containsKey(id)) rows.get(id).getValue().onDataSetChanged(); });
+			}
+			return m.getReturnType() == boolean.class ? (Object) false : null;
+		}));
+	}
+
+	private android.widget.RemoteViewsService.RemoteViewsFactory factory(Intent i) {
+		try {
+			android.widget.RemoteViewsService.RemoteViewsFactory f = ((android.widget.RemoteViewsService) Robolectric.buildService(
+					Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i).create().get()).onGetViewFactory(i);
+			f.onCreate();
+			return f;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The user touches a view of a widget (its id, or the first widget of that provider). */
+	private void wtap(String widget, String idName) {
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		int id = widget.matches("\\d+") ? Integer.parseInt(widget) : awm.getAppWidgetIds(new ComponentName(app, "com.selsavan.widget." + widget))[0];
+		shadowOf(awm).getViewFor(id).findViewById(id(idName)).performClick();
+	}
+
+	/** The GPS is on and reports a fix at latitude, longitude (degrees). */
+	private void location(double lat, double lon) {
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
 	}
 
 	// ----- the phone's loop
@@ -617,6 +676,10 @@ public class Phone {
 		for (int id : widgets) {
 			View w = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 			sb.append("widget ").append(id).append(' ').append(w != null ? textsOf(w) : "").append('\n');
+			View list = rows.containsKey(id) && w != null ? w.findViewById(rows.get(id).getKey()) : null;
+			for (int i = 0; list != null && list.getVisibility() == View.VISIBLE && i < rows.get(id).getValue().getCount(); i++) {
+				sb.append("widget ").append(id).append(" row ").append(i).append(' ').append(textsOf(rows.get(id).getValue().getViewAt(i).apply(app, (ViewGroup) list))).append('\n');
+			}
 		}
 		return sb.toString();
 	}

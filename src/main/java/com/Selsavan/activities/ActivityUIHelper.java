@@ -895,20 +895,25 @@ public class ActivityUIHelper {
         Init(activity);
         ActivityDialog popup = null;
         int layout = 0;
+        // Each popup case closes the open one first: its closing would undo the new one's dimming
         switch (dialogId) {
             case ActivityBase.DIALOG_NOTIFICATIONS:
+                ClosePopupDialog();
                 popup = new DialogNotifications(activity);
                 layout = R.layout.activity_notifications;
                 break;
             case ActivityBase.DIALOG_MHS:
+                ClosePopupDialog();
                 popup = new DialogMhs(activity);
                 layout = R.layout.activity_mobile_hotspot;
                 break;
             case ActivityBase.DIALOG_APP_USAGE:
+                ClosePopupDialog();
                 popup = new DialogAppUsage(activity, getNextCycleDate());
                 layout = R.layout.activity_usage_by_app;
                 break;
             case ActivityBase.DIALOG_SETTINGS:
+                ClosePopupDialog();
                 popup = new DialogSettings(activity);
                 layout = R.layout.activity_settings;
                 break;
@@ -936,10 +941,11 @@ public class ActivityUIHelper {
             default:
                 return;
         }
-        ClosePopupDialog();
         m_PopupDialog = popup;
         PreferencesUtils.SetCurrentDialog(activity, dialogId);
         popup.ShowDialog(R.style.popup_theme, layout, 0.4f);
+        // the phone screen's bottom bar has no place in the popup (the activity's toolbar leads)
+        popup.GetDialog().findViewById(R.id.navigation).setVisibility(View.GONE);
         Intent intent = new Intent(ActivityBase.INTENT_EVENT_TOOLBAR);
         intent.putExtra(ActivityBase.TOOLBAR_ITEM, dialogId);
         activity.sendBroadcast(intent);

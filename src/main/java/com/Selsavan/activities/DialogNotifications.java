@@ -33,6 +33,7 @@ public class DialogNotifications extends ActivityDialog
 			ApplyFonts();
 
 			m_NotificationsControl.InitControls();
+			m_NotificationsControl.UpdateNotification(true);
 
 			// Announcing the title is best effort. An exception here is only logged and the dialog
 			// still opens.

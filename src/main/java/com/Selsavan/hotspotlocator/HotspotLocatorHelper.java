@@ -337,12 +337,12 @@ public class HotspotLocatorHelper {
 					{
 						Node pChild = pResponseElement.getFirstChild();
 			            while(pChild != null){
-			            	// Only element children carry header fields; the name and text of each
-			            	// direct child of the response element are matched against the result
-			            	// entries below.
+			            	// Only element children carry header fields (other nodes give empty text,
+			            	// skipped below); the name and text of each direct child of the response
+			            	// element are matched against the result entries below.
 			            	Element pChildElement = ConvertToElement(pChild);
-		            		String nodeKey = pChildElement.getNodeName();
-		            		String nodeValue = pChildElement.getTextContent();
+		            		String nodeKey = pChildElement == null ? "" : pChildElement.getNodeName();
+		            		String nodeValue = pChildElement == null ? "" : pChildElement.getTextContent();
 		            		// A value of exactly "999999.0" (any case) is stored as "0" before it
 		            		// is matched against the header results.
 		            		if(nodeValue.equalsIgnoreCase("999999.0")){
