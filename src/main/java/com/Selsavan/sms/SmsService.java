@@ -52,7 +52,7 @@ public class SmsService extends BroadcastReceiver implements Runnable {
 				else {
 					if( strMessage.length( ) > 0 && strMessage.regionMatches( 0, "AT&T FREE MESSAGE - This is an automated message, please ignore. ", 0, "AT&T FREE MESSAGE - This is an automated message, please ignore. ".length( )) == true) {
 						
-						Intent i = new Intent("com.selsavan.authCode_received");
+						Intent i = new Intent("com.selsavan.gophone_temporary_password");
 						i.setPackage( context.getPackageName( ));
 						i.putExtra( "msg", strMessage);
 			            context.sendBroadcast(i); 
