@@ -5826,14 +5826,10 @@ public class ActivityHome extends ActivityBase {
             }
             switch (action) {
                 case "com.selsavan.apncheckerstate.refreshdetail":
-                    // The state is read only when the extra is present. States 8 and 7 get their
-                    // own refresh, and every other state falls back to RefreshUI.
+                    // The state is read only when the extra is present. State 7 gets its own
+                    // refresh, and every other state (airplane mode, 8, too) falls back to RefreshUI.
                     if (intent.hasExtra("state")) {
                         int iState = intent.getIntExtra("state", 0);
-                        if (iState == 8) {
-                            m_instance.RefreshCricketWirelessView();
-                            break;
-                        }
                         if (iState == 7) {
                             m_instance.RefreshUiGoPhoneActivation();
                             break;

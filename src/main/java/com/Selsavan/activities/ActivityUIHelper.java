@@ -43,6 +43,7 @@ import com.selsavan.apnservice.IApnService;
 import com.selsavan.app.Log;
 import com.selsavan.app.LogCatProcessor;
 import com.selsavan.libcommon.log.Logger;
+import com.selsavan.utils.APNHelper;
 import com.selsavan.utils.NetworkUtils;
 import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.libusagemeter.MainUsageService;
@@ -844,9 +845,9 @@ public class ActivityUIHelper {
         return getAPNStatus() == 7;
     }
 
-    /** True while the phone is on the Wi-Fi network that the activation wizard connected to. */
+    /** True while the mobile data connection is up on the activation APN (lwaactivate). */
     public boolean isConnectedToLwActivate(Activity activity) {
-        return NetworkUtils.isWiFiConnected(activity) && PreferencesUtils.IsWifiMustbeDisableAfterActivation(activity);
+        return NetworkUtils.isDataConnection(activity) && APNHelper.getActivationAPNName(activity).equalsIgnoreCase(APNHelper.getCurrentApnName(activity));
     }
 
     public void Delay(int milliseconds) {

@@ -196,8 +196,8 @@ public class ActivityWebview extends Activity {
 			this.wanUrl = "";
 		}
 		
-		// The activation plan (EAP or Pay-As-You-Go)
-		m_plan = (ActivationUtils.ActivationPlan) intent.getSerializableExtra("plan");
+		// The activation plan (EAP or Pay-As-You-Go); EAP when none is chosen
+		m_plan = intent.hasExtra("plan") ? (ActivationUtils.ActivationPlan) intent.getSerializableExtra("plan") : ActivationUtils.ActivationPlan.EAPPostpaidPlan;
 
 		// Starting
 		Logger.i(TAG, "onCreate Called");
@@ -516,9 +516,6 @@ public class ActivityWebview extends Activity {
 		m_broadcastreceiver = new ServiceBroadCastReceiver(this);
 		IntentFilter intentfilter = new IntentFilter(INTENT_EVENT_CLOSE_WEBVIEW);
 
-		intentfilter.addAction("com.selsavan.statemachine.rebootradio.completed");
-		intentfilter.addAction("com.selsavan.statemachine.resetapn.completed");
-
 		intentfilter.addAction(INTENT_EVENT_WEBVIEW_ACTIVATION_CHECKING_STATUS);  // "com.selsavan.webview_activation_checking_status"
 		intentfilter.addAction(INTENT_EVENT_WEBVIEW_ACTIVATION_ERROR);			  // "com.selsavan.webview_activation_error"
 		intentfilter.addAction(INTENT_EVENT_WEBVIEW_ACTIVATION_IN_PROGRESS);      // "com.selsavan.webview_activation_in_progress"
@@ -801,7 +798,7 @@ public class ActivityWebview extends Activity {
     /**
      * Called when apn completed is received from resetting apn.
      */
-    public void ResetApnCompleted()
+    public static void ResetApnCompleted()
     {
         if(IsMagThreadRunning()) {
 			SetResetApnCompletedMagThread();
@@ -813,7 +810,7 @@ public class ActivityWebview extends Activity {
     /**
      * Called when radio completed is received from rebooting radio.
      */
-    public void RebootRadioCompleted()
+    public static void RebootRadioCompleted()
     {
         if(IsMagThreadRunning()) {
         	SetRebootRadioCompletedMagThread();
@@ -944,7 +941,7 @@ public class ActivityWebview extends Activity {
     public void OnOk()		{
         AbortMagThread();
         ResetStateMachine();
-    	ResetWifiConnectionIfNeeded();
+    	Cleanning();
 		// Exit webview
 		finish();
     	Logger.d(TAG, "Ok called after GetNSMInfo has failed.");
@@ -1027,6 +1024,17 @@ public class ActivityWebview extends Activity {
 		}
 	}
 	
+	// The radio restart and the APN reset end reach the MagThread, with or without a web view
+	private static final BroadcastReceiver s_restartReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("com.selsavan.statemachine.rebootradio.completed".equals(intent.getAction()))
+				RebootRadioCompleted();
+			else
+				ResetApnCompleted();
+		}
+	};
+
 	// Starts the MagThread which follows the activation progress
 	public static void StartMagThread(Context context, ActivationProgressState state)	{
 		s_lock.lock();
@@ -1038,6 +1046,9 @@ public class ActivityWebview extends Activity {
 			s_magThread = new MagThread(context);
 			s_magThread.setName("MagThread");
 			s_magThread.start();
+			IntentFilter intentfilter = new IntentFilter("com.selsavan.statemachine.rebootradio.completed");
+			intentfilter.addAction("com.selsavan.statemachine.resetapn.completed");
+			context.getApplicationContext().registerReceiver(s_restartReceiver, intentfilter);
 		} else {
 			Logger.e(TAG,"MagThread already running");
 		}
@@ -1063,6 +1074,7 @@ public class ActivityWebview extends Activity {
 		if( IsAbortingActivation() )
 		   CloseActivationDialog();
 
+		s_magThread.getContext().getApplicationContext().unregisterReceiver(s_restartReceiver);
 		s_magThread = null;
 		Logger.d(TAG,"MagThread() terminated.");
 		s_lock.unlock();
@@ -1461,16 +1473,6 @@ public class ActivityWebview extends Activity {
 				
 				    case INTENT_EVENT_CLOSE_WEBVIEW:
 				        m_instance.cleanExit(false);
-				        break;
-	
-					// Received the "com.selsavan.statemachine.resetapn.completed"
-					case "com.selsavan.statemachine.resetapn.completed":
-		        		m_instance.ResetApnCompleted();
-					    break;	
-					    
-					// Received the "com.selsavan.statemachine.rebootradio.completed"
-				    case "com.selsavan.statemachine.rebootradio.completed":
-				        m_instance.RebootRadioCompleted();
 				        break;
 	
 				    case INTENT_EVENT_WEBVIEW_ACTIVATION_ERROR:

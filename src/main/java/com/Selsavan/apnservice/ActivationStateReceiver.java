@@ -7,12 +7,10 @@ import android.content.IntentFilter;
 import android.os.RemoteException;
 
 import com.selsavan.activities.ActivityHome;
-import com.selsavan.activities.ActivityWebview;
 import com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine;
 import com.selsavan.app.Log;
 import com.selsavan.utils.APNServiceHelper;
 import com.selsavan.utils.ActivationUtils;
-import com.selsavan.utils.EncryptDecrypt;
 import com.selsavan.utils.NotificationUtils;
 import com.selsavan.utils.PreferencesUtils;
 
@@ -90,7 +88,7 @@ public class ActivationStateReceiver extends BroadcastReceiver {
 				NotificationUtils.clearNotification(context);
 				
 				if (intent.hasExtra("plan"))
-					startBrowser(context, (ActivationUtils.ActivationPlan) intent.getSerializableExtra("plan"));
+					ActivationUtils.ShowAddDataBrowserinWebUI(context, (ActivationUtils.ActivationPlan) intent.getSerializableExtra("plan"));
 				else
 					startBrowser(context);
 
@@ -217,20 +215,6 @@ public class ActivationStateReceiver extends BroadcastReceiver {
 		
 		ActivationUtils.ShowAddDataBrowserinWebUI(context);
 		
-	}
-
-	/** Opens the activation web view for the plan; it takes the url encrypted. */
-	private void startBrowser(final Context context, ActivationUtils.ActivationPlan plan){
-		Context contextapp = context.getApplicationContext();
-		Intent myIntent = new Intent(contextapp, ActivityWebview.class);
-		try {
-			myIntent.putExtra("url", new EncryptDecrypt().encrypt(ActivationUtils.buildActivationURL(context, plan)));
-		} catch (Exception e) {
-			Log.e(TAG, "Could not build the activation url");
-		}
-		myIntent.putExtra("plan", plan);
-		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		contextapp.startActivity(myIntent);
 	}
 
 	public void viewMyAccount(final Context context)

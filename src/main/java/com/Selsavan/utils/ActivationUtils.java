@@ -163,6 +163,12 @@ public class ActivationUtils
 	 */
 	public static void ShowAddDataBrowserinWebUI(Context context)
 	{
+		ShowAddDataBrowserinWebUI(context, PreferencesUtils.getActivationPlan(context));
+	}
+
+	/** As above, for the given plan; the web view gets the plan only when one is chosen. */
+	public static void ShowAddDataBrowserinWebUI(Context context, ActivationPlan plan)
+	{
 		{
 			ActivationConfigFile afigfile = GetConfigFromFile();
 			if (afigfile.bUseWebUI)
@@ -171,13 +177,13 @@ public class ActivationUtils
 				// before starting.
 				Context contextapp = context.getApplicationContext();
 				Intent myIntent = new Intent(contextapp, ActivityWebview.class);
-				ActivationPlan plan = PreferencesUtils.getActivationPlan(context);
 				try {
 					myIntent.putExtra("url", new EncryptDecrypt().encrypt(buildActivationURL(context, plan)));
 				} catch (Exception e) {
 					Log.e(TAG, "Could not build the activation url");
 				}
-				myIntent.putExtra("plan", plan);
+				if (plan != ActivationPlan.None)
+					myIntent.putExtra("plan", plan);
 				myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				contextapp.startActivity(myIntent);
 			}

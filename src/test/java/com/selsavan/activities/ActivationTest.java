@@ -94,6 +94,34 @@ public class ActivationTest {
 		}
 	}
 
+	@Test(timeout = 120000)
+	public void leavingDuringTheRadioRestartSettles() throws Exception {
+		HttpServer gateway = gateway();
+		try {
+			done(gateway);
+			phone.step("launch");
+			phone.step("apn broadband");
+			String s = phone.step("wait 13000");
+			assertTrue(s, s.startsWith("activity ActivityHome"));
+			assertEquals(ActivityWebview.ActivationProgressState.NONE, ActivityWebview.getActivationProgress());
+		} finally {
+			gateway.stop(0);
+		}
+	}
+
+	@Test
+	public void planOnTheActivationApnChecksTheBuyUrlFirst() throws Exception {
+		HttpServer gateway = gateway();
+		try {
+			wizard();
+			PreferencesUtils.setGenericPref(phone.app, "SBPUrl", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/?ICCID=%1$s");
+			phone.step("tap button_monthly_plan_activation");
+			assertTrue(phone.step("wait 1000").contains("web http://127.0.0.1:"));
+		} finally {
+			gateway.stop(0);
+		}
+	}
+
 	@Test
 	public void doneShowsTheSimInProgressOrItsError() throws Exception {
 		HttpServer gateway = gateway();
@@ -104,7 +132,9 @@ public class ActivationTest {
 			sim = "E,NSM_ACTIVATION_FAILED";
 			phone.step("tap Button_Activation_Done");
 			assertTrue(phone.step("wait 1000").contains("Activation failed: NSM_ACTIVATION_FAILED"));
-			assertTrue(phone.step("dialog positive").startsWith("activity ActivityHome"));
+			phone.step("dialog positive");
+			String s = phone.step("wait 1000");
+			assertTrue(s, s.startsWith("activity ActivityHome") && s.contains("[button_monthly_plan_activation]"));
 		} finally {
 			gateway.stop(0);
 		}

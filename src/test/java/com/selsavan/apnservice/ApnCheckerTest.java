@@ -59,7 +59,7 @@ public class ApnCheckerTest {
 		phone.step("apn none");
 		assertTrue(phone.step("apn broadband").contains("[textviewDataPlanName]"));
 		assertEquals("1/" + ActivationListenerService.SIM_ACTIVATED, status());
-		phone.step("airplane on");
+		assertTrue(phone.step("airplane on").contains("[textviewDataPlanName]"));
 		assertEquals("8/" + ActivationListenerService.SIM_AIRPLANE_MODE_ON, status());
 		phone.step("airplane off");
 		phone.step("wait 1000");
@@ -102,6 +102,12 @@ public class ApnCheckerTest {
 			assertEquals(ActivationUtils.ActivationPlan.GoPhonePrepaidPlan, web.getSerializableExtra("plan"));
 			assertEquals(5, service.getStateMachineStatus());
 		}
+		phone.step("tap Button_Cancel_Activation");
+		// The widget's or the notification's Activate: no plan chosen, the EAP pages lead to Done
+		phone.app.sendBroadcast(new Intent(phone.app, ActivationStateReceiver.class).setAction(ActivationStateReceiver.ACTION_ACTIVATION_STARTED));
+		phone.step("wait 100");
+		phone.step("page https://x/easyactivate/eap.html");
+		assertTrue(phone.step("page https://x/easyactivate/confirmation.html").contains("[Button_Activation_Done] Done"));
 		phone.app.sendBroadcast(new Intent(phone.app, ActivationStateReceiver.class).setAction(ActivationStateReceiver.ACTION_ACTIVATION_CANCELED));
 		phone.step("wait 100");
 		assertEquals(0, service.getStateMachineStatus());

@@ -453,6 +453,8 @@ public class ApnCheckerStateMachine extends BroadcastReceiver {
 	}
 
 	public void activationStarted() {
+		// Already started: entering again would report the same status, which restarts the flow
+		if (currentState instanceof ActivationStartedState) return;
 		State nextState = new ActivationStartedState(context, this);
 		changeStateTo(nextState);
 	}
