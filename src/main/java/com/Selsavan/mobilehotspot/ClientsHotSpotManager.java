@@ -472,7 +472,9 @@ public class ClientsHotSpotManager {
 		@Override
         public void onReceive(Context context, Intent intent) {
 
-
+            //Results of a scan that ends after StopFinder are dropped
+            if (this.instance.IsFinderRunning() == false)
+                return;
             if (intent.getAction().equals(INTENT_EVENT_MOBILEHOTSPOT_CLEAR))
             {
                     this.instance.OnClearClientsHotSpot();

@@ -59,22 +59,53 @@ public class ClientsHotSpotManagerTest {
 				ReflectionHelpers.createDelegatingProxy(IAPNWidgetRootService.class, root));
 	}
 
-	@Test
-	public void foundDevicesFillTheListUpToTheCap() throws Exception {
+	/** The hotspot screen, then the hotspot comes up: its finder runs. */
+	private Phone hotspotOn() throws Exception {
 		Phone phone = new Phone().quiet().start();
 		phone.step("wait 500");
 		while (phone.openDialog() != null) phone.step("dialog positive");
 		phone.step("menu navigation_mobile_hotspot");
-		// What the ARP scan hands on for each entry it keeps
-		for (int i = 1; i <= 11; i++) {
+		phone.step("hotspot on");
+		return phone;
+	}
+
+	/** What the ARP scan hands on for each entry it keeps, then its refresh; the screen after. */
+	private static String scan(Phone phone, int devices) throws Exception {
+		for (int i = 1; i <= devices; i++) {
 			phone.app.sendBroadcast(new Intent(ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_IP_FOUND)
 					.putExtra("name", i == 2 ? "Tab" : "").putExtra("ip", "198.51.100." + i).putExtra("mac", "02:00:00:00:00:" + (10 + i)));
 		}
-		String s = phone.step("broadcast " + ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_REFRESH_UI);
+		return phone.step("broadcast " + ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_REFRESH_UI);
+	}
+
+	private static Thread finder(Phone phone) {
+		return ReflectionHelpers.getField(ClientsHotSpotManager.getInstance(phone.app), "m_MobileHotSpotThread");
+	}
+
+	@Test
+	public void foundDevicesFillTheListUpToTheCap() throws Exception {
+		Phone phone = hotspotOn();
+		Thread finder = finder(phone);
+		String s = scan(phone, 11);
 		assertTrue(s, s.contains("[textViewClientName] Device 1\n  [textViewClientAddresses] 02:00:00:00:00:11/198.51.100.1\n"));
 		assertTrue(s, s.contains("[textViewClientName] Tab\n") && s.contains("[textViewClientName] Device 9\n  [textViewClientAddresses] 02:00:00:00:00:20/198.51.100.10\n"));
 		assertFalse(s, s.contains("198.51.100.11"));
 		assertEquals(Arrays.asList("-I FORWARD -s 198.51.100.11 -j DROP", "-I FORWARD -d 198.51.100.11 -j DROP"), root.added);
+		phone.step("hotspot off");
+		finder.join(10000);
+	}
+
+	@Test
+	public void aScanEndingAfterTheHotspotStoppedIsDropped() throws Exception {
+		Phone phone = hotspotOn();
+		Thread finder = finder(phone);
+		phone.step("tap switch_mhs");
+		phone.step("hotspot off");
+		finder.join(10000);
+		// The scan that ran when the switch turned it off hands on its device after StopFinder
+		String s = scan(phone, 1);
+		assertFalse(s, s.contains("198.51.100.1"));
+		assertTrue(s, s.contains("notification " + phone.app.getString(R.string.mobile_hotspot_has_stopped) + " | "));
 	}
 
 	@Test
@@ -83,7 +114,7 @@ public class ClientsHotSpotManagerTest {
 		// The 1x1 widget's hotspot button holds the same screen's PendingIntent
 		PendingIntent widget = PendingIntent.getActivity(phone.app, 0, new Intent(phone.app, ActivityMobileHotspot.class), PendingIntent.FLAG_CANCEL_CURRENT);
 		phone.step("hotspot on");
-		Thread finder = ReflectionHelpers.getField(ClientsHotSpotManager.getInstance(phone.app), "m_MobileHotSpotThread");
+		Thread finder = finder(phone);
 		String refresh = "broadcast " + ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_REFRESH_UI;
 		String off = phone.app.getString(R.string.mobile_hotspot_turned_off_due_inactivity);
 		try {
