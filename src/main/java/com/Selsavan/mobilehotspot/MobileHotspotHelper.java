@@ -25,6 +25,7 @@ import com.selsavan.utils.AccessPointHelper.AccessPointConfig;
 import com.selsavan.utils.AccessPointHelper.AccessPointField;
 import com.selsavan.utils.NetworkUtils;
 import com.selsavan.utils.PreferencesUtils;
+import com.selsavan.widget.WidgetUpdator;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -169,6 +170,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 		    	m_LastKnownStatusAP = state;
 		    	OnMhsStateChanged(state);
 		    	m_Context.refrechActivity();
+		    	WidgetUpdator.updateMHS(m_Context);
 	    	}
 	    }
 	    else if (intent.getAction().equals(MobileHotspotHelper.INTENT_EVENT_MOBILEHOTSPOT_STOP))

@@ -96,9 +96,9 @@ public class WidgetsTest {
 		phone.step("wtap ATTWidget1x1Provider layoutMobileHotSpot");
 		until("widget 1 [textview_Ssid_MHS] AndroidAP\n"); // no hidden hotspot API here: it stays off
 		assertFalse(wifi.isWifiEnabled()); // Wi-Fi goes off first
-		phone.step("hotspot on");
-		phone.step("wtap ATTWidget1x1Provider layoutMobileHotSpot");
-		assertTrue(until("widget 1 [textviewNotificationMHSCounter] ").contains("   [textview_Ssid_MHS] AndroidAP\n")); // the count: this machine's ARP table
+		// The system's settings turn it on, then off, with no client: the widget follows
+		assertTrue(phone.step("hotspot on").contains("widget 1 [textviewNotificationMHSCounter] 0   [textview_Ssid_MHS] AndroidAP\n"));
+		assertTrue(phone.step("hotspot off").contains("widget 1 [textview_Ssid_MHS] AndroidAP\n"));
 		phone.step("broadcast com.TEDC.GROUPPLAY_STOPPED");
 	}
 
