@@ -1224,7 +1224,7 @@ public class PreferencesUtils
 	{
 		MainUsageService service = MainUsageService.getInstance();
 		UsageMeter usage = (service != null) ? service.getUsage() : null;
-		return (usage != null) && (usage.GetLastSyncSuccess() != 0);
+		return (usage != null) && usage.isSync();
 	}
 
 	// True when the app was installed fresh rather than updated over an older version.

@@ -1,6 +1,7 @@
 package com.selsavan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.selsavan.apnservice.ActionListener;
 import com.selsavan.libusagemeter.MainUsageService;
 import com.selsavan.libusagemeter.UsageMeter;
 import com.selsavan.libusagemeter.UsagePlan;
+import com.selsavan.utils.NotificationUtils;
 import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.utils.UsageMeterUtils;
 
@@ -106,6 +108,14 @@ public class HomeUsageTest {
 		s = phone.step("refresh swipeContainer");
 		assertTrue(s, s.contains("[TextViewTotalUsedsAsOf] as of now"));
 		assertEquals(Arrays.asList("syncstart", "syncend", "usageupdated"), seen);
+	}
+
+	@Test
+	public void aUsageAlertBringsNoProgressDialog() throws Exception {
+		start("310410");
+		NotificationUtils.notify35percentLeft(phone.app); // as the widget update posts it at 65 % used
+		String s = phone.step("launch");
+		assertNull(s, phone.openDialog());
 	}
 
 	@Test
