@@ -882,7 +882,7 @@ public class ClientsHotSpotManager {
 			if(bNotFound == true)
 			{
 				//Check if is rejected before notification
-				if(IsRejected(client) == false)
+				if(IsRejected(client) == false && PreferencesUtils.getMhsNotificationEvent(m_context))
 				{
 					String message = m_context.getString(R.string.device_is_now_connected_to_mobile_hotspot);
 					if(devname != null)

@@ -894,10 +894,10 @@ public class WidgetUpdator {
 			
 		}	
 		
-		// The bill notice is sent once per availability window. The flag resets whenever no bill
-		// is available.
+		// The bill notice is sent once per availability window, while its Settings switch is on.
+		// The flag resets whenever no bill is available.
 		if (billAvailable  && (billDate != -1)) {			
-			if (!PreferencesUtils.getBillNotificationFlags(context)) {
+			if (!PreferencesUtils.getBillNotificationFlags(context) && PreferencesUtils.getBillNotificationEvent(context)) {
 				PreferencesUtils.setBillNotificationFlags(context, true);
 				NotificationUtils.notifyBillAvailableWithDate(context,billDate,billDueDate);						
 			}

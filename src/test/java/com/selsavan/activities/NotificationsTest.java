@@ -13,6 +13,9 @@ import android.widget.ListView;
 
 import com.selsavan.Phone;
 import com.selsavan.devices.DevicesInfo;
+import com.selsavan.libusagemeter.MainUsageService;
+import com.selsavan.libusagemeter.UsagePlan;
+import com.selsavan.mobilehotspot.ClientsHotSpotManager;
 import com.selsavan.sms.SmsHelper;
 import com.selsavan.sms.SmsItem;
 import com.selsavan.utils.PreferencesUtils;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,7 @@ public class NotificationsTest {
 		ShadowBuild.setModel("Nexus 7"); // a supported model: plain SMS are stored too
 		DevicesInfo.init(); // the APN checker reads the model once a JVM
 		ReflectionHelpers.setStaticField(SmsHelper.class, "instance", null); // the store of this test's app
+		ReflectionHelpers.setStaticField(ClientsHotSpotManager.class, "m_Instance", null); // and its hotspot devices
 		phone = new Phone().quiet();
 		phone.step("sim ready operator=310410 iccid=89014103211118510720 imsi=310410123456789 imei=353918050123456");
 		phone.step("network mobile");
@@ -117,5 +122,30 @@ public class NotificationsTest {
 		phone.step("network mobile roaming");
 		WidgetUpdator.updateWidget(phone.app, WidgetUpdator.WIDGET_4x1, 2);
 		awaitAlert("International roaming alert");
+	}
+
+	/** S2: the bill notice and a device joining the hotspot wait for their Settings switch. */
+	@Test
+	public void billAndDeviceNoticesFollowTheirSwitches() throws Exception {
+		phone.step("menu navigation_settings");
+		phone.step("tap switch_bill_ready");
+		phone.step("tap switch_Mobile_Hotspot");
+		UsagePlan plan = MainUsageService.INSTANCE.getUsage().GetPlan(1);
+		plan.BillDate = new Date(1); // a bill is ready until tomorrow
+		plan.BillDueDate = new Date(System.currentTimeMillis() + 86400000L);
+		MainUsageService.INSTANCE.getUsage().AddOption("accountType", "I");
+		WidgetUpdator.updateWidget(phone.app, WidgetUpdator.WIDGET_4x1, 2);
+		String found = "broadcast " + ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_IP_FOUND + " mac=02:00:00:00:00:1";
+		String refresh = "broadcast " + ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_REFRESH_UI;
+		phone.step(found + "1 ip=198.51.100.1");
+		phone.step(refresh);
+		assertEquals("", titles());
+		phone.step("tap switch_Mobile_Hotspot");
+		phone.step(found + "2 ip=198.51.100.2");
+		phone.step(refresh);
+		assertEquals("Selsavan|", titles());
+		phone.step("tap switch_bill_ready");
+		WidgetUpdator.updateWidget(phone.app, WidgetUpdator.WIDGET_4x1, 2);
+		awaitAlert("Your bill is ready");
 	}
 }
