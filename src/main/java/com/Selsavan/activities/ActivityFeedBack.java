@@ -142,9 +142,9 @@ public class ActivityFeedBack extends ActivityBase {
 
         super.onResume();
 
-        // The URL is rebuilt only after a cache clear or when none is stored yet. Otherwise the
-        // already loaded page is shown.
-        if (bClearWebViewHistory || TextUtils.isEmpty(szFeedbackUrl)) {
+        // The URL is rebuilt after a cache clear, when none is stored yet, or when the shared
+        // WebView has loaded no page (a new process). Otherwise the already loaded page is shown.
+        if (bClearWebViewHistory || TextUtils.isEmpty(szFeedbackUrl) || this.m_webView.getUrl() == null) {
             OpenFeedbackPage();
         } else {
             ShowWebView(true);

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.selsavan.Phone;
 import com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine;
 import com.selsavan.app.Application;
+import com.selsavan.control.CustomWebView;
 import com.selsavan.libcommon.log.Logger;
 import com.selsavan.utils.ActivationUtils;
 import com.selsavan.utils.PreferencesUtils;
@@ -32,6 +33,7 @@ public class SettingsTest {
 	/** The app on a ready SIM, its start dialogs closed. */
 	private void start() throws Exception {
 		com.selsavan.app.Log.SetLogEnabled(false); // as in a new process
+		ReflectionHelpers.setStaticField(CustomWebView.class, "s_Instance", null);
 		phone = new Phone().quiet();
 		phone.step("sim ready operator=310410 iccid=89014103211118510720 imsi=310410123456789 number=+12065550100 imei=353918050123456");
 		phone.step("network mobile");
@@ -85,6 +87,14 @@ public class SettingsTest {
 		assertTrue(s, s.contains("survey?version=") && !s.contains("hdversion") && s.contains("&model="));
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "x");
 		assertTrue(phone.step("dialog negative").startsWith("activity ActivityHome"));
+	}
+
+	@Test
+	public void feedbackPageLoadsInALaterRunOfTheApp() throws Exception {
+		open(null);
+		phone.step("pref FeedbackUrl https://feedback.carrier.example/survey?version=5.2.004"); // from an earlier run
+		String s = phone.step("tap ButtonSendFeedback");
+		assertTrue(s, s.contains("web https://feedback.carrier.example/survey?version="));
 	}
 
 	@Test
