@@ -6,6 +6,8 @@ import com.selsavan.libcommon.log.Logger;
 import com.selsavan.utils.PreferencesUtils;
 import com.selsavan.utils.UsageMeterUtils;
 
+import java.io.ByteArrayInputStream;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -22,6 +24,7 @@ import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -124,9 +127,16 @@ public class SimAPIHelper {
 
 		HttpPost post = new HttpPost(PreferencesUtils.getMAGUrl(context, "https://gateway.example/usagegateway/services/UsageService"));
 		post.addHeader("SOAPAction", action);
+		// With the proxy log on (hidden Settings option), the request and the answer go to the app's log
+		boolean proxyLog = PreferencesUtils.GetProxyLog(context);
 		try {
 			post.setEntity(new StringEntity(String.format(c_strMagEnvelope, Constantes.MAG_CREDENTIALS_PASSWORD, body), "UTF-8"));
+			if (proxyLog)
+				Logger.i(TAG, "MAG " + action + " request: " + post.getURI() + " " + body);
 			HttpResponse response = client.execute(post);
+			byte[] answer = EntityUtils.toByteArray(response.getEntity());
+			if (proxyLog)
+				Logger.i(TAG, "MAG " + action + " answer: HTTP " + response.getStatusLine().getStatusCode() + " " + new String(answer, "UTF-8"));
 
 			DocumentBuilderFactory spf = DocumentBuilderFactory.newInstance();
 			try {
@@ -134,7 +144,7 @@ public class SimAPIHelper {
 			} catch (ParserConfigurationException e) {
 				// the platform parser does not support this feature
 			}
-			NodeList list = spf.newDocumentBuilder().parse(response.getEntity().getContent()).getElementsByTagName(action + "Response");
+			NodeList list = spf.newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getElementsByTagName(action + "Response");
 			if (list.getLength() > 0)
 				return (Element) list.item(0);
 			Logger.e(TAG, "MAG " + action + ": no response element, HTTP " + response.getStatusLine().getStatusCode());

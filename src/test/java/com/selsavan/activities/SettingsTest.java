@@ -13,6 +13,7 @@ import com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine;
 import com.selsavan.app.Application;
 import com.selsavan.control.CustomWebView;
 import com.selsavan.libcommon.log.Logger;
+import com.selsavan.reporting.ReportingManager;
 import com.selsavan.utils.ActivationUtils;
 import com.selsavan.utils.PreferencesUtils;
 
@@ -159,5 +160,28 @@ public class SettingsTest {
 		assertTrue(phone.step("wait 500").contains("[textViewLogFile] Log saved in "));
 		String log = new String(Files.readAllBytes(Logger.INSTANCE.GetFullPathfilename().toPath()));
 		assertTrue(log, log.contains("Package Name          : com.selsavan") && log.contains("SettingsTest: a line of the log"));
+	}
+
+	@Test
+	public void proxyLogWritesTheGatewayRequestToTheSavedLog() throws Exception {
+		ReflectionHelpers.setField(ReportingManager.INSTANCE, "m_DbHelper", null); // as in a new process
+		start();
+		ReportingManager.getInstance(phone.app).AddGlobalLog("taps", 1, true);
+		phone.step("pref MAGUrl http://127.0.0.1:9/usagegateway"); // nothing answers there
+		phone.step("key VOLUME_DOWN down");
+		phone.step("key VOLUME_UP down");
+		phone.step("menu navigation_settings");
+		phone.step("tap TextViewEnableDisableProxyLog");
+		phone.step("tap TextViewEnableDisableLog");
+		phone.step("tap radioEvents");
+		phone.step("dialog positive");
+		phone.step("wait 500");
+		phone.step("dialog negative");
+		phone.step("tap TextViewForceReporting");
+		phone.step("wait 1000");
+		phone.step("tap TextViewSaveLog");
+		phone.step("wait 500");
+		String log = new String(Files.readAllBytes(Logger.INSTANCE.GetFullPathfilename().toPath()));
+		assertTrue(log, log.contains("<gat:name>taps</gat:name>"));
 	}
 }

@@ -1,6 +1,8 @@
 package com.selsavan.libcommon.network;
 
 import com.selsavan.libcommon.log.Logger;
+import com.selsavan.libusagemeter.MainUsageService;
+import com.selsavan.utils.PreferencesUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,6 +15,11 @@ public class HTTPRequestHelper {
 	 * Returns the response body, or "" when the request fails in any way (15 s connect timeout).
 	 */
 	public static String ExecuteRequestGet(String strRequest) {
+		// The proxy log (hidden Settings option) is read through the usage service, the app's running context
+		MainUsageService service = MainUsageService.getInstance();
+		boolean proxyLog = (service != null) && PreferencesUtils.GetProxyLog(service);
+		if (proxyLog)
+			Logger.i("HTTPRequestHelper", "Request : " + strRequest);
 		StringBuilder sb = new StringBuilder();
 		HttpURLConnection connection = null;
 		try {
@@ -32,6 +39,8 @@ public class HTTPRequestHelper {
 				connection.disconnect();
 			}
 		}
+		if (proxyLog)
+			Logger.i("HTTPRequestHelper", "Answer : " + sb);
 		return sb.toString();
 	}
 }
