@@ -976,11 +976,14 @@ public class ActivityUIHelper {
         }
     }
 
+    /** Closes the Wi-Fi selector only; as with ClosePopupDialog(), the saved current dialog stays. */
     public void CloseDialogWiFiSelector() {
         DialogWiFiSelector dialog = m_DialogWiFiSelector;
         m_DialogWiFiSelector = null;
         if (dialog != null) {
+            int currentDialog = PreferencesUtils.GetCurrentDialog(instance);
             dialog.CloseDialog();
+            PreferencesUtils.SetCurrentDialog(instance, currentDialog);
         }
     }
 

@@ -110,4 +110,14 @@ public class TabletPopupTest {
 		phone.step("recreate");
 		assertClosed();
 	}
+
+	@Test
+	public void theWiFiSelectorComesBackWhenTheActivityIsRecreated() throws Exception {
+		phone.step("grant android.permission.ACCESS_COARSE_LOCATION"); // the selector scans
+		phone.step("apn lwaactivate");
+		phone.step("wait 4500");
+		phone.step("tap button_monthly_plan_activation");
+		String s = phone.step("recreate");
+		assertTrue(s, s.contains("[TextView_WiFi_selector_Title] Choose a Wi-Fi network"));
+	}
 }
