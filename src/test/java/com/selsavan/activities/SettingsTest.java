@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import com.selsavan.Phone;
 import com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine;
 import com.selsavan.app.Application;
+import com.selsavan.control.CustomWebView;
 import com.selsavan.libcommon.log.Logger;
+import com.selsavan.reporting.ReportingManager;
 import com.selsavan.utils.ActivationUtils;
 import com.selsavan.utils.PreferencesUtils;
 
@@ -32,6 +34,7 @@ public class SettingsTest {
 	/** The app on a ready SIM, its start dialogs closed. */
 	private void start() throws Exception {
 		com.selsavan.app.Log.SetLogEnabled(false); // as in a new process
+		ReflectionHelpers.setStaticField(CustomWebView.class, "s_Instance", null);
 		phone = new Phone().quiet();
 		phone.step("sim ready operator=310410 iccid=89014103211118510720 imsi=310410123456789 number=+12065550100 imei=353918050123456");
 		phone.step("network mobile");
@@ -85,6 +88,14 @@ public class SettingsTest {
 		assertTrue(s, s.contains("survey?version=") && !s.contains("hdversion") && s.contains("&model="));
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "x");
 		assertTrue(phone.step("dialog negative").startsWith("activity ActivityHome"));
+	}
+
+	@Test
+	public void feedbackPageLoadsInALaterRunOfTheApp() throws Exception {
+		open(null);
+		phone.step("pref FeedbackUrl https://feedback.carrier.example/survey?version=5.2.004"); // from an earlier run
+		String s = phone.step("tap ButtonSendFeedback");
+		assertTrue(s, s.contains("web https://feedback.carrier.example/survey?version="));
 	}
 
 	@Test
@@ -149,5 +160,28 @@ public class SettingsTest {
 		assertTrue(phone.step("wait 500").contains("[textViewLogFile] Log saved in "));
 		String log = new String(Files.readAllBytes(Logger.INSTANCE.GetFullPathfilename().toPath()));
 		assertTrue(log, log.contains("Package Name          : com.selsavan") && log.contains("SettingsTest: a line of the log"));
+	}
+
+	@Test
+	public void proxyLogWritesTheGatewayRequestToTheSavedLog() throws Exception {
+		ReflectionHelpers.setField(ReportingManager.INSTANCE, "m_DbHelper", null); // as in a new process
+		start();
+		ReportingManager.getInstance(phone.app).AddGlobalLog("taps", 1, true);
+		phone.step("pref MAGUrl http://127.0.0.1:9/usagegateway"); // nothing answers there
+		phone.step("key VOLUME_DOWN down");
+		phone.step("key VOLUME_UP down");
+		phone.step("menu navigation_settings");
+		phone.step("tap TextViewEnableDisableProxyLog");
+		phone.step("tap TextViewEnableDisableLog");
+		phone.step("tap radioEvents");
+		phone.step("dialog positive");
+		phone.step("wait 500");
+		phone.step("dialog negative");
+		phone.step("tap TextViewForceReporting");
+		phone.step("wait 1000");
+		phone.step("tap TextViewSaveLog");
+		phone.step("wait 500");
+		String log = new String(Files.readAllBytes(Logger.INSTANCE.GetFullPathfilename().toPath()));
+		assertTrue(log, log.contains("<gat:name>taps</gat:name>"));
 	}
 }
