@@ -117,13 +117,15 @@ public class WifiLoginTest {
 	}
 
 	@Test
-	public void proxyThenPendingLoginEndsInSuccessAndKeepsTheLogoff() {
+	public void proxyThenPendingLoginPolledAfterItsDelayEndsInSuccessAndKeepsTheLogoff() {
 		pages.put("/", wispr("Proxy", 110, 200, "<NextURL>" + base + "/next</NextURL>"));
 		pages.put("/next", wispr("Redirect", 100, 0, "<LoginURL>" + base + "/login</LoginURL>"));
-		pages.put("/login", wispr("AuthenticationReply", 120, 201, "<LoginResultsURL>" + base + "/result</LoginResultsURL>"));
+		pages.put("/login", wispr("AuthenticationReply", 120, 201, "<Delay>1</Delay><LoginResultsURL>" + base + "/result</LoginResultsURL>"));
 		pages.put("/result", wispr("AuthenticationPollReply", 140, 50, "<LogoffURL>" + base + "/logoff</LogoffURL>"));
 		AttWispr wispr = new AttWispr(app, wm, tm);
+		long start = System.currentTimeMillis();
 		assertEquals(SmartClientWispr.ErrorSuccess, wispr.StartAuthentification("no", "no", base + "/"));
+		assertTrue(System.currentTimeMillis() - start >= 1000);
 		wispr.Logoff();
 		assertEquals(Arrays.asList("GET /", "GET /next", "POST /login", "GET /result", "GET /logoff"), seen);
 	}
