@@ -101,7 +101,7 @@ public class Phone {
 		String rest = w.length > 2 ? w[2] : "";
 		switch (w[0]) {
 			case "tap": tap(view(arg), rest); break;
-			case "type": ((EditText) view(arg)).setText(rest); break;
+			case "type": if (usable(view(arg), openDialog())) ((EditText) view(arg)).setText(rest); break;
 			case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + arg.replace("KEYCODE_", "")), rest); break;
 			case "menu": menu(id(arg)); break;
 			case "dialog": dialog(arg); break;
@@ -132,7 +132,7 @@ public class Phone {
 					android.os.Process.myUid(), app.getPackageName(), "on".equals(arg) ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_IGNORED); break;
 			case "app": installApp(arg, rest.split("\\s+")); break;
 			case "select": select((android.widget.AdapterView<?>) view(arg), Integer.parseInt(rest)); break;
-			case "back": activity().onBackPressed(); break;
+			case "back": key(KeyEvent.KEYCODE_BACK, ""); break;
 			case "touch": drag(activity().getWindow().getDecorView(), (arg + " " + rest + " " + arg + " " + rest).split("\\s+")); break;
 			case "recreate": stack.get(stack.size() - 1).recreate(); break;
 			default: throw new IllegalArgumentException("unknown step: " + line);
@@ -305,7 +305,7 @@ public class Phone {
 		if (!(d instanceof AlertDialog)) throw new IllegalStateException("no alert dialog open");
 		int b = "positive".equals(which) ? AlertDialog.BUTTON_POSITIVE
 				: "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-		((AlertDialog) d).getButton(b).performClick();
+		if (usable(((AlertDialog) d).getButton(b), null)) ((AlertDialog) d).getButton(b).performClick();
 	}
 
 	private static Intent intent(String action, String extras) {
@@ -385,8 +385,16 @@ public class Phone {
 		throw new IllegalStateException("no web view on screen");
 	}
 
+	/** Whether the user can reach the view: shown, enabled and in the window in front (keys: the open dialog's); else says why not. */
+	private boolean usable(View v, Dialog front) {
+		String why = !v.isShown() ? "hidden" : !v.isEnabled() ? "disabled" : front != null && v.getRootView() != front.getWindow().getDecorView() ? "behind the dialog" : null;
+		if (why != null) out.println("-> " + name(v.getId()) + " is " + why);
+		return why == null;
+	}
+
 	/** A touch on the view, or on the row-th row of a list. */
 	private void tap(View v, String row) {
+		if (!usable(v, null)) return;
 		if (row.isEmpty()) v.performClick();
 		else {
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
@@ -695,9 +703,10 @@ public class Phone {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
-			String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [on]" : " [off]") : "";
-			if ((t != null && t.length() > 0) || !state.isEmpty()) {
-				sb.append("  [").append(v.getId() > 0 ? name(v.getId()) : "").append("] ").append(t).append(state).append('\n');
+			String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "on" : "off") : "";
+			if (!v.isEnabled()) state += state.isEmpty() ? "disabled" : ", disabled";
+			if ((t != null && t.length() > 0) || v instanceof CompoundButton) {
+				sb.append("  [").append(v.getId() > 0 ? name(v.getId()) : "").append("] ").append(t).append(state.isEmpty() ? "" : " [" + state + "]").append('\n');
 			}
 		}
 		if (v instanceof android.widget.ProgressBar && !((android.widget.ProgressBar) v).isIndeterminate()) {
