@@ -75,8 +75,6 @@ public class ActivationTest {
 		assertTrue(phone.step("page https://x/goPhoneLanding.do").contains("[TextView_Activation_Infos] Your SIM card number: 89014100000000000011"));
 		assertTrue(phone.step("page https://x/checkActivation.do").contains("[TextView_Activation_Infos] Your IMEI number: 353918050123456"));
 		assertTrue(phone.step("page https://x/payGoAction.do").contains("[Button_Activation_Done] Done"));
-		phone.step("tap Button_Cancel_Activation");
-		assertEquals(0, APNServiceHelper.GetAPNService(phone.app).getStateMachineStatus());
 	}
 
 	@Test
@@ -111,7 +109,7 @@ public class ActivationTest {
 	}
 
 	@Test
-	public void wifiSelectorListsAsksThePasswordAndConnects() throws Exception {
+	public void wifiSelectorListsAsksThePasswordAndConnectsThenTheWebFlowCancels() throws Exception {
 		wizard();
 		phone.step("tap button_monthly_plan_activation");
 		phone.step("scan Cafe:[WPA2-PSK-CCMP] Hall:[WEP]");
@@ -123,6 +121,8 @@ public class ActivationTest {
 		assertEquals("0123456789", saved.get(0).wepKeys[0]);
 		phone.step("network wifi Hall");
 		assertTrue(phone.step("wait 11000").contains("activity ActivityWebview"));
+		phone.step("tap Button_Cancel_Activation");
+		assertEquals(0, APNServiceHelper.GetAPNService(phone.app).getStateMachineStatus());
 	}
 
 	@Test

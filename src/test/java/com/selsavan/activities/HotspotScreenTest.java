@@ -98,7 +98,7 @@ public class HotspotScreenTest {
 		phone.step("broadcast com.TEDC.GROUPPLAY_STARTED");
 		phone.step("tap switch_mhs"); // no reminder this time
 		String s = phone.step("wait 6000");
-		assertTrue(s, s.contains(str(R.string.mhs_network_issue)) && s.contains("[switch_mhs] Mobile Hotspot [off]"));
+		assertTrue(s, s.contains(str(R.string.mhs_network_issue)) && s.contains("[switch_mhs] Mobile Hotspot [off, disabled]"));
 		phone.step("broadcast com.TEDC.GROUPPLAY_STOPPED");
 	}
 
@@ -115,7 +115,7 @@ public class HotspotScreenTest {
 		phone.step("network none");
 		phone.step("airplane on");
 		String s = phone.step("tap switch_mhs");
-		assertTrue(s, s.contains(str(R.string.mobile_hotspot_error_msg_airplane_mode_is_on)) && s.contains("[switch_mhs] Mobile Hotspot [off]"));
+		assertTrue(s, s.contains(str(R.string.mobile_hotspot_error_msg_airplane_mode_is_on)) && s.contains("[switch_mhs] Mobile Hotspot [off, disabled]"));
 	}
 
 	@Test
