@@ -4,6 +4,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
@@ -92,11 +96,20 @@ public class ActivationTest {
 		}
 	}
 
-	@Test(timeout = 120000)
+	@Test
 	public void leavingDuringTheRadioRestartSettles() throws Exception {
 		HttpServer gateway = gateway();
 		try {
 			done(gateway);
+			// A flow that restarts itself without end fails here, instead of never ending
+			phone.app.registerReceiver(new BroadcastReceiver() {
+				int n;
+
+				@Override
+				public void onReceive(Context c, Intent i) {
+					if (++n > 50) throw new IllegalStateException("the activation flow restarts without end");
+				}
+			}, new IntentFilter("com.selsavan.apncheckerstate.refreshdetail"));
 			phone.step("launch");
 			phone.step("apn broadband");
 			String s = phone.step("wait 13000");

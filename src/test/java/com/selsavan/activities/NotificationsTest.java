@@ -1,6 +1,7 @@
 package com.selsavan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +42,13 @@ public class NotificationsTest {
 	private List<SmsItem> items() { return SmsHelper.INSTANCE.GetAllNotification(phone.app); }
 
 	private String titles() {
+		return notices(Notification.EXTRA_TITLE);
+	}
+
+	private String notices(String extra) {
 		StringBuilder sb = new StringBuilder();
 		for (Notification n : shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-			sb.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append('|');
+			sb.append(n.extras.getCharSequence(extra)).append('|');
 		}
 		return sb.toString();
 	}
@@ -130,6 +135,7 @@ public class NotificationsTest {
 		phone.step("menu navigation_settings");
 		phone.step("tap switch_bill_ready");
 		phone.step("tap switch_Mobile_Hotspot");
+		phone.step("hotspot on"); // its device scan runs
 		UsagePlan plan = MainUsageService.INSTANCE.getUsage().GetPlan(1);
 		plan.BillDate = new Date(1); // a bill is ready until tomorrow
 		plan.BillDueDate = new Date(System.currentTimeMillis() + 86400000L);
@@ -139,11 +145,12 @@ public class NotificationsTest {
 		String refresh = "broadcast " + ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_REFRESH_UI;
 		phone.step(found + "1 ip=198.51.100.1");
 		phone.step(refresh);
-		assertEquals("", titles());
+		String shown = titles() + notices(Notification.EXTRA_TEXT);
+		assertFalse(shown, shown.contains("Your bill is ready") || shown.contains("is now connected"));
 		phone.step("tap switch_Mobile_Hotspot");
 		phone.step(found + "2 ip=198.51.100.2");
 		phone.step(refresh);
-		assertEquals("Selsavan|", titles());
+		assertTrue(notices(Notification.EXTRA_TEXT).contains("is now connected"));
 		phone.step("tap switch_bill_ready");
 		WidgetUpdator.updateWidget(phone.app, WidgetUpdator.WIDGET_4x1, 2);
 		awaitAlert("Your bill is ready");

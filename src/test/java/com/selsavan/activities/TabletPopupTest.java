@@ -117,6 +117,7 @@ public class TabletPopupTest {
 		phone.step("apn lwaactivate");
 		phone.step("wait 4500");
 		phone.step("tap button_monthly_plan_activation");
+		phone.step("wait 1000"); // the buy-URL check on the activation APN fails here: the selector opens
 		String s = phone.step("recreate");
 		assertTrue(s, s.contains("[TextView_WiFi_selector_Title] Choose a Wi-Fi network"));
 	}
