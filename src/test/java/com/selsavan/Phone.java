@@ -546,16 +546,19 @@ public class Phone {
 
 	/** Runs what the app posted, its service starts and the activities it started; waits ms. */
 	public void settle(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
+		// The app's clock moves by ms in all, however slow the machine; real time passes too
+		long left = ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Host.runStartedServices();
 			bringUpStartedActivities();
-			if (ms > 0) {
-				Thread.sleep(Math.min(100, ms));
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms)));
+			long d = Math.min(100, left);
+			if (d > 0) {
+				Thread.sleep(d);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
+				left -= d;
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (left > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
