@@ -572,6 +572,8 @@ public class ActivityWebview extends Activity {
 					Logger.d(TAG, "State is always on Waiting sync completed, show progress dialog.");
 					sendBroadcast(new Intent(INTENT_EVENT_WEBVIEW_WAITING_SIM_ACTIVATION));
 					m_bDoneClicked = true;
+					// The sync may have ended while the flow was closed
+					MagSyncCompleted();
 					break;
 				default:
 					Logger.d(TAG, "No handled. State is always on " + activationProgress);
@@ -738,7 +740,7 @@ public class ActivityWebview extends Activity {
 		if (bIccid && !bRoaming && bMccMnc) { 
 
             if ((APNStatus == 2) || 
-            	(APNStatus == 4) || (APNStatus == ApnCheckerStateMachine.APN_ACTIVATION_IN_PROGRESS_WITH_NO_CONNECTION)) {
+            	(APNStatus == 4) || (APNStatus == ApnCheckerStateMachine.ACTIVATION_APN_ACTIVATION_IN_PROCESS) || (APNStatus == ApnCheckerStateMachine.APN_ACTIVATION_IN_PROGRESS_WITH_NO_CONNECTION)) {
 				result_code = 1; // check the activation status with MAG
 			} 
 
@@ -774,7 +776,7 @@ public class ActivityWebview extends Activity {
 
     	//in case the activation was canceled
     	if (isCanceled) {
-        	if(apnstatus == 2 || apnstatus == 4 || apnstatus == ApnCheckerStateMachine.APN_ACTIVATION_IN_PROGRESS_WITH_NO_CONNECTION) {
+        	if(apnstatus == 2 || apnstatus == 4 || apnstatus == ApnCheckerStateMachine.ACTIVATION_APN_ACTIVATION_IN_PROCESS || apnstatus == ApnCheckerStateMachine.APN_ACTIVATION_IN_PROGRESS_WITH_NO_CONNECTION) {
         		if( PreferencesUtils.getActivationPlan(m_instance) != ActivationUtils.ActivationPlan.None )
         			PreferencesUtils.clearActivationPlan(m_instance);
 

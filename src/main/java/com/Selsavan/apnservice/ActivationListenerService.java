@@ -201,7 +201,9 @@ public class ActivationListenerService extends IApnService.Stub {
 		Log.d(TAG,"Getting a command from widget");
 		switch (commandId) {
 		case COMMAND_ACTIVATION_STARTRED:
-				machine.activationStarted();
+				// Once Done is accepted the MagThread follows the activation: the checker goes on from there
+				if (!ActivityWebview.IsMagThreadRunning())
+					machine.activationStarted();
 			break;
 		case COMMAND_ACTIVATED_STARTED:
 			break;

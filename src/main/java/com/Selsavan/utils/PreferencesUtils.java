@@ -1219,12 +1219,13 @@ public class PreferencesUtils
 		getPrefs(context).edit().putBoolean(MAG_SYNC_ON_RESUME, bFlag).commit();
 	}
 
-	// True once a MAG sync has succeeded for the current SIM.
+	// True once a MAG sync has succeeded for the current SIM: a usage alert resets the last sync
+	// date, the activation APN clears the server statistics, neither clears both.
 	public static boolean getMagSyncDone(Context context)
 	{
 		MainUsageService service = MainUsageService.getInstance();
 		UsageMeter usage = (service != null) ? service.getUsage() : null;
-		return (usage != null) && usage.isSync();
+		return (usage != null) && (usage.isSync() || usage.GetLastSyncSuccess() != 0);
 	}
 
 	// True when the app was installed fresh rather than updated over an older version.

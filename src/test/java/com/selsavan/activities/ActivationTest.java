@@ -2,6 +2,7 @@ package com.selsavan.activities;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -16,13 +17,16 @@ import com.selsavan.utils.APNServiceHelper;
 import com.selsavan.utils.PreferencesUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,14 @@ public class ActivationTest {
 		return gateway;
 	}
 
+	/** A MagThread still looping after its test ends in the next test's app, holding the flow's lock. */
+	@After
+	public void endTheMagThread() throws Exception {
+		Thread magThread = ReflectionHelpers.getStaticField(ActivityWebview.class, "s_magThread");
+		ActivityWebview.AbortMagThread();
+		if (magThread != null) magThread.join(10000);
+	}
+
 	@Test
 	public void prepaidPlanOnWifiOpensTheWebFlowThatFillsTheSimPages() throws Exception {
 		wizard();
@@ -102,19 +114,43 @@ public class ActivationTest {
 		try {
 			done(gateway);
 			// A flow that restarts itself without end fails here, instead of never ending
+			List<Integer> states = new ArrayList<>();
 			phone.app.registerReceiver(new BroadcastReceiver() {
-				int n;
-
 				@Override
 				public void onReceive(Context c, Intent i) {
-					if (++n > 50) throw new IllegalStateException("the activation flow restarts without end");
+					states.add(i.getIntExtra("state", -1));
+					if (states.size() > 50) throw new IllegalStateException("the activation flow restarts without end");
 				}
 			}, new IntentFilter("com.selsavan.apncheckerstate.refreshdetail"));
 			phone.step("launch");
 			phone.step("apn broadband");
 			String s = phone.step("wait 13000");
-			assertTrue(s, s.startsWith("activity ActivityHome"));
+			assertTrue(s, s.startsWith("activity ActivityHome") && s.contains("[textview_data_plan_used]"));
 			assertEquals(ActivityWebview.ActivationProgressState.NONE, ActivityWebview.getActivationProgress());
+			assertFalse(states.toString(), states.contains(5)); // never back to the activation start
+		} finally {
+			gateway.stop(0);
+		}
+	}
+
+	@Test
+	public void cancelThenDoneOnTheActivationApnOverMobileData() throws Exception {
+		HttpServer gateway = gateway();
+		try {
+			wizard();
+			PreferencesUtils.setGenericPref(phone.app, "MAGUrl", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
+			phone.step("widget ATTWidgetProvider");
+			phone.step("wtap ATTWidgetProvider play_button");
+			phone.step("page https://sessions.carrier.example/easyactivate/eap.html");
+			String s = phone.step("tap Button_Cancel_Activation");
+			assertTrue(s, s.contains("[button_monthly_plan_activation]") && s.contains("[play_button] Activate"));
+			phone.step("wtap ATTWidgetProvider play_button");
+			phone.step("page https://sessions.carrier.example/easyactivate/confirmation.html");
+			phone.step("tap Button_Activation_Done");
+			phone.step("wait 3000");
+			phone.step("apn broadband");
+			s = phone.step("wait 12000");
+			assertTrue(s, s.startsWith("activity ActivityHome") && s.contains("[textview_data_plan_used]") && !s.contains("[play_button] Cancel"));
 		} finally {
 			gateway.stop(0);
 		}

@@ -119,6 +119,17 @@ public class HomeUsageTest {
 	}
 
 	@Test
+	public void aSyncedSimOnTheActivationApnShowsTheWizardWithNoProgressDialog() throws Exception {
+		start("310410");
+		phone.step("apn none");
+		phone.step("wait 5000");
+		phone.step("apn lwaactivate");
+		String s = phone.step("wait 8000");
+		assertTrue(s, s.contains("[button_monthly_plan_activation]"));
+		assertNull(s, phone.openDialog());
+	}
+
+	@Test
 	public void alertSwitchAndThresholdStayAfterTheAppIsStartedAgain() throws Exception {
 		start("310410");
 		phone.step("wait 3000"); // the ring takes touches 3 s after it shows

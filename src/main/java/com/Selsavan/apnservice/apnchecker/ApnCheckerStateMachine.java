@@ -453,8 +453,9 @@ public class ApnCheckerStateMachine extends BroadcastReceiver {
 	}
 
 	public void activationStarted() {
-		// Already started: entering again would report the same status, which restarts the flow
-		if (currentState instanceof ActivationStartedState) return;
+		// Already started and shown so: entering again would report the same status, which restarts
+		// the flow. After the web flow's Cancel (status 0) it starts again.
+		if (currentState instanceof ActivationStartedState && currentStateInt == ACTIVATION_APN_ACTIVATION_IN_PROCESS) return;
 		State nextState = new ActivationStartedState(context, this);
 		changeStateTo(nextState);
 	}
