@@ -1,5 +1,6 @@
 package com.Selsavan;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -8,6 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
 
@@ -120,10 +123,23 @@ class BaseWebViewClient extends WebViewClient
       // Startup JS module: prepend the shell javascript modules
       ConcatInputStream cis = new ConcatInputStream();
       WebResourceResponse resp = mainSvc.getDataForURL(uri_request.toURL());
+      if (resp == null)
+        return null;
       // Both shell scripts are streamed ahead of the startup module, so their code comes first in
       // the response.
-      cis.addInputStream(Glb.theApp.getAssets().open("WebDatabase.js"));
-      cis.addInputStream(Glb.theApp.getAssets().open("AndroidShell.js"));
+      InputStream dbStream = Glb.theApp.getAssets().open("WebDatabase.js");
+      InputStream shellStream;
+      try
+        {
+        shellStream = Glb.theApp.getAssets().open("AndroidShell.js");
+        }
+      catch (IOException e)
+        {
+        dbStream.close();
+        throw e;
+        }
+      cis.addInputStream(dbStream);
+      cis.addInputStream(shellStream);
       cis.addInputStream(resp.getData());
       cis.lastInputStreamAdded();
 
@@ -142,8 +158,14 @@ class BaseWebViewClient extends WebViewClient
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String URLstring)
     {
-    // Same-domain links stay in the WebView; any other URL is handed to an external app.
-    if (Glb.getViewController().mainSvc.isSameDomain(URLstring))
+    // With no main service the WebView loads the URL itself; otherwise same-domain links stay in
+    // the WebView and any other URL is handed to an external app.
+    Service mainSvc = Glb.getViewController().mainSvc;
+    if (mainSvc == null)
+      {
+      return false;
+      }
+    if (mainSvc.isSameDomain(URLstring))
       {
       return false;
       }
@@ -151,7 +173,14 @@ class BaseWebViewClient extends WebViewClient
 
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setData(Uri.parse(URLstring));
-    Glb.theApp.startActivity(intent);
+    try
+      {
+      Glb.theApp.startActivity(intent);
+      }
+    catch (ActivityNotFoundException e)
+      {
+      Glb.DLog("[BaseWebViewClient::shouldOverrideUrlLoading] No activity found for uri = " + URLstring);
+      }
     // Returning true keeps the WebView from loading the URL itself
     
     return true;
