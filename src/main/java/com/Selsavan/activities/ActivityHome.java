@@ -778,7 +778,7 @@ public class ActivityHome extends ActivityBase {
 				// set time out for operation
 				SetTimeoutOperation(15000);
 				SetOperation( OpeCode.INPUT_NEW_PASSWORD );
-				mWanWebView.loadUrl("javascript: {document.getElementById('login-temporary-pin-number').value = '" + mTemporaryPassword + "';" +
+				mWanWebView.loadUrl("javascript: {document.getElementById('login-temporary-pin-number').value = '" + escapeJsString(mTemporaryPassword) + "';" +
 						"var frms = document.getElementsByName('verifyPasscode');" +
 						"frms[0].submit(); };");
 
@@ -1022,7 +1022,8 @@ public class ActivityHome extends ActivityBase {
 		@Override
 		public void onReceivedError( WebView view , WebResourceRequest request , WebResourceError error )
 		{
-			onReceivedError( view , error.getErrorCode() , error.getDescription().toString() , request.getUrl().toString() );
+			if( request.isForMainFrame() )
+				onReceivedError( view , error.getErrorCode() , error.getDescription().toString() , request.getUrl().toString() );
 		}
 	};
 
@@ -5752,6 +5753,20 @@ public class ActivityHome extends ActivityBase {
         } catch (Exception ex) {
             Logger.e("ActivityHome", "Error in GetTemporaryPassword: " + ex.getMessage());
         }
+    }
+
+    // Keeps ASCII letters and digits and writes every other character as a \\uXXXX escape, so
+    // the value stays a plain string literal inside the injected script.
+    private static String escapeJsString(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c < 128 && Character.isLetterOrDigit(c)) {
+                sb.append(c);
+            } else {
+                sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+            }
+        }
+        return sb.toString();
     }
 
     // On N and later, FROM_HTML_MODE_LEGACY keeps the same parsing as the older single-argument
