@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -54,7 +55,11 @@ public class ActivityNotifications extends ActivityBase
         IntentFilter filter = new IntentFilter("com.selsavan.refresh_content_notifications_list" );
         filter.addAction("com.selsavan.notifications_message_is_updated");
         filter.addAction("com.selsavan.notifications_delete_item");
-        this.registerReceiver( m_broadcastreceiver, filter );
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+            this.registerReceiver( m_broadcastreceiver, filter, Context.RECEIVER_NOT_EXPORTED );
+        } else {
+            this.registerReceiver( m_broadcastreceiver, filter );
+        }
         // Broadcasts sent while the screen is stopped are not received, so the list is refreshed
         // once on every start.
         m_NotificationsControl.UpdateNotification( true );
