@@ -1105,8 +1105,8 @@ public class ActivityUIHelper {
         Activity mainact = instance.getParent();
         if(mainact == null)
             mainact = instance;
-        mainact.bindService(new Intent(mainact, MainWifiService.class), mConnection, Context.BIND_AUTO_CREATE);
-        mainact.bindService(new Intent(mainact, MainSmsService.class), mSmsConnection,
+        mIsBoundWifiService = mainact.bindService(new Intent(mainact, MainWifiService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mIsBoundSmsService = mainact.bindService(new Intent(mainact, MainSmsService.class), mSmsConnection,
                 Context.BIND_AUTO_CREATE);
     }
     
@@ -1114,9 +1114,9 @@ public class ActivityUIHelper {
         Activity mainact = instance.getParent();
         if(mainact == null)
             mainact = instance;
-        // The flag is set only in onServiceConnected(), so nothing is unbound until the connection
-        // has been reported. onServiceDisconnected() leaves the flag set because the binding
-        // itself remains.
+        // The flag is set when the binding is made, so a binding is released even before its
+        // connection has been reported. onServiceDisconnected() leaves the flag set because the
+        // binding itself remains.
         if (mIsBoundWifiService) {
             // Detach our existing connection.
             mainact.unbindService(mConnection);
