@@ -68,7 +68,7 @@ public class ActivityWebview extends Activity {
 	public static final String INTENT_EVENT_WEBVIEW_WAITING_SIM_ACTIVATION = "com.selsavan.webview_waiting_sim_activation";
 
 	private static final String JS_INTERFACE_NAME = "NativeApp";
-	public static boolean s_bWebViewOpen = false;
+	public static volatile boolean s_bWebViewOpen = false;
 
 	// MAG results returned by MagThread()
 	private static enum SimState { 
@@ -134,9 +134,9 @@ public class ActivityWebview extends Activity {
 	
 	private static MagThread s_magThread = null;
 	private static Lock	s_lock = new ReentrantLock();
-	private static boolean s_bTerminate = false;
-	private static boolean s_bTimeoutEventSent = false;
-	private static ActivationProgressState s_ActivationProgress = ActivationProgressState.NONE;
+	private static volatile boolean s_bTerminate = false;
+	private static volatile boolean s_bTimeoutEventSent = false;
+	private static volatile ActivationProgressState s_ActivationProgress = ActivationProgressState.NONE;
 	
 	public static enum LoginStatus {
 		None(0),
@@ -449,8 +449,8 @@ public class ActivityWebview extends Activity {
 						view.loadUrl("javascript: {document.getElementById('imeiNumber').value = '" 
 								+ m_Imei
 								+ "';" 
-								+ "var frms = document.getElementById('continueButton');" 
-								+ "frms[0].submit(); };");
+								+ "var frm = document.getElementById('imeiNumber').form;" 
+								+ "frm.submit(); };");
 
 						ShowDoneButton(false);
 						m_LoginStatus = LoginStatus.ImeiSubmitted;
