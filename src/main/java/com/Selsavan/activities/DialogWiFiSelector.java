@@ -89,6 +89,7 @@ public class DialogWiFiSelector
     private Dialog m_dialogPermissions = null;
     private boolean m_bWaitingConnection = false;
     private boolean m_bAbortScanning = false;
+    private int m_nAddedNetworkId = -1;
 
     public DialogWiFiSelector(Activity a, ActivationUtils.ActivationPlan plan)
     {
@@ -534,6 +535,7 @@ public class DialogWiFiSelector
         m_bWaitingConnection = false;
 
         ShowProgressDialog(R.string.wifi_selector_connection_running);
+        final boolean bRemoveOnFailure = (id == m_nAddedNetworkId);
 
         // The polling sleeps, so it runs on its own thread. Results go back through mHandler,
         // which belongs to the thread that built this object.
@@ -593,7 +595,10 @@ public class DialogWiFiSelector
                     }
                     else
                     {
-                        m_WifiManager.removeNetwork(id);
+                        if (bRemoveOnFailure)
+                        {
+                            m_WifiManager.removeNetwork(id);
+                        }
                         Logger.e(TAG, "Invalid password for " + strSSId);
                         mHandler.postDelayed(ConnectionFailed, 2000);
                     }
@@ -601,6 +606,7 @@ public class DialogWiFiSelector
                 else
                 {
                     Logger.e(TAG, "An error occured when connecting to " + strSSId);
+                    mHandler.post(ConnectionFailed);
                 }
             }
         });
@@ -696,6 +702,8 @@ public class DialogWiFiSelector
                 {
                     SetWiFiConfigurationAndConnect(m_Activity, strSsid, strSecurity, "");
                 }
+                // Only the first access point with this SSID is used.
+                break;
             }
         }
     }
@@ -822,6 +830,7 @@ public class DialogWiFiSelector
             if (netId != -1)
             {
                 // We can now connect to this SSID
+                m_nAddedNetworkId = netId;
                 EnableNetwork(m_Activity, netId, ssid);
             }
         }
