@@ -70,8 +70,6 @@ import com.selsavan.widget.WidgetUpdator;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class MhsControl {
@@ -105,6 +103,9 @@ public class MhsControl {
      * and always clears it.
      */
     private boolean m_bMhsConfigUpdated = false;
+
+    private TextWatcher m_ssidTextWatcher = null;
+    private TextWatcher m_passwordTextWatcher = null;
 
     private Dialog m_progressDatasConnection = null;
     private Dialog m_progressCheckEligibility = null;
@@ -289,8 +290,7 @@ public class MhsControl {
                     tv.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 }
             };
-            ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-            worker.schedule(runnable, 1, TimeUnit.SECONDS);
+            tv.postDelayed(runnable, TimeUnit.SECONDS.toMillis(1));
         }
     }
 
@@ -454,6 +454,9 @@ public class MhsControl {
             m_editTextMobileHotspot_Ssid.setContentDescription(_CurrentSsid);
             // On a first call this setText runs before addTextChangedListener below, so loading
             // the stored SSID does not mark the config as edited.
+            if (m_ssidTextWatcher != null) {
+                m_editTextMobileHotspot_Ssid.removeTextChangedListener(m_ssidTextWatcher);
+            }
             m_editTextMobileHotspot_Ssid.setText(_CurrentSsid);
 
             if (!_Disabled) {
@@ -470,7 +473,7 @@ public class MhsControl {
                     }
                 });
                 // Add listener to update MHS config
-                m_editTextMobileHotspot_Ssid.addTextChangedListener(new TextWatcher() {
+                m_ssidTextWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         m_bMhsConfigUpdated = true;
@@ -487,7 +490,8 @@ public class MhsControl {
                     public void afterTextChanged(Editable s) {
                         // unused
                     }
-                });
+                };
+                m_editTextMobileHotspot_Ssid.addTextChangedListener(m_ssidTextWatcher);
                 // Returns false so the EditText still handles the touch itself after focus is
                 // granted.
                 m_editTextMobileHotspot_Ssid.setOnTouchListener(new View.OnTouchListener() {
@@ -507,6 +511,9 @@ public class MhsControl {
             m_editTextMobileHotspot_Password.setTextColor(attDarkGray);
             m_editTextMobileHotspot_Password.setFocusableInTouchMode(false);
             m_editTextMobileHotspot_Password.setFilters(new InputFilter[]{malphaNumericFilter, new InputFilter.LengthFilter(MAX_PASSWORD_LENGTH)});
+            if (m_passwordTextWatcher != null) {
+                m_editTextMobileHotspot_Password.removeTextChangedListener(m_passwordTextWatcher);
+            }
             m_editTextMobileHotspot_Password.setText(_CurrentPassword);
 
             if (!_Disabled) {
@@ -521,7 +528,7 @@ public class MhsControl {
                     }
                 });
                 // Add listener to update MHS config
-                m_editTextMobileHotspot_Password.addTextChangedListener(new TextWatcher() {
+                m_passwordTextWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         m_bMhsConfigUpdated = true;
@@ -538,7 +545,8 @@ public class MhsControl {
                     public void afterTextChanged(Editable s) {
                         // unused
                     }
-                });
+                };
+                m_editTextMobileHotspot_Password.addTextChangedListener(m_passwordTextWatcher);
                 m_editTextMobileHotspot_Password.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     @SuppressLint("ClickableViewAccessibility")
@@ -1356,6 +1364,7 @@ public class MhsControl {
                         Logger.i(TAG, "MHS Datas connection: An error occurred when disable airplane mode");
                     }
                 } catch (Exception ex) {
+                    _nReturnCode = MHS_DATAS_CONNECTION_FAILED;
                     Logger.e(TAG, "MobileHotspotDatasConnectionActivation() Error: " + ex.getMessage());
                 }
 
