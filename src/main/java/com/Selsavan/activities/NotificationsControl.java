@@ -19,8 +19,6 @@ import com.selsavan.sms.SmsItem;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -94,9 +92,8 @@ public class NotificationsControl
 				}
             };
             
-            // The events are sent once, one second later, from a new single-thread executor.
-            ScheduledExecutorService worker =  Executors.newSingleThreadScheduledExecutor();
-            worker.schedule(task, 1, TimeUnit.SECONDS);
+            // The events are sent once, one second later, on the UI thread.
+            tv.postDelayed(task, TimeUnit.SECONDS.toMillis(1));
         }
     }
 
@@ -129,7 +126,7 @@ public class NotificationsControl
 				notificationsList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				notificationsList.setSelection(index);
-				final View view = notificationsList.getChildAt(index);
+				final View view = notificationsList.getChildAt(index - notificationsList.getFirstVisiblePosition());
 				if (view != null)
 				{
 					view.setSelected(true);
