@@ -35,8 +35,6 @@ import com.selsavan.utils.NetworkUtils;
 import com.selsavan.utils.PreferencesUtils;
 
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class SettingsControl {
@@ -354,10 +352,8 @@ public class SettingsControl {
 					tv.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 				}
 			};
-			// The selected and focused events are sent one second later, from a new single-thread
-			// executor rather than the handler.
-			ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-			executor.schedule(mRunnable, 1, TimeUnit.SECONDS);
+			// The selected and focused events are sent one second later, through the handler.
+			mHandler.postDelayed(mRunnable, TimeUnit.SECONDS.toMillis(1));
 		}
 	}
 
