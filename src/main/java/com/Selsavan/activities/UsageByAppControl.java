@@ -48,8 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -249,9 +247,8 @@ public class UsageByAppControl {
                 tv.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         };
-        // The events are sent one second later on their own single-thread scheduler.
-        ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(runnable, 1, TimeUnit.SECONDS);
+        // The events are sent one second later on the UI thread.
+        tv.postDelayed(runnable, TimeUnit.SECONDS.toMillis(1));
     }
 
     /**
@@ -294,8 +291,7 @@ public class UsageByAppControl {
                 m_ListViewUsageByApp.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
             }
         };
-        ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(runnable, 2, TimeUnit.SECONDS);
+        m_ListViewUsageByApp.postDelayed(runnable, 2000L);
     }
 
     private void EnableControls(boolean Enable) {
@@ -426,6 +422,8 @@ public class UsageByAppControl {
         @Override
         protected List<AppUsageItem> doInBackground(Void... params) {
             UsageByAppControl Context = myClassWeakReference.get();
+            if (Context == null)
+                return null;
             Thread.currentThread().setName("UsageStats (AsyncTask)");
             Logger.i(TAG, "Collecting data...");
             List<AppUsageItem> usageStatsList = UsageStatsHelper.INSTANCE.getUsageStatsList(Context.m_Activity, Context.m_AppUsageOptions, Context.m_NextCycleDate);
@@ -436,6 +434,8 @@ public class UsageByAppControl {
         @Override
         protected void onPostExecute(List<AppUsageItem> usageStatsList) {
             UsageByAppControl Context = myClassWeakReference.get();
+            if (Context == null)
+                return;
             // A canceled collection skips the list update. The controls are still re-enabled and
             // the dialog hidden either way.
             if (Context.m_View != null && !UsageStatsHelper.INSTANCE.IsCanceled())
