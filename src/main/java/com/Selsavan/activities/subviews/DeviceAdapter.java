@@ -71,7 +71,7 @@ public class DeviceAdapter extends BaseAdapter {
 		// Kept final so the edit listener below renames the item of this row.
 		final DeviceItem deviceListItem = deviceList.get(position);
 
-		// Rows are only inflated and filled once; recycled views are returned as they are
+		// Rows are only inflated once; recycled views are filled again for this position
 		if (convertView == null) {
 
 			// The layout is chosen from the orientation given at construction, not from the
@@ -82,6 +82,7 @@ public class DeviceAdapter extends BaseAdapter {
 			} else if (orientation == Configuration.ORIENTATION_PORTRAIT)
 				convertView = inflater.inflate(R.layout.ui_device_details_port,
 						null);
+		}
 
 			TextView tvDeviceName = (TextView) convertView
 					.findViewById(R.id.tvDeviceName);
@@ -155,7 +156,7 @@ public class DeviceAdapter extends BaseAdapter {
 			// below runs after it and overrides progress, colour and text.
 			if(totalPlanUsed < totalPlanSize) {
 				pbMobileShareUsed.setProgress((int)tempProgress);
-				pbMobileShareUsed.setSecondaryProgress((int)totalPlanUsed);
+				pbMobileShareUsed.setSecondaryProgress((int)(100 * (totalPlanUsed * 100 / totalPlanSize)));
 			}
 			if (totalOverage > 0) {
 				
@@ -180,19 +181,23 @@ public class DeviceAdapter extends BaseAdapter {
 			// visible.
 			if (deviceListItem.getDataConnectUsed() == 0) {
 				rlDataConnectUsed.setVisibility(View.GONE);
+			} else {
+				rlDataConnectUsed.setVisibility(View.VISIBLE);
 			}
 
 			if (deviceListItem.getMinutesUsed() == 0) {
 				rlMinutesUsed.setVisibility(View.GONE);
+			} else {
+				rlMinutesUsed.setVisibility(View.VISIBLE);
 			}
 
 			if (deviceListItem.getMessagesUsed() == 0) {
 				rlMessagesUsed.setVisibility(View.GONE);
+			} else {
+				rlMessagesUsed.setVisibility(View.VISIBLE);
 			}
 			
 			tvDateSynced.setText(date);
-
-		}
 
 		return convertView;
 	}
@@ -245,9 +250,12 @@ public class DeviceAdapter extends BaseAdapter {
 	 */
 	public String phoneFormatted(String unFormattedNumber) {
 		// Expects the formatted number to start with a three-digit area code and a one-character
-		// separator. "555-123-4567" becomes "(555) 123-4567": index 3 is dropped. Fewer than three
-		// characters makes charAt throw.
+		// separator. "555-123-4567" becomes "(555) 123-4567": index 3 is dropped. Any other shape
+		// is returned as formatted.
 		String temp = PhoneNumberUtils.formatNumber(unFormattedNumber);
+		if (temp == null || !temp.matches("\\d{3}\\D.*")) {
+			return temp;
+		}
 		String number = "(";
 		for (int i = 0; i < 3; i++) {
 			number = number + temp.charAt(i);
