@@ -63,7 +63,7 @@ public class DeviceHelper {
 	 * 
 	 * @param context
 	 */
-	public static DeviceHelper getInstance(Context context) {
+	public static synchronized DeviceHelper getInstance(Context context) {
 		// Only the first caller's context builds the instance; context arguments from later calls
 		// are not used.
 		if (instance == null) {
@@ -138,9 +138,10 @@ public class DeviceHelper {
 	 */
 	public int findDevice(DeviceItem deviceToBeFound) {
 		int result = 0;
+		Cursor c = null;
 		try {
 			// This read takes neither the lock nor a transaction.
-			Cursor c = db.query("table_devices", requestedDeviceColumns, null, null, null, null, null, null);
+			c = db.query("table_devices", requestedDeviceColumns, null, null, null, null, null, null);
 			if (c != null) {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
@@ -153,10 +154,13 @@ public class DeviceHelper {
 					}
 					c.moveToNext();
 				}
-				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return result;
 	}
