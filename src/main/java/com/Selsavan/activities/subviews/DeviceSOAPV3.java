@@ -214,6 +214,8 @@ public class DeviceSOAPV3{
 		} catch (Exception e) {
 			error = true;
 			Log.d("ATTAPNWidget", "Server connection error", e);
+		} finally {
+			mgr.shutdown();
 		}
 
 		return !error;
@@ -243,6 +245,8 @@ public class DeviceSOAPV3{
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			mgr.shutdown();
 		}
 		return;
 	}
@@ -265,8 +269,9 @@ public class DeviceSOAPV3{
 	 */
 	public String ReadHttpResponse(HttpResponse response){
 		String returnvalue = "";
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
 			String NL = System.getProperty("line.separator");
@@ -277,6 +282,10 @@ public class DeviceSOAPV3{
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
 		}
 
 		return returnvalue;
@@ -375,6 +384,7 @@ public class DeviceSOAPV3{
 								subscriberUnitOfMeasure = getTextValue(pChildElement, "subscriberUnitOfMeasure");		
 								mobileShareUsed = getDoubleValue(pChildElement,"subscriberUsedUnits");		
 								
+								mobileShareOverage = 0;
 								if(getTextValue(pChildElement, "subscriberOverageUnits") != null)
 									mobileShareOverage = getDoubleValue(pChildElement,"subscriberOverageUnits");		
 
@@ -464,7 +474,8 @@ public class DeviceSOAPV3{
 		NodeList nl = e.getElementsByTagName(tagName);
 		if(nl != null && nl.getLength() > 0) {
 			Element el = (Element)nl.item(0);
-			textVal = el.getFirstChild().getNodeValue();
+			Node firstChild = el.getFirstChild();
+			textVal = (firstChild != null) ? firstChild.getNodeValue() : "";
 		}
 
 		return textVal;
