@@ -284,19 +284,19 @@ public class UsageByDeviceActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		// Reads fixed character positions, so an input shorter than 16 characters throws
+		// Reads fixed character positions, so an input shorter than 18 characters throws
 		// StringIndexOutOfBoundsException.
 		String newDate = "Usage as of ";
 
-		for (int i = 0; i <= 4; i++) {
+		for (int i = 0; i <= 5; i++) {
 			newDate += date.charAt(i);
 		}
 		newDate += " at ";
-		for (int i = 12; i <= 15; i++) {
+		for (int i = 13; i <= 17; i++) {
 			newDate += date.charAt(i);
 		}
 		newDate += " ";
-		for (int i = 20; i < date.length(); i++) {
+		for (int i = 22; i < date.length(); i++) {
 			newDate += date.toLowerCase(Locale.US).charAt(i);
 		}
 
@@ -326,12 +326,12 @@ public class UsageByDeviceActivity extends Activity {
 				LastSyncTimeStr = m_instance.getString(
 						R.string.asofyesterdayat).replace("{1}", strdate);
 			} else {
-				new SimpleDateFormat("MMM d")
+				String strday = new SimpleDateFormat("MMM d")
 						.format(dateLastSyncTime);
 				String strtime = new SimpleDateFormat("h a")
 						.format(dateLastSyncTime);
 				LastSyncTimeStr = m_instance.getString(R.string.asofdatetime)
-						.replace("{1}", "Today").replace("{2}", strtime);
+						.replace("{1}", strday).replace("{2}", strtime);
 			}
 		} else {
 			LastSyncTimeStr = m_instance.getString(R.string.asofnow);
