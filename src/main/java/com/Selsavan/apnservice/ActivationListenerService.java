@@ -149,6 +149,15 @@ public class ActivationListenerService extends IApnService.Stub {
 	 * another thread!</u>
 	 */
 	private void fireEvent(final int status, Bundle statisticsbundle) {
+		for (Messenger callback : new ArrayList<Messenger>(callBacks)) {
+			Message msg = Message.obtain(null, status);
+			msg.setData(statisticsbundle);
+			try {
+				callback.send(msg);
+			} catch (RemoteException e) {
+				callBacks.remove(callback);
+			}
+		}
 
 		Thread thr = new Thread(){
 			public void run()
@@ -163,7 +172,7 @@ public class ActivationListenerService extends IApnService.Stub {
 
 	@Override
 	public void update(int widgetSize) throws RemoteException {
-		WidgetUpdator.updateWidget(context, widgetSize, lastApnStatus);
+		WidgetUpdator.updateWidget(context, widgetSize, apnStatus);
 	}
 
 	@Override
