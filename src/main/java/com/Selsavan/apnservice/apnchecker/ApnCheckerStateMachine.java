@@ -198,6 +198,12 @@ public class ApnCheckerStateMachine extends BroadcastReceiver {
 	}
 
 	public void stop() {
+		m_waitApnHandler.removeCallbacksAndMessages(null);
+		try {
+			context.unregisterReceiver(this);
+		} catch (IllegalArgumentException e) {
+			// not registered yet: start() has not run
+		}
 		if (currentState != null)
 			currentState.leave();
 		currentState = null;
