@@ -29,7 +29,7 @@ public class NoDataConnectionPossible extends Handler implements State {
 	private boolean screenmode = true;
 	private SimAPIHelper mSimHelper = null;
 	private Thread m_Thread = null;
-	private boolean m_bAbortThread = false;
+	private volatile boolean m_bAbortThread = false;
 
 	public NoDataConnectionPossible(Context context, ApnCheckerStateMachine machine) {
 		this.machine = machine;
