@@ -102,7 +102,7 @@ public enum UsageStatsHelper{
 	private long m_LastRequestStartTime = 0;
 	private long m_LastRequestEndTime;
 	private AppUsageOptions m_LastRequestOptions = AppUsageOptions.Today;
-	private boolean m_bIsCanceled = false;
+	private volatile boolean m_bIsCanceled = false;
 	private boolean m_Initialized = false;
 	private List<AppUsageItem> m_LastAppUsageItems = new ArrayList<>(); 
 
@@ -308,7 +308,7 @@ public enum UsageStatsHelper{
 		if (m_LastRequestStartTime != 0 && m_LastRequestEndTime != 0 && Options == m_LastRequestOptions) {
 			long DeltaTime = (m_LastRequestStartTime - m_LastRequestEndTime) / 1000; // in seconds
 			if (DeltaTime >= 0 && DeltaTime <= 2 && m_LastAppUsageItems != null && m_LastAppUsageItems.size() > 0) // avoid to use heavy system call too much often
-				return m_LastAppUsageItems;
+				return new ArrayList<>(m_LastAppUsageItems);
 			
 			Logger.i(TAG, "Last operation time: " + DeltaTime);
 		}
