@@ -664,6 +664,7 @@ public class CircularProgressBar extends View {
 
 	public synchronized void setRatio(float iRatio)
 	{
+		m_Progress.setRatio(iRatio);
 		m_Progress.updateBitmap();
 		invalidate();
 	}
