@@ -211,7 +211,7 @@ public class CircularProgressBar extends View {
 
 		// Raw indexes into the CircularProgressBar styleable array. They must follow the attribute
 		// order of that declaration in the resources.
-		m_Progress.setStartAngle(a.getInt(24, 90));
+		m_Progress.setStartAngle(a.getInt(24, CircularProgressControl.DEFAULT_USAGE_START_ANGLE));
 		m_Progress.setSweepAngle(a.getInt(25, 360));
 
 		// Sizes from attributes are in dp and are converted to pixels with the display density.

@@ -27,7 +27,7 @@ public class CircularProgressControl {
      * o'clock and 270 or -90 is 12 o'clock.
      */
     public static final int DEFAULT_SWEEP_ANGLE = 360;
-    public static final int DEFAULT_USAGE_START_ANGLE = 90;
+    public static final int DEFAULT_USAGE_START_ANGLE = 270;
     private static final String DEFAULT_BACKGROUND_COLOR = "#00000000";
     private static final String DEFAULT_FOREGROUND_COLOR = "#ff0000";
     /**
@@ -439,7 +439,7 @@ public class CircularProgressControl {
             return;
         }
         // create the bitmap for current width and height
-        m_Bitmap = Bitmap.createBitmap(m_Width, m_Width, Bitmap.Config.ARGB_8888);
+        m_Bitmap = Bitmap.createBitmap(m_Width, m_Height, Bitmap.Config.ARGB_8888);
         // create a canvas for the bitmap
         Canvas canvasOfBackground = new Canvas(m_Bitmap);
         // draw circle. the radius coincide with the (width / 2) - 1
