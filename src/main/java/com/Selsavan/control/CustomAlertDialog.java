@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.selsavan.R;
 import com.selsavan.utils.FontHelper;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -385,8 +383,7 @@ public class CustomAlertDialog extends AlertDialog {
                               }
                           };
 
-                          ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                          executor.schedule(task, 1, TimeUnit.SECONDS);
+                          ((AlertDialog) dialog).getWindow().getDecorView().postDelayed(task, TimeUnit.SECONDS.toMillis(1));
                       }
                   }
                   else {
@@ -410,8 +407,7 @@ public class CustomAlertDialog extends AlertDialog {
                                   }
                               };
 
-                              ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                              executor.schedule(task, 1, TimeUnit.SECONDS);
+                              Btn.postDelayed(task, TimeUnit.SECONDS.toMillis(1));
                           }
                           else {
                               Btn.setFocusable(true);
