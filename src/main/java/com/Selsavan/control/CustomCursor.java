@@ -159,7 +159,8 @@ public class CustomCursor extends ImageView {
 					break;
 				// The tip is closed before the final value is reported to the listener.
 				case MotionEvent.ACTION_UP:
-					// FIXME: You may wish to handle ACTION_CANCEL, too.
+				case MotionEvent.ACTION_CANCEL:
+					// A cancel ends the drag the same way as a finger-up.
 					mCursorTip.dismiss();
 					v.setX(xleft);
 					updateText(lAlertValue);
