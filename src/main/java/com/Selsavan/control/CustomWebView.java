@@ -190,8 +190,11 @@ public class CustomWebView {
 		@TargetApi(23)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			// Forwards to the older overload so both API levels share one error path.
-			onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+			// Forwards main-frame errors to the older overload so both API levels share one error path.
+			if(request.isForMainFrame())
+			{
+				onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+			}
 		}
 	};
 
