@@ -128,6 +128,7 @@ public class TextProgressBar extends ProgressBar {
            }
            if (x < xPosSeparatorLine)
         	   x = xPosSeparatorLine + 5;
+           canvas.drawText(secondarytext, x, y, textPaint);
        }
 	}
 	
