@@ -19,7 +19,7 @@ public class GpsThread extends Thread {
 	private Handler mHandler = null;
 	private LocationManager mlocManager = null;
 	private ATTWidget2x4Provider.GpsLocationListener mlocListener = null;
-	private int mState = 0;
+	private volatile int mState = 0;
 	private int mTotalTime = 0;
 	private boolean mReachMaxTime = false;
 	private int mTimeout = 60000;
