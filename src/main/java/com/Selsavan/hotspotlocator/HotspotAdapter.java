@@ -101,7 +101,7 @@ public class HotspotAdapter extends BaseAdapter {
 		// Otherwise a new row is inflated, because the two layouts contain different widgets.
 		if (convertView != null){
 			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-			if (viewHolder.IsExpanded() != bIsExpanded){
+			if (viewHolder == null || viewHolder.IsExpanded() != bIsExpanded){
 				bCreateView = true;
 			} else {
 				bCreateView = false;
@@ -172,7 +172,8 @@ public class HotspotAdapter extends BaseAdapter {
 				buttonPhoneBook = (Button) convertView.findViewById(R.id.button_add_to_phonebook);
 				
 				// The direction, share and phone-book listeners are attached only while a row is
-				// being inflated. A recycled row keeps the buttons cached in its ViewHolder.
+				// being inflated. Each bind stores the row position in the buttons' tags, and the
+				// listeners read the current item from that tag.
 				if (buttonDirection != null) {
 					buttonDirection.setOnClickListener(
 						new View.OnClickListener(){
@@ -180,7 +181,7 @@ public class HotspotAdapter extends BaseAdapter {
 	                    	   // Directions are requested by broadcast, with the row position as
 	                    	   // the "index" extra.
 	                    	   Intent intent = new Intent("com.selsavan.show_direction");
-	                    	   intent.putExtra("index", index);
+	                    	   intent.putExtra("index", ((Integer) view.getTag()).intValue());
 	                    	   m_context.sendBroadcast(intent);
 	                       };
 	              		}
@@ -192,6 +193,7 @@ public class HotspotAdapter extends BaseAdapter {
 						new View.OnClickListener(){
 	                       public void onClick(View view){
 	                    	   Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+	                    	   HotSpotLocation hsLocation = m_hotspotList.get(((Integer) view.getTag()).intValue());
 
 	                    	   String name = hsLocation.GetName();
 	                    	   String address1 = hsLocation.GetAddress1();
@@ -213,7 +215,7 @@ public class HotspotAdapter extends BaseAdapter {
 	                    		   }
 	                    		   shareBody += address1;
 	                    	   }
-	                    	   if (address2.length()>0){
+	                    	   if ((address2 != null) && (address2.length()>0)){
 	                    		   shareBody += "\n" + address2;
 	                    	   }
 	                    	   if (city.length()>0){
@@ -239,6 +241,7 @@ public class HotspotAdapter extends BaseAdapter {
 					buttonPhoneBook.setOnClickListener(
 						new View.OnClickListener(){
 	                       public void onClick(View view){
+	                    	   HotSpotLocation hsLocation = m_hotspotList.get(((Integer) view.getTag()).intValue());
 	                    	   String name = hsLocation.GetName();
 	                    	   String phoneNumber = hsLocation.GetPhoneNumber();                    	   
 	                    	   
@@ -257,7 +260,7 @@ public class HotspotAdapter extends BaseAdapter {
 	                    	   if (hsLocation.GetAddress1().length()>0){
 	                    		   strAddress += hsLocation.GetAddress1(); 
 	                    	   }
-	                    	   if (hsLocation.GetAddress2().length()>0){
+	                    	   if ((hsLocation.GetAddress2() != null) && (hsLocation.GetAddress2().length()>0)){
 	                    		   strAddress += "\n" + hsLocation.GetAddress2(); 
 	                    	   }
 	                    	   
@@ -365,6 +368,13 @@ public class HotspotAdapter extends BaseAdapter {
 
 			if (buttonPhoneBook != null) {
 				buttonPhoneBook.setEnabled(true);
+				buttonPhoneBook.setTag(position);
+			}
+			if (buttonDirection != null) {
+				buttonDirection.setTag(position);
+			}
+			if (buttonShare != null) {
+				buttonShare.setTag(position);
 			}
         } else {
 			if (tvImageHotspot != null){
