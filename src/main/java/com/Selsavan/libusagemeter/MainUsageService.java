@@ -52,7 +52,7 @@ public class MainUsageService extends Service {
 
 	public MainUsageService()
     {
-		// The static instance is set on construction and is never cleared on destroy.
+		// The static instance is set on construction and cleared on destroy.
 		m_Instance = this;
 		Log.d(TAG,"Create Usage Meter service ");
 	}
@@ -144,7 +144,13 @@ public class MainUsageService extends Service {
 	    // after the service is destroyed.
 	    telephonyManager.listen(m_PhoneStateListener, 
 	    		PhoneStateListener.LISTEN_NONE); 
+	    // The polling loop ends here; the usage counted since its last save is kept first.
+	    if (m_ActiveUsageMeter != null) m_ActiveUsageMeter.SaveToDB();
+	    trafficHandler.removeCallbacksAndMessages(null);
 
+		if (m_Instance == this) {
+			m_Instance = null;
+		}
 		super.onDestroy();
 	}
 	
