@@ -121,7 +121,7 @@ public class UsageMeter {
 		{
 			SetPromoMode(PROMO_MODE_DEACTIVATE_PROMO_MODE);
 		}
-		else
+		else if (!available)
 			SetPromoMode(PROMO_MODE_UNAVAILABLE_PROMO_MODE);
 	}
 
