@@ -106,6 +106,8 @@ abstract public class UsageSync implements Runnable
             returnvalue = this.ReadHttpResponse(response);
         } catch (Exception ex) {
             Log.d("UsageMeterService", "Error : " + ex.toString());
+        } finally {
+            mgr.shutdown();
         }
 
         return returnvalue;
@@ -141,6 +143,8 @@ abstract public class UsageSync implements Runnable
             returnvalue = this.ReadHttpResponse(response);
         } catch (Exception ex) {
             Log.d("UsageMeterService", "Error : " + ex.toString());
+        } finally {
+            mgr.shutdown();
         }
 
         return returnvalue;
