@@ -795,7 +795,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 		if( getMobileHotspotConnected() )
 		{
 			WifiConfiguration config = getWifiApConfiguration();
-			if( !config.SSID.isEmpty() )
+			if( config != null && config.SSID != null && !config.SSID.isEmpty() )
 			{
 				return config.SSID;
 			}
@@ -810,7 +810,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 			WifiConfiguration config;
 			
 			config = getWifiApConfiguration();
-			if (config.SSID != null && !config.SSID.isEmpty())
+			if (config != null && config.SSID != null && !config.SSID.isEmpty())
 			{
 				SSID = config.SSID;
 			}
@@ -830,7 +830,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 		if( getMobileHotspotConnected() )
 		{
 			WifiConfiguration config = getWifiApConfiguration();
-			if( config.preSharedKey != null && !config.preSharedKey.isEmpty() )
+			if( config != null && config.preSharedKey != null && !config.preSharedKey.isEmpty() )
 			{
 				return config.preSharedKey;
 			}
@@ -846,7 +846,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 			WifiConfiguration config;
 			
 			config = getWifiApConfiguration();
-			if (config.preSharedKey != null && !config.preSharedKey.isEmpty())
+			if (config != null && config.preSharedKey != null && !config.preSharedKey.isEmpty())
 			{
 				Password = config.preSharedKey;
 			}
