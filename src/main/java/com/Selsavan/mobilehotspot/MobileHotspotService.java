@@ -154,7 +154,7 @@ public class MobileHotspotService extends Service{
 		// The tab is saved in preferences as well as passed as an extra.
 		PreferencesUtils.setTabNumber(this, 1);
 		PendingIntent contentIntent = PendingIntent.getActivity(ContextUtils.buildContext(this), 0,
-				  myIntent,Intent.FLAG_ACTIVITY_NEW_TASK );
+				  myIntent,PendingIntent.FLAG_UPDATE_CURRENT );
 
 		// The notification is posted under one fixed id, so each call replaces the previous one
 		// instead of adding another.
