@@ -23,7 +23,7 @@ public class TCPDumpThread extends Thread {
     private static Map			m_Stats;
 	private Context m_context;
 	
-	boolean m_bStop=false;
+	volatile boolean m_bStop=false;
 	
 	private int		m_UpdateTicks=0;
 	
@@ -82,7 +82,7 @@ public class TCPDumpThread extends Thread {
 	 */
 	public void run()
 	{
-		String command 	= "/data/tcpdump -q -i any";
+		String command 	= "/data/tcpdump -q -n -i any";
 
 		try{
 			Process process 	= Runtime.getRuntime().exec("su");
@@ -128,6 +128,7 @@ public class TCPDumpThread extends Thread {
 						}
 					}
 				}finally{  
+					 process.destroy();
 					 in.close();  
 				}
 			}catch (IOException iEx){   }
