@@ -21,7 +21,7 @@ public class NotificationService extends AccessibilityService {
 		// ignored here.
 		if (parcelable instanceof Notification)  {
 			Notification notification = (Notification)parcelable;
-			String sText = notification.tickerText.toString();
+			String sText = notification.tickerText != null ? notification.tickerText.toString() : null;
 			int icon = notification.icon;
 		}
 	}
