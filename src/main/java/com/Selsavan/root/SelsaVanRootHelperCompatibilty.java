@@ -210,7 +210,7 @@ public class SelsaVanRootHelperCompatibilty {
 		int apnId;
 		try {
 			apnId = findApnWithName(apnName, context, false);
-			setDefaultApn(context, apnId);
+			if (apnId != -1) setDefaultApn(context, apnId);
 	    } catch (Exception e) {
     		Log.d(TAG, "setDefaultApn Error : "+e.toString());
 	    }
