@@ -104,8 +104,8 @@ public class AttSmsParser {
 				m_Message += "\n" + strAccountsInfo;
 			}
 			else if (m_smscode.equals("TIMEDM") || m_smscode.equals("TIMEIN")) {
-				// Integer.decode also accepts hex and octal forms, so "010" becomes 8.
-				int percent_time_pool = Integer.decode(m_percenttime).intValue();
+				// The time percentage is read as decimal, so "010" becomes 10.
+				int percent_time_pool = Integer.parseInt(m_percenttime);
 				m_bIsParseSucceeded = true;
 				m_Message = res.getString(R.string.sms_message_usagetime);
 				m_Message = m_Message.replace("{1}",m_currentplan);
@@ -115,7 +115,7 @@ public class AttSmsParser {
 			else if (m_smscode.equals("DATADM")) {
 				// DATA codes use the data percentage (group 8); TIME codes use the time percentage
 				// (group 7).
-				int percent_pool = Integer.decode(m_percentdata).intValue();
+				int percent_pool = Integer.parseInt(m_percentdata);
 				m_bIsParseSucceeded = true;
 				if ( (m_datestart.length() > 0) && !m_datestart.equals("0") ) {
 					m_Message = res.getString(R.string.sms_message_usagedata_setup);
@@ -131,7 +131,7 @@ public class AttSmsParser {
 				}
 			}
 			else if (m_smscode.equals("DATAIN")) {
-				int percent_pool = Integer.decode(m_percentdata).intValue();
+				int percent_pool = Integer.parseInt(m_percentdata);
 				m_bIsParseSucceeded = true;
 				if ( (m_datestart.length() > 0) && !m_datestart.equals("0") ) {
 					m_Message = res.getString(R.string.sms_message_usagedata);
