@@ -115,6 +115,7 @@ public class SmsAdapter extends BaseAdapter {
 					
 					// notify that sms for sms notification screen was modified
 					Intent broadcastMsg = new Intent("com.selsavan.notifications_message_is_updated");
+					broadcastMsg.setPackage(context.getPackageName());
 					// pass all info of the sms that needs to be updated in
 					// SmsHelper
 					broadcastMsg.putExtra("date", sms.getDate());
@@ -141,6 +142,7 @@ public class SmsAdapter extends BaseAdapter {
 					
 					// notify that sms for sms notification screen was modified
 					Intent broadcastMsg = new Intent("com.selsavan.notifications_message_is_updated");
+					broadcastMsg.setPackage(context.getPackageName());
 					// pass all info of the sms that needs to be updated in
 					// SmsHelper
 					broadcastMsg.putExtra("date", sms.getDate());
@@ -164,7 +166,7 @@ public class SmsAdapter extends BaseAdapter {
 						lessView.setVisibility(View.VISIBLE);
 						textView.setMaxLines(Integer.MAX_VALUE);
 					}
-					else if ( (moreView.getVisibility() == View.GONE) && hasMore) {
+					else if ( (moreView.getVisibility() == View.GONE) && textView.getWidth() < (int)textView.getPaint().measureText(textView.getText().toString())) {
 						sms.setFavori(false);
 						moreView.setVisibility(View.VISIBLE);
 						lessView.setVisibility(View.GONE);
@@ -173,6 +175,7 @@ public class SmsAdapter extends BaseAdapter {
 					
 					// notify that sms for sms notification screen was modified
 					Intent broadcastMsg = new Intent("com.selsavan.notifications_message_is_updated");
+					broadcastMsg.setPackage(context.getPackageName());
 					// pass all info of the sms that needs to be updated in SmsHelper
 					broadcastMsg.putExtra("date", sms.getDate());
 					broadcastMsg.putExtra("favori", sms.isFavori());
@@ -224,6 +227,7 @@ public class SmsAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View view) {
 					Intent broadcastMsg = new Intent("com.selsavan.notifications_delete_item");
+					broadcastMsg.setPackage(context.getPackageName());
 					// Deletion is requested by date alone, so the receiver identifies the SMS by
 					// its date.
 					broadcastMsg.putExtra("date", sms.getDate());
@@ -239,7 +243,7 @@ public class SmsAdapter extends BaseAdapter {
 					// This compares the full text drawn on one line against the view width. If it
 					// fits, "more" is hidden but still takes its space, since INVISIBLE is used
 					// rather than GONE.
-					if (textView.getWidth() >= (int)textView.getPaint().measureText(sms.getText())) { 
+					if (textView.getWidth() >= (int)textView.getPaint().measureText(textView.getText().toString())) { 
 						moreView.setVisibility(View.INVISIBLE);
 						hasMore = false;
 					}
@@ -260,6 +264,10 @@ public class SmsAdapter extends BaseAdapter {
 			tvMore.setVisibility(View.GONE);
 			tvLess.setVisibility(View.VISIBLE);
 			tvText.setMaxLines(Integer.MAX_VALUE);
+		} else {
+			tvMore.setVisibility(View.VISIBLE);
+			tvLess.setVisibility(View.GONE);
+			tvText.setMaxLines(1);
 		}
 		tvImage.setTag(sms);
 		// Senders starting with '+' show the formatted sender followed by the date. Others show
@@ -278,24 +286,27 @@ public class SmsAdapter extends BaseAdapter {
 			hs = strSms.lastIndexOf("https:");
 		}
 		
-		if (hs == -1) hs = strSms.lastIndexOf("http:");
-		if (hs == -1) hs = strSms.lastIndexOf("www.");
+		if (hs == -1 && strSms != null) hs = strSms.lastIndexOf("http:");
+		if (hs == -1 && strSms != null) hs = strSms.lastIndexOf("www.");
 		if (hs != -1) {
 
-			String url = strSms.substring(hs);
+			int he = hs;
+			while (he < strSms.length() && !Character.isWhitespace(strSms.charAt(he))) he++;
+			String url = strSms.substring(hs, he);
 			String url2 = "";
 			int hs2 = url.lastIndexOf("http:");
 			if (hs2 == -1 && !url.startsWith("https:")) {
 				url2 = "http://" + url;
 			}
 			String msg = strSms.substring(0, hs);
+			String rest = strSms.substring(he);
 			// create a hyperlink, escaping the message text so it cannot inject markup
 			if (url2.length() > 1) {
 				strSms = TextUtils.htmlEncode(msg) + "<a href=\"" + TextUtils.htmlEncode(url2) + "\">" + TextUtils.htmlEncode(url)
-						+ "</a>";
+						+ "</a>" + TextUtils.htmlEncode(rest);
 			} else {
 				strSms = TextUtils.htmlEncode(msg) + "<a href=\"" + TextUtils.htmlEncode(url) + "\">" + TextUtils.htmlEncode(url)
-						+ "</a>";
+						+ "</a>" + TextUtils.htmlEncode(rest);
 			}
 			tvText.setText(Html.fromHtml(strSms));
 
