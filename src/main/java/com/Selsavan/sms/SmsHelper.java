@@ -70,7 +70,7 @@ public class SmsHelper
     private SmsHelper( Context context)
     {        
 
-    	this.context = context;
+    	this.context = context.getApplicationContext();
 		this.SmsTableName = SMS_TABLE_NAME;
         db = context.openOrCreateDatabase( SMS_DB_NAME, Context.MODE_PRIVATE, null);
         init();
@@ -346,7 +346,8 @@ public class SmsHelper
     {
     	String sql = "SELECT COUNT(*) FROM "+SmsTableName;
     	SQLiteStatement statement = db.compileStatement(sql);
-    	long count = statement.simpleQueryForLong();
+    	long count;
+    	try { count = statement.simpleQueryForLong(); } finally { statement.close(); }
     	
     	if( DevicesInfo.getCurrentDevice() != 3)	 	
 		{
