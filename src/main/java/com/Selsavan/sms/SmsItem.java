@@ -75,6 +75,8 @@ public class SmsItem  implements Comparable<SmsItem>
 	public String getFormattedSender()
 	{
 		String temp = PhoneNumberUtils.formatNumber( this.sender);
+		if( temp == null || temp.length() != 15 || !temp.startsWith( "+1-") || temp.charAt(6) != '-')
+			return temp != null ? temp : this.sender;
 		String number ="(";
 		for( int i=3; i < 6; i++)
 			number += temp.charAt(i);;
