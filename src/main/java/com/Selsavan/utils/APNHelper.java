@@ -36,6 +36,13 @@ public class APNHelper {
 	 */
 	private static String activationApnName = null;
 	
+	private static void closeQuietly(InputStream is){
+		try{
+			is.close();
+		}catch(IOException e){
+		}
+	}
+	
 	
 	/**
 	 * Returns null unless the parser is on an apn start tag. The row's numeric, MCC and MNC come
@@ -181,7 +188,7 @@ public class APNHelper {
 		            TelephonyCarriersReflect.APN()+"=? and "+TelephonyCarriersReflect.NUMERIC()+"=?", new String[]{ apnName,getNumeric(context)==null?"":getNumeric(context)}, null);	    		            
 		    if (c != null){
 		    	if(c.moveToFirst()){
-					activationApnId = c.getShort(0);
+					activationApnId = c.getInt(0);
 					Log.d(TAG, "apn with name : "+apnName+" was found with index"+activationApnId);
 				}
 				else
@@ -223,6 +230,8 @@ public class APNHelper {
 			SelsaVanRootHelper.SetNoDefaultApn();
 			SelsaVanRootHelper.NotifyReconnect();
 		}catch(Exception e){
+		}finally{
+			closeQuietly(is);
 		}
 	}
 	
@@ -245,6 +254,8 @@ public class APNHelper {
 				}
 		}catch(Exception e){
 				e.printStackTrace();
+		}finally{
+			closeQuietly(is);
 		}		
 		return activateApnWasFound;
 	}
@@ -262,6 +273,8 @@ public class APNHelper {
 					activationApnName = activationApn.getAsString(TelephonyCarriersReflect.APN());
 			}catch(Exception e){
 					e.printStackTrace();
+			}finally{
+				closeQuietly(is);
 			}
 		}
 		return activationApnName;
