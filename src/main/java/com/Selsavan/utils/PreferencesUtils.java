@@ -675,8 +675,8 @@ public class PreferencesUtils
 		else
 		{
 			int idspassword_length = 8;
-			// 8 digits only, since NUMERIC_KEY limits picks to 0-9, giving 10^8 possible values.
-			passwd_value = generateRandomID(NUMERIC_KEY, idspassword_length);
+			// 8 characters from 0-9, A-Z and a-z, since ALPHANUMERIC_KEY allows all 62 symbols, giving 62^8 possible values.
+			passwd_value = generateRandomID(ALPHANUMERIC_KEY, idspassword_length);
 			// The password is stored before the "ap_initpassword" marker. If the process stops
 			// between the writes, the next call generates again rather than reading an empty
 			// "ap_password".
