@@ -29,6 +29,7 @@ public class ZipFiles {
 	public boolean MakeZip() {
 		boolean bRet = false;
 		FileOutputStream fos;
+		ZipOutputStream zos = null;
 		int zippedcount = 0;
 
 		// A null output path throws here. An empty input list or empty path returns false without
@@ -37,7 +38,7 @@ public class ZipFiles {
 				&& m_outputzipFile.length() > 0) {
 			try {
 				fos = new FileOutputStream(m_outputzipFile);
-				ZipOutputStream zos = new ZipOutputStream(
+				zos = new ZipOutputStream(
 						new BufferedOutputStream(fos));
 				if (zos != null) {
 					for (int i = 0; i < m_inputfiles.length; i++) {
@@ -62,6 +63,11 @@ public class ZipFiles {
 							zippedcount++;
 						} catch (IOException e) {
 							e.printStackTrace();
+							try {
+								bis.close();
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
 						}
 					}
 					try {
@@ -74,6 +80,13 @@ public class ZipFiles {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
+				if (zos != null) {
+					try {
+						zos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				// The result is true only when every input file was written. An input that cannot
 				// be opened leaves the loop through the outer catch, so later files are skipped.
 				if (m_inputfiles.length == zippedcount)
