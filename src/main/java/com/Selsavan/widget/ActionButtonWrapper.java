@@ -111,8 +111,8 @@ public class ActionButtonWrapper
 	        Intent myIntent = new Intent(context, ActivationStateReceiver.class);
 			myIntent.setAction("com.selsavan.ACTIVATED_STARTED");
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent.getBroadcast(ContextUtils.buildContext(context), 0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-	        
+			PendingIntent pi=PendingIntent.getBroadcast(ContextUtils.buildContext(context), 0,myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+			rw.setOnClickPendingIntent(R.id.play_button, pi);
 	    }
 	    
 		/**
