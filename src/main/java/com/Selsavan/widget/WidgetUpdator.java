@@ -416,7 +416,7 @@ public class WidgetUpdator {
 	
 	static class MHSDetectThread extends Thread {	
 		
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private final Context context;
 		
 		public MHSDetectThread(Context ctx) {
