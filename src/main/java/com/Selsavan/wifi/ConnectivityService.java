@@ -179,8 +179,8 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
             			
                 		if (res !=	null)
                 		{
-                            // Each compatible result starts its own connect thread when nothing is
-                            // connected. availablessid ends up holding the last compatible SSID in
+                            // Only the first compatible result starts a connect thread when nothing
+                            // is connected. availablessid ends up holding the last compatible SSID in
                             // scan order.
                             if (m_Wispr.CompatibleHotSpot(res.SSID))
                             {
@@ -190,6 +190,7 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
                             	{
                                     Log.d(TAG, "-> StartConnectThread");
                                     StartConnectThread(res.SSID);
+                                    autoconnect=false;
                             	}
                             }
                 		}
@@ -351,6 +352,7 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
         List<WifiConfiguration>	configurednetworks 	= m_WifiManager.getConfiguredNetworks();
         // Stored profiles may hold the SSID with or without quotes, so both forms are compared
         // without case. The last matching profile with a valid id wins.
+        if (configurednetworks != null)
         for	(WifiConfiguration config :	configurednetworks)
         {
         	String	quotedssid	="\""+ssid+"\"";
