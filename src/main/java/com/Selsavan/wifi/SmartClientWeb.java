@@ -83,6 +83,7 @@ public class SmartClientWeb
 	
 	public SmartClientWeb(Context context, WifiManager wifimanager, TelephonyManager telephonymanager) {
 		
+		this.context = context;
 		m_WifiManager = wifimanager;
 		m_TelephonyManager = telephonymanager;
 		
@@ -166,7 +167,9 @@ public class SmartClientWeb
 					}
 					else{
 		                Uri urlParseored = Uri.parse(strTestURL);
-		                strFinalUrl = urlParseored.getScheme() + "://" + urlParseored.getAuthority()+ urlParseored.getPath() + webinfo.strLoginURL;
+		                String strBasePath = urlParseored.getPath();
+		                int iSlash = strBasePath == null ? -1 : strBasePath.lastIndexOf('/');
+		                strFinalUrl = urlParseored.getScheme() + "://" + urlParseored.getAuthority()+ (iSlash < 0 ? "/" : strBasePath.substring(0, iSlash + 1)) + webinfo.strLoginURL;
 					}
 					HttpPost pPostLoginRequest = new HttpPost(strFinalUrl);
 	                List<NameValuePair> postArgs = new ArrayList<NameValuePair>();
@@ -324,6 +327,7 @@ public class SmartClientWeb
 		      reader.close();
 		} catch (IOException e) {
 	          e.printStackTrace();
+	          throw new RuntimeException(e);
 		}
 		return returnvalue;
 	}
