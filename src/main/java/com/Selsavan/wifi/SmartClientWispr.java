@@ -402,6 +402,10 @@ public abstract class SmartClientWispr
 					+ e.toString());
 			return ErrorInternal;
 		}
+		finally
+		{
+			m_uRedirectionCount = 0;
+		}
 	}
 
 	public void AbortLogin(String strAbortUrl)
@@ -412,7 +416,11 @@ public abstract class SmartClientWispr
 			{
 
 				HttpGet pAbortRequest = new HttpGet(strAbortUrl);
-				m_httpClient.execute(pAbortRequest);
+				HttpResponse pAbortResponse = m_httpClient.execute(pAbortRequest);
+				if (pAbortResponse.getEntity() != null)
+				{
+					pAbortResponse.getEntity().consumeContent();
+				}
 			}
 		}
 		catch (Exception e)
@@ -428,7 +436,11 @@ public abstract class SmartClientWispr
 			if (m_strLogoffUrl != null && m_strLogoffUrl.length() != 0)
 			{
 				HttpGet httpRequest = new HttpGet(m_strLogoffUrl);
-				m_httpClient.execute(httpRequest);
+				HttpResponse httpResponse = m_httpClient.execute(httpRequest);
+				if (httpResponse.getEntity() != null)
+				{
+					httpResponse.getEntity().consumeContent();
+				}
 			}
 		}
 		catch (Exception e)
@@ -457,6 +469,7 @@ public abstract class SmartClientWispr
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return returnvalue;
 	}
