@@ -67,7 +67,7 @@ public class DeviceHelper {
 		// Only the first caller's context builds the instance; context arguments from later calls
 		// are not used.
 		if (instance == null) {
-			instance = new DeviceHelper(context);
+			instance = new DeviceHelper(context.getApplicationContext());
 		} 
 		return instance;
 	}
