@@ -383,10 +383,12 @@ public class UsageByDeviceActivity extends Activity {
 
 	public String phoneFormatted(String unformattedNumber) {
 
-		// Expects the formatted number to have at least four characters with a separator at index
-		// 3, e.g. "555-123-4567" becomes "(555) 123-4567". Shorter results throw
-		// StringIndexOutOfBoundsException.
+		// Expects the formatted number to have a separator at index 3, e.g. "555-123-4567"
+		// becomes "(555) 123-4567". Any other shape is returned as formatted.
 		String temp = PhoneNumberUtils.formatNumber(unformattedNumber);
+		if (temp == null || !temp.matches("\\d{3}\\D.*")) {
+			return temp;
+		}
 		String number = "(";
 		for (int i = 0; i < 3; i++) {
 			number += temp.charAt(i);
