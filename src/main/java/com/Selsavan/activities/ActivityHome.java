@@ -1185,7 +1185,10 @@ public class ActivityHome extends ActivityBase {
 		iff.addAction( "com.selsavan.open_notification_view" );
 		iff.addAction( "com.selsavan.close_permissions_dialog" );
 		iff.addAction( "com.selsavan.wifi_location_permission_granted" );
-		registerReceiver( m_broadcastreceiver , iff );
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
+			registerReceiver( m_broadcastreceiver , iff , Context.RECEIVER_NOT_EXPORTED );
+		else
+			registerReceiver( m_broadcastreceiver , iff );
 		
 		doBindService();
 	}
@@ -5793,7 +5796,7 @@ public class ActivityHome extends ActivityBase {
             if (a == null) {
                 a = this;
             }
-            a.bindService(new Intent(a, SimAPIService.class), mSimAPIConnection,
+            mIsBoundSimAPIService = a.bindService(new Intent(a, SimAPIService.class), mSimAPIConnection,
                     Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
             Logger.e("ActivityHome", ex.getMessage());
