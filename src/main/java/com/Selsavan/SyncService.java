@@ -57,7 +57,7 @@ public class SyncService {
 	public int MaxDocuments;
 	public int TotalDocuments;
 	public int ActualDocument;
-	public boolean Aborted;
+	public volatile boolean Aborted;
 	public boolean Completed;
 	public boolean PreCount;
 	public int ProcessedDocs;

@@ -229,7 +229,7 @@ public class ClientsHotSpotManager {
 	public class MobileHotSpotThread extends Thread
 	{
 		private Context m_context = null;
-		private Boolean m_bTerminate = false;
+		private volatile Boolean m_bTerminate = false;
 		private int m_nErrArpCounter = 0; 
 		public MobileHotSpotThread(Context context)
 		{

@@ -328,7 +328,7 @@ public class WidgetUpdator {
 	
 	/*     ======= MOBILE HOTSPOT THREAD =======      */
 	static class MHSThread extends Thread {		
-		private boolean stop = false;
+		private volatile boolean stop = false;
 		private int state = MHS_STATE_STEP_0;
 		private final Context context;
 		
