@@ -1357,6 +1357,9 @@ public class CircularProgressBar extends View {
 			ShowProgressText(true);
 			mPointerHaloPaint.setAlpha(mPointerAlpha);
 			mPointerHaloPaint.setColor(mPointerHaloColor);
+			// A cancel ends a drag the same way as a finger-up.
+			if (mUserIsMovingPointer && mOnCircularSeekBarChangeListener != null)
+				mOnCircularSeekBarChangeListener.onStopTrackingTouch(this);
 			mUserIsMovingPointer = false;
 			invalidate();
 			break;
