@@ -55,7 +55,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
     public static final int 		WIFI_AP_STATE_NOTHING					= 0;
     public static final int 		WIFI_AP_STATE_CLOSING					= 1;
     public static final int 		WIFI_AP_STATE_STARTING					= 2;
-    private static final int 		NUMERIC_KEY 							= 10; 
+    private static final int 		ALPHANUMERIC_KEY 						= 62; 
 
 
     public static final int 			WIFI_AP_SERVERELIGIBILITY_CHECK		= 1;
@@ -989,7 +989,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 				    }
 				    else
 				    {
-				    	password = PreferencesUtils.generateRandomID(NUMERIC_KEY, 8);
+				    	password = PreferencesUtils.generateRandomID(ALPHANUMERIC_KEY, 8);
 				    	PreferencesUtils.setGenericPref(context,"ap_password" , password);
 				    	PreferencesUtils.setGenericPref(context,"ap_initpassword" , "1");
 				    	PreferencesUtils.setGenericPref(context,"ap_secure" , "1");
@@ -1082,7 +1082,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
     		    }
     		    else
     		    {
-    		    	password = PreferencesUtils.generateRandomID(NUMERIC_KEY, 8);
+    		    	password = PreferencesUtils.generateRandomID(ALPHANUMERIC_KEY, 8);
     		    	PreferencesUtils.setGenericPref(context,"ap_password" , password);
     		    	PreferencesUtils.setGenericPref(context,"ap_initpassword" , "1");
     		    	PreferencesUtils.setGenericPref(context,"ap_secure" , "1");

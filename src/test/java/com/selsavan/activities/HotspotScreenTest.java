@@ -59,7 +59,7 @@ public class HotspotScreenTest {
 	@Test
 	public void editsFollowTheRulesAndAreKept() throws Exception {
 		open();
-		assertTrue(text("editTextMobileHotspot_Password").matches("\\d{8}"));
+		assertTrue(text("editTextMobileHotspot_Password").matches("[0-9A-Za-z]{8}"));
 		phone.step("type editTextMobileHotspot_Ssid My Hotspot!");
 		assertEquals("My Hotspot", text("editTextMobileHotspot_Ssid"));
 		phone.step("type editTextMobileHotspot_Password 1234");
