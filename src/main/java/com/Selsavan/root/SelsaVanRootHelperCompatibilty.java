@@ -110,7 +110,7 @@ public class SelsaVanRootHelperCompatibilty {
             {
                 if (c.moveToFirst())
                 {
-                	res = (int) c.getShort(0);
+                	res = c.getInt(0);
                 	Log.d(TAG, "apn with name : "+apnName+" was found with index"+res);
                 }
                 else {
@@ -179,7 +179,7 @@ public class SelsaVanRootHelperCompatibilty {
 		        if (c != null)
 		        {
 		            c.moveToFirst();
-		            id = (int) c.getShort(0);
+		            id = c.getInt(0);
 		            Log.d(TAG,"New ID: " + id + ": Inserting new APN succeeded!");
 		            c.close();
 		        }
