@@ -94,6 +94,8 @@ public class HotspotLocatorHelper {
 			e.printStackTrace();
 		} catch (Exception e) {
 			Log.d("ATTAPNWidget", "Hotspot locator serveur error", e); 
+		} finally {
+			mgr.shutdown();
 		}
 		// If the request or parse fails before the list is rebuilt, this returns whatever the last
 		// call of any kind left in the shared list.
@@ -254,7 +256,9 @@ public class HotspotLocatorHelper {
 			
 		} catch (Exception e) {
             Log.d("ATTAPNWidget", "Server connection error", e); 	
-		}	
+		} finally {
+			mgr.shutdown();
+		}
 		lock.unlock();
 		return m_HotspotList;
 	}
@@ -300,7 +304,9 @@ public class HotspotLocatorHelper {
 			
 		} catch (Exception e) {
             Log.d("ATTAPNWidget", "Server connection error", e); 	
-		}	
+		} finally {
+			mgr.shutdown();
+		}
 		lock.unlock();
 		return m_HotspotList;
 	}
