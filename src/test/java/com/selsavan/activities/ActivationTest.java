@@ -204,6 +204,27 @@ public class ActivationTest {
 		assertEquals(0, APNServiceHelper.GetAPNService(phone.app).getStateMachineStatus());
 	}
 
+	/** An open network that two access points broadcast is added once; a saved network that does not connect stays saved. */
+	@Test
+	public void wifiSelectorAddsAnOpenNetworkOnceAndKeepsASavedOne() throws Exception {
+		wizard();
+		WifiManager wm = (WifiManager) phone.app.getSystemService(android.content.Context.WIFI_SERVICE);
+		WifiConfiguration cafe = new WifiConfiguration();
+		cafe.SSID = "\"Cafe\"";
+		cafe.preSharedKey = "\"0123456789\"";
+		wm.addNetwork(cafe);
+		phone.step("tap button_monthly_plan_activation");
+		phone.step("scan Cafe:[WPA2-PSK-CCMP] Hall Hall");
+		phone.step("wait 5500");
+		phone.step("tap ListView_Wifi_List 1");
+		assertEquals(2, wm.getConfiguredNetworks().size());
+		phone.step("wait 14000");
+		phone.step("tap ListView_Wifi_List 0");
+		phone.step("wait 14000");
+		assertEquals("\"Cafe\"", wm.getConfiguredNetworks().get(0).SSID);
+		phone.step("tap button_cancel_wifi_selector");
+	}
+
 	@Test
 	public void goPhonePinPadLogsInOrShowsTheLoginError() throws Exception {
 		wizard();

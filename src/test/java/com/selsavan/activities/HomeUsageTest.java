@@ -139,6 +139,11 @@ public class HomeUsageTest {
 		View ring = phone.view("circularProgressBar");
 		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 328, 328, 0));
 		assertEquals("Notify me when my data usage reaches 63%", ring.getContentDescription());
+		// a drag that the screen takes back ends as a finger-up: pull to refresh is on again
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 125, 531, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 120, 520, 0));
+		ring.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_CANCEL, 120, 520, 0));
+		assertTrue(phone.view("swipeContainer").isEnabled());
 		phone.step("back");
 		String s = phone.step("launch");
 		assertTrue(s, s.contains("[switch_alarm_usage]  [on]") && s.contains("Data alert is set at 63%"));

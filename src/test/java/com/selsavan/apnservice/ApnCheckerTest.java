@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.selsavan.Phone;
 import com.selsavan.activities.ActivityWebview;
+import com.selsavan.apnservice.apnchecker.ApnCheckerStateMachine;
 import com.selsavan.utils.APNServiceHelper;
 import com.selsavan.utils.ActivationUtils;
 import com.selsavan.utils.EncryptDecrypt;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +69,19 @@ public class ApnCheckerTest {
 		phone.step("sim absent");
 		phone.step("wait 1000");
 		assertEquals("3/" + ActivationListenerService.SIM_NOT_PRESENT, status());
+	}
+
+	/** A refresh through the binder leaves one checker listening. */
+	@Test
+	public void refreshLeavesOneCheckerListening() throws Exception {
+		start("broadband");
+		service.forceRefresh();
+		phone.step("wait 5000");
+		int checkers = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers())
+			if (w.getBroadcastReceiver() instanceof ApnCheckerStateMachine) checkers++;
+		assertEquals(1, checkers);
+		assertEquals("1/" + ActivationListenerService.SIM_ACTIVATED, status());
 	}
 
 	@Test

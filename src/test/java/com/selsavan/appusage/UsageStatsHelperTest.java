@@ -51,6 +51,17 @@ public class UsageStatsHelperTest {
 		assertEquals("Video Maps Mail Old", names(AppUsageOptions.CurrentBillCycle, 0));
 	}
 
+	/** A list given from the cache stays the caller's when the next request runs. */
+	@Test
+	public void aCachedListStaysTheCallers() throws Exception {
+		phone.step("app com.example.maps Maps 10051 3000 0");
+		phone.step("app com.example.video Video 10052 4000 3");
+		helper.getUsageStatsList(phone.app, AppUsageOptions.Today, 0);
+		List<AppUsageItem> cached = helper.getUsageStatsList(phone.app, AppUsageOptions.Today, 0);
+		helper.getUsageStatsList(phone.app, AppUsageOptions.Last_7_days, 0);
+		assertEquals(1, cached.size());
+	}
+
 	@Test
 	public void packagesSharingAUidAreListedAndCountedOnce() throws Exception {
 		phone.step("app com.example.maps Maps 10051 3000 0");

@@ -31,6 +31,9 @@ public class AttSmsParserTest {
 		assertEquals("P: 95% of your data used. Add data at URL", parse("DATADM;me;dev;x;P;0;40%;95%"));
 		assertEquals("P: 95% of your data used since 2024-05-01. Add data at URL", parse("DATAIN;me;dev;x;P;2024-05-01;40%;95%"));
 		assertEquals("P: 95% of your data used. Add data at URL", parse("DATAIN;me;dev;x;P;0;40%;95%"));
+		// a leading zero is still decimal
+		assertEquals("P: 10% of your plan time used. Add more at URL", parse("TIMEDM;me;dev;x;P;0;010%;10%"));
+		assertEquals("P: 95% of your data used. Add data at URL", parse("DATADM;me;dev;x;P;0;40%;095%"));
 	}
 
 	@Test

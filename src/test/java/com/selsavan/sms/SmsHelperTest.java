@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import com.selsavan.R;
 
@@ -74,5 +77,19 @@ public class SmsHelperTest {
 		row.findViewById(R.id.tvImageDelete).performClick();
 		List<android.content.Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(2000, sent.get(sent.size() - 1).getLongExtra("date", 0));
+	}
+
+	/** A recycled expanded row shows a short message collapsed; a link ends at its last character; a short international sender shows. */
+	@Test
+	public void rowsShowTheirOwnMessage() {
+		SmsItem expanded = new SmsItem(1000, "611", "a", 1);
+		expanded.setFavori(true);
+		SmsAdapter adapter = new SmsAdapter(app, Arrays.asList(expanded, new SmsItem(2000, "+611", "Visit www.example.com today", 1)));
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvMore).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.tvLess).getVisibility());
+		TextView text = row.findViewById(R.id.tvText);
+		assertEquals("Visit www.example.com today", text.getText().toString());
+		assertEquals("http://www.example.com", ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0].getURL());
 	}
 }
