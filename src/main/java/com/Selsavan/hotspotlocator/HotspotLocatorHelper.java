@@ -167,7 +167,7 @@ public class HotspotLocatorHelper {
 	private String ReadHttpResponse(final HttpResponse response){
 		String returnvalue = "";
 		
-	    BufferedReader in;
+	    BufferedReader in = null;
 		try {
 			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 		    StringBuffer sb = new StringBuffer("");
@@ -180,6 +180,10 @@ public class HotspotLocatorHelper {
 		    in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
 		}
 	    
 	    return returnvalue;

@@ -157,8 +157,9 @@ abstract public class UsageSync implements Runnable
      */
     protected String ReadHttpResponse(HttpResponse response) {
         String returnvalue = "";
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(response.getEntity().getContent()));
             StringBuffer sb = new StringBuffer("");
             String line = "";
@@ -170,6 +171,10 @@ abstract public class UsageSync implements Runnable
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException e) { }
+            }
         }
         return returnvalue;
     }

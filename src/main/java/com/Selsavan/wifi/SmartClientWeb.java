@@ -316,8 +316,9 @@ public class SmartClientWeb
 
 		String line = "";
 		String returnvalue = "";
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 		 StringBuffer sBuffer = new StringBuffer("");
 		      String NL = System.getProperty("line.separator");
 		      while ((line = reader.readLine()) != null) {
@@ -328,6 +329,10 @@ public class SmartClientWeb
 		} catch (IOException e) {
 	          e.printStackTrace();
 	          throw new RuntimeException(e);
+		} finally {
+			if (reader != null) {
+				try { reader.close(); } catch (IOException e) { }
+			}
 		}
 		return returnvalue;
 	}

@@ -452,9 +452,10 @@ public abstract class SmartClientWispr
 	public String ReadHttpResponse(HttpResponse httpResponse)
 	{
 		String returnvalue = "";
+		BufferedReader in = null;
 		try
 		{
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					httpResponse.getEntity().getContent()));
 			StringBuffer sb = new StringBuffer("");
 			String line = "";
@@ -470,6 +471,13 @@ public abstract class SmartClientWispr
 		{
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try { in.close(); } catch (IOException e) { }
+			}
 		}
 		return returnvalue;
 	}
