@@ -209,18 +209,16 @@ public class CircularProgressBar extends View {
 			}
 		}
 
-		// Raw indexes into the CircularProgressBar styleable array. They must follow the attribute
-		// order of that declaration in the resources.
-		m_Progress.setStartAngle(a.getInt(24, CircularProgressControl.DEFAULT_USAGE_START_ANGLE));
-		m_Progress.setSweepAngle(a.getInt(25, 360));
+		m_Progress.setStartAngle(a.getInt(R.styleable.CircularProgressBar_control_start_angle, CircularProgressControl.DEFAULT_USAGE_START_ANGLE));
+		m_Progress.setSweepAngle(a.getInt(R.styleable.CircularProgressBar_control_sweep_angle, 360));
 
 		// Sizes from attributes are in dp and are converted to pixels with the display density.
-		mPointerRadius = a.getFloat(21, DEFAULT_POINTER_RADIUS) * DPTOPX_SCALE;
-		mPointerHaloWidth = a.getFloat(19, DEFAULT_POINTER_HALO_WIDTH) * DPTOPX_SCALE;
-		mPointerHaloBorderWidth = a.getFloat(16, DEFAULT_POINTER_HALO_BORDER_WIDTH) * DPTOPX_SCALE;
-		mCircleStrokeWidth = a.getFloat(4, DEFAULT_CIRCLE_STROKE_WIDTH) * DPTOPX_SCALE;
+		mPointerRadius = a.getFloat(R.styleable.CircularProgressBar_pointer_radius, DEFAULT_POINTER_RADIUS) * DPTOPX_SCALE;
+		mPointerHaloWidth = a.getFloat(R.styleable.CircularProgressBar_pointer_halo_width, DEFAULT_POINTER_HALO_WIDTH) * DPTOPX_SCALE;
+		mPointerHaloBorderWidth = a.getFloat(R.styleable.CircularProgressBar_pointer_halo_border_width, DEFAULT_POINTER_HALO_BORDER_WIDTH) * DPTOPX_SCALE;
+		mCircleStrokeWidth = a.getFloat(R.styleable.CircularProgressBar_circle_stroke_width, DEFAULT_CIRCLE_STROKE_WIDTH) * DPTOPX_SCALE;
 
-		String sColor = a.getString(15);
+		String sColor = a.getString(R.styleable.CircularProgressBar_pointer_color);
 		if ( sColor != null ) {
 			try {
 				mPointerColor = Color.parseColor(sColor);
@@ -229,7 +227,7 @@ public class CircularProgressBar extends View {
 			}
 		}
 
-		sColor = a.getString(17);
+		sColor = a.getString(R.styleable.CircularProgressBar_pointer_halo_color);
 		if ( sColor != null ) {
 			try {
 				mPointerHaloColor = Color.parseColor(sColor);
@@ -238,7 +236,7 @@ public class CircularProgressBar extends View {
 			}
 		}
 
-		sColor = a.getString(18);
+		sColor = a.getString(R.styleable.CircularProgressBar_pointer_halo_color_ontouch);
 		if ( sColor != null ) {
 			try {
 				mPointerHaloColorOnTouch = Color.parseColor(sColor);
@@ -247,7 +245,7 @@ public class CircularProgressBar extends View {
 			}
 		}
 
-		sColor = a.getString(1);
+		sColor = a.getString(R.styleable.CircularProgressBar_circle_color);
 		if ( sColor != null ) {
 			try {
 				mCircleColor = Color.parseColor(sColor);
@@ -256,7 +254,7 @@ public class CircularProgressBar extends View {
 			}
 		}
 
-		sColor = a.getString(3);
+		sColor = a.getString(R.styleable.CircularProgressBar_circle_progress_color);
 		if ( sColor != null ) {
 			try {
 				mCircleProgressColor = Color.parseColor(sColor);
@@ -265,7 +263,7 @@ public class CircularProgressBar extends View {
 			}
 		}
 
-		sColor = a.getString(2);
+		sColor = a.getString(R.styleable.CircularProgressBar_circle_fill);
 		if ( sColor != null ) {
 			try {
 				mCircleFillColor = Color.parseColor(sColor);
@@ -278,22 +276,22 @@ public class CircularProgressBar extends View {
 		// for the default halo colour.
 		mPointerAlpha = Color.alpha(mPointerHaloColor);
 
-		mPointerAlphaOnTouch = a.getInt(14, DEFAULT_POINTER_ALPHA_ONTOUCH);
+		mPointerAlphaOnTouch = a.getInt(R.styleable.CircularProgressBar_pointer_alpha_ontouch, DEFAULT_POINTER_ALPHA_ONTOUCH);
 		// Touch alpha must be a valid 0 to 255 channel value. Anything else falls back to the
 		// default.
 		if (mPointerAlphaOnTouch > 255 || mPointerAlphaOnTouch < 0) {
 			mPointerAlphaOnTouch = DEFAULT_POINTER_ALPHA_ONTOUCH;
 		}
 
-		mMax = a.getInt(12, DEFAULT_MAX);
-		mProgress = a.getInt(22, DEFAULT_PROGRESS);
-		mMaintainEqualCircle = a.getBoolean(11, DEFAULT_MAINTAIN_EQUAL_CIRCLE);
-		mMoveOutsideCircle = a.getBoolean(13, DEFAULT_MOVE_OUTSIDE_CIRCLE);
-		lockEnabled = a.getBoolean(10, DEFAULT_LOCK_ENABLED);
+		mMax = a.getInt(R.styleable.CircularProgressBar_max, DEFAULT_MAX);
+		mProgress = a.getInt(R.styleable.CircularProgressBar_progress, DEFAULT_PROGRESS);
+		mMaintainEqualCircle = a.getBoolean(R.styleable.CircularProgressBar_maintain_equal_circle, DEFAULT_MAINTAIN_EQUAL_CIRCLE);
+		mMoveOutsideCircle = a.getBoolean(R.styleable.CircularProgressBar_move_outside_circle, DEFAULT_MOVE_OUTSIDE_CIRCLE);
+		lockEnabled = a.getBoolean(R.styleable.CircularProgressBar_lock_enabled, DEFAULT_LOCK_ENABLED);
 
 		// Modulo 360 right now to avoid constant conversion
-		mStartAngleUsed = ((360f + (a.getFloat(26, DEFAULT_START_ANGLE) % 360f)) % 360f);
-		mEndAngleUsed = ((360f + (a.getFloat(8, DEFAULT_END_ANGLE) % 360f)) % 360f);
+		mStartAngleUsed = ((360f + (a.getFloat(R.styleable.CircularProgressBar_start_angle, DEFAULT_START_ANGLE) % 360f)) % 360f);
+		mEndAngleUsed = ((360f + (a.getFloat(R.styleable.CircularProgressBar_end_angle, DEFAULT_END_ANGLE) % 360f)) % 360f);
 
 		// The remaining arc is shifted by 10 degrees from the used arc
 		mStartAngleRemaining = mStartAngleUsed + 10;

@@ -135,12 +135,12 @@ public class TextProgressBar extends ProgressBar {
 	private void setAttrs(AttributeSet attrs) {
 
 		if (attrs != null) {
-			// Get the text, color and size from attributes (indices 0, 1, 2)
+			// Get the text, color and size from attributes
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextProgressBar, 0, 0);
 
-			setText(a.getString(0));
-			setTextColor(a.getColor(1, Color.BLACK));
-			setTextSize(a.getDimension(2, 15.0f));
+			setText(a.getString(R.styleable.TextProgressBar_progressText));
+			setTextColor(a.getColor(R.styleable.TextProgressBar_progressTextColor, Color.BLACK));
+			setTextSize(a.getDimension(R.styleable.TextProgressBar_progressTextSize, 15.0f));
 			// The TypedArray must be recycled after use.
 			a.recycle();
 		}
@@ -191,8 +191,7 @@ public class TextProgressBar extends ProgressBar {
 
 	private int getPixelFromDP(int dpValue) {
 
-		int pix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, this.m_context.getResources().getDisplayMetrics());
-		return pix;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, this.m_context.getResources().getDisplayMetrics());
 	}
 
 }
