@@ -1245,7 +1245,7 @@ public class ActivityWebview extends Activity {
 
 			// Mark the status of the SIM card
 			Logger.d(TAG, "MagThread(): Sim is activated" );
-			PreferencesUtils.setLastSimState(context, 1);
+			PreferencesUtils.setLastSimState(context, PreferencesUtils.SIM_IS_ACTIVATED);
 			if( NetworkUtils.isWiFiConnected( context ) ) {
 				PreferencesUtils.setNewSimState( context , 1 );
 			    NetworkUtils.DisableWifi(m_context);
@@ -1414,7 +1414,7 @@ public class ActivityWebview extends Activity {
 		    	   		} else // PROGRESS or ERROR
 		    	   		{
 		    	   			// Reset the value of the last Sim Status
-		    	   			PreferencesUtils.setLastSimState(m_context, 0);
+		    	   			PreferencesUtils.setLastSimState(m_context, PreferencesUtils.SIM_IS_DISACTIVATED);
 		    	   			
 		    	   			// Avoid loop on error state
 		    	   			s_bTerminate = true;

@@ -22,7 +22,7 @@ public class GpsThread extends Thread {
 	private volatile int mState = 0;
 	private int mTotalTime = 0;
 	private boolean mReachMaxTime = false;
-	private int mTimeout = 60000;
+	private int mTimeout = TIMEOUT_60SEC;
 	public final static int SLEEP_TIME = 1000; //1s
 	public final static int STATE_DONE = 0;
 	public final static int STATE_RUNNING = 1;

@@ -660,7 +660,7 @@ public class ClientsHotSpotManager {
 			if(lDelta >= lMaxTime)
 			{
 				Log.d(TAG, "No device connected, MHS is disconnected.");
-	            PreferencesUtils.setMHSUserAction(this.m_context, 2); 
+	            PreferencesUtils.setMHSUserAction(this.m_context, PreferencesUtils.MHS_ACTION_DISABLED); 
 	            Intent intent2 = new Intent("com.selsavan.mobilehotspot.stop");     
 	            this.m_context.sendBroadcast(intent2);	
 	            m_lCheckDeviceStartTime = System.currentTimeMillis();
@@ -699,7 +699,7 @@ public class ClientsHotSpotManager {
 				if(SelsaVanRootHelper.isAdvancedStatAvailable())
 				{				
 					Log.d(TAG, "No traffic detected, MHS is disconnected.");
-					PreferencesUtils.setMHSUserAction(this.m_context, 2); 
+					PreferencesUtils.setMHSUserAction(this.m_context, PreferencesUtils.MHS_ACTION_DISABLED); 
 		            Intent intent2 = new Intent("com.selsavan.mobilehotspot.stop");		            
 		            this.m_context.sendBroadcast(intent2);
 		            
@@ -914,7 +914,7 @@ public class ClientsHotSpotManager {
 		boolean bShow = true;
 		if(DevicesInfo.getDeviceFeatures().GetDeviceIsSupported() == false)
         {
-			if(PreferencesUtils.getMHSUserAction(m_context) == 0)
+			if(PreferencesUtils.getMHSUserAction(m_context) == PreferencesUtils.MHS_ACTION_DEFAULT)
 				bShow = false;
         }
 		if(bShow)

@@ -42,7 +42,7 @@ public class SimAPIService extends Service implements Runnable {
 				Logger.d(TAG, "SimAPIService: Sim Status = " + status);
 				if (status.equalsIgnoreCase("U") || status.equalsIgnoreCase("A")) {
 					PreferencesUtils.setLastSimStateDateTime(this, System.currentTimeMillis());
-					PreferencesUtils.setLastSimState(this, status.equalsIgnoreCase("U") ? 1 : 0);
+					PreferencesUtils.setLastSimState(this, status.equalsIgnoreCase("U") ? PreferencesUtils.SIM_IS_ACTIVATED : PreferencesUtils.SIM_IS_DISACTIVATED);
 					return;
 				}
 			}

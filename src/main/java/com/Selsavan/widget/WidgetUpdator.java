@@ -1059,7 +1059,7 @@ public class WidgetUpdator {
 			EndMHSDetectionThread(context);
 			views.setTextViewText(R.id.textview_Ssid_MHS, strSsid);	
 			
-			if ((iState == 3) || (iState == 13)) {
+			if ((iState == MobileHotspotHelper.WIFI_AP_STATE_ENABLED) || (iState == MobileHotspotHelper.WIFI_AP_STATE2_ENABLED)) {
 				views = new RemoteViews(context.getPackageName(), R.layout.appwidget1x1_mhs_on);
 								
 				ActionButtonWrapper.DeactivateMobileHotSpot(views, context);
@@ -1080,7 +1080,7 @@ public class WidgetUpdator {
 			{
 				// The activate action is offered only for the listed states with a complete
 				// configuration. Otherwise the tap opens the hotspot tab.
-				if (((iState == 1) || (iState == 11) || (iState == 0) || (iState == 10)) && MobileHotspotHelper.IsConfigurationComplete(context)) {
+				if (((iState == MobileHotspotHelper.WIFI_AP_STATE_DISABLED) || (iState == MobileHotspotHelper.WIFI_AP_STATE2_DISABLED) || (iState == MobileHotspotHelper.WIFI_AP_STATE_DISABLING) || (iState == MobileHotspotHelper.WIFI_AP_STATE2_DISABLING)) && MobileHotspotHelper.IsConfigurationComplete(context)) {
 					if (ClientsHotSpotManager.getInstance(context).IsFinderRunning())
 						ClientsHotSpotManager.getInstance(context).StopFinder();
 					ActionButtonWrapper.ActivateMobileHotSpot(views, context);
@@ -1112,12 +1112,12 @@ public class WidgetUpdator {
 						
 			// Once the hotspot settles on or off, the animation frame is dropped and the state
 			// resets to UNKNOWN, so the next redraw reads the live state.
-			if ((iState == 3) || (iState == 13))  {
+			if ((iState == MobileHotspotHelper.WIFI_AP_STATE_ENABLED) || (iState == MobileHotspotHelper.WIFI_AP_STATE2_ENABLED))  {
 				views = new RemoteViews(context.getPackageName(), R.layout.appwidget1x1_mhs_on);				
 				ActionButtonWrapper.DeactivateMobileHotSpot(views, context);
 				lastMHSKnownState = MHS_STATE_UNKNOWN;
 			}
-			else if ((iState == 1) || (iState == 11) || (iState == 0) || (iState == 10))
+			else if ((iState == MobileHotspotHelper.WIFI_AP_STATE_DISABLED) || (iState == MobileHotspotHelper.WIFI_AP_STATE2_DISABLED) || (iState == MobileHotspotHelper.WIFI_AP_STATE_DISABLING) || (iState == MobileHotspotHelper.WIFI_AP_STATE2_DISABLING))
 			{
 				views = new RemoteViews(context.getPackageName(), R.layout.appwidget1x1_mhs_off);
 				ActionButtonWrapper.ActivateMobileHotSpot(views, context);

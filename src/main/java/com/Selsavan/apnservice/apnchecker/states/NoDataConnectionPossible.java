@@ -64,8 +64,8 @@ public class NoDataConnectionPossible extends Handler implements State {
 							boolean bSessionActive = mSimHelper.getActiveSession();
 
 							if (!bSessionActive) {
-								PreferencesUtils.setLastSimStateDateTime(context, (long) System.currentTimeMillis());
-								PreferencesUtils.setLastSimState(context, 0);
+								PreferencesUtils.setLastSimStateDateTime(context, System.currentTimeMillis());
+								PreferencesUtils.setLastSimState(context, PreferencesUtils.SIM_IS_DISACTIVATED);
 								// The activation message is skipped when the service reports
 								// status 5.
 								int APNStatus = getAPNStatus();
@@ -73,8 +73,8 @@ public class NoDataConnectionPossible extends Handler implements State {
 									machine.UIUpdateActivationApnIsActive();
 								}
 							} else {
-								PreferencesUtils.setLastSimStateDateTime(context, (long) System.currentTimeMillis());
-								PreferencesUtils.setLastSimState(context, 1);
+								PreferencesUtils.setLastSimStateDateTime(context, System.currentTimeMillis());
+								PreferencesUtils.setLastSimState(context, PreferencesUtils.SIM_IS_ACTIVATED);
 								machine.UIUpdateOperationApnIsActive();
 
 								try {
@@ -100,8 +100,8 @@ public class NoDataConnectionPossible extends Handler implements State {
 								Log.d(TAG, "GetNSMState(): Sim Status Return Code = " + simStatusCode);
 
 								if (simStatus.equalsIgnoreCase("A")) {
-									PreferencesUtils.setLastSimStateDateTime(context, (long) System.currentTimeMillis());
-									PreferencesUtils.setLastSimState(context, 0);
+									PreferencesUtils.setLastSimStateDateTime(context, System.currentTimeMillis());
+									PreferencesUtils.setLastSimState(context, PreferencesUtils.SIM_IS_DISACTIVATED);
 									int APNStatus = getAPNStatus();
 									if (APNStatus != 5) {
 										machine.UIUpdateActivationApnIsActive();
@@ -110,8 +110,8 @@ public class NoDataConnectionPossible extends Handler implements State {
 										// continue retry
 									}
 								} else if (simStatus.equalsIgnoreCase("U")) {
-									PreferencesUtils.setLastSimStateDateTime(context, (long) System.currentTimeMillis());
-									PreferencesUtils.setLastSimState(context, 1);
+									PreferencesUtils.setLastSimStateDateTime(context, System.currentTimeMillis());
+									PreferencesUtils.setLastSimState(context, PreferencesUtils.SIM_IS_ACTIVATED);
 									machine.UIUpdateOperationApnIsActive();
 
 									try {
@@ -128,8 +128,8 @@ public class NoDataConnectionPossible extends Handler implements State {
 							// Each failed round records state 0, counts the retry and sleeps 60 s
 							// unless an abort was requested.
 							if (!bSimState) {
-								PreferencesUtils.setLastSimStateDateTime(context, (long) System.currentTimeMillis());
-								PreferencesUtils.setLastSimState(context, 0);
+								PreferencesUtils.setLastSimStateDateTime(context, System.currentTimeMillis());
+								PreferencesUtils.setLastSimState(context, PreferencesUtils.SIM_IS_DISACTIVATED);
 
 								retryMagCounter++;
 
