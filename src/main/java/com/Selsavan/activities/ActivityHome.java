@@ -3083,14 +3083,14 @@ public class ActivityHome extends ActivityBase {
 		if (m_CircularProgress != null) {
 			// Receives the raw allotment, which is negative for unlimited plans.
 			m_CircularProgress.setAlloted(m_TotalUsedDomestic);
-			boolean autotDomesticAlert = false;
+			boolean showDomesticAlert = false;
 			// m_Switch_alarm_usage must be set whenever displaySuccess can be true here.
-			autotDomesticAlert = displaySuccess && m_Switch_alarm_usage.isChecked();
-			m_CircularProgress.ShowSeekBar(autotDomesticAlert, m_CirProgressKind);
+			showDomesticAlert = displaySuccess && m_Switch_alarm_usage.isChecked();
+			m_CircularProgress.ShowSeekBar(showDomesticAlert, m_CirProgressKind);
 
 			// -1 means no alert value is stored yet. One is seeded from the current seek bar
 			// position only while the alert switch is on.
-			if (autotDomesticAlert && (PreferencesUtils.getDomesticAlertValue(m_instance) == -1)) {
+			if (showDomesticAlert && (PreferencesUtils.getDomesticAlertValue(m_instance) == -1)) {
 				int progress = m_CircularProgress.getProgress();
 				// Kind 1 measures progress from the other end of the bar, so it is flipped to
 				// used-percent before the alert value is computed.
@@ -4665,7 +4665,7 @@ public class ActivityHome extends ActivityBase {
             if (NetworkUtils.isSIMCardPresent(m_instance) &&
                     com.selsavan.utils.NetworkUtils.isIccidValid(m_instance, true) &&
                     !TextUtils.isEmpty(Msisdn) && !NetworkUtils.isCricketWirelessSimCard(m_instance)) {
-                boolean CircletWasNotUpgraded = PreferencesUtils.getNoPreviousVersion(m_instance);
+                boolean noPreviousVersion = PreferencesUtils.getNoPreviousVersion(m_instance);
                 double lastErrCode = GetLastErrorCode(MainUsageService.INSTANCE.getUsage());
 
                 // && binds tighter than ||, so this reads (Wi-Fi connected and token missing) or a
@@ -4676,13 +4676,13 @@ public class ActivityHome extends ActivityBase {
                     SyncInProgress = true;
                 }
 
-                Logger.i("ActivityHome", "CheckForProgress: ReadyToSync=" + SyncInProgress + ", No Previous Version=" + CircletWasNotUpgraded +
+                Logger.i("ActivityHome", "CheckForProgress: ReadyToSync=" + SyncInProgress + ", No Previous Version=" + noPreviousVersion +
                         ", lastErrCode=" + lastErrCode);
 
                 // A ready sync with no previous version sets the wait flag, so a later
                 // MagSyncCompleted reacts to it. Otherwise the answer is only whether a sync is
                 // already running.
-                if (CircletWasNotUpgraded && SyncInProgress) {
+                if (noPreviousVersion && SyncInProgress) {
                     PreferencesUtils.setWaitMagSyncEnd(m_instance, true);
                     SyncInProgress = true;
                 } else {
@@ -4748,7 +4748,7 @@ public class ActivityHome extends ActivityBase {
         if (Curr_Usage > 0) {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             double time = Curr_Usage - calendar.getTimeInMillis();
-            long mDaysLeft = (30l - (long) Math.floor((time * 1.0d) / (1000 * 60 * 60 * 24)));
+            long mDaysLeft = (30l - (long) Math.floor((time * 1.0d) / MILLISECONDS_IN_DAY));
             if (mDaysLeft > 0) {
                 DayTotUse = Tot_Usage / mDaysLeft;  // Daily Average
                 if (DayTotUse * 30l > Days) {

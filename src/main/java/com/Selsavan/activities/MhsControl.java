@@ -1245,13 +1245,13 @@ public class MhsControl {
         LayoutInflater inflater = m_Activity.getLayoutInflater();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_Context);
-        String SMHTD = _Context.getString(R.string.msh_activation_error);
+        String errorMessage = _Context.getString(R.string.msh_activation_error);
         if (NetworkUtils.isFirstNetSimCard(m_Activity)) {
-            SMHTD = m_Activity.getResources().getString(R.string.mhs_switch_firstnet_failed);
+            errorMessage = m_Activity.getResources().getString(R.string.mhs_switch_firstnet_failed);
         } else if (NetworkUtils.isCricketWirelessSimCard(m_Activity)) {
-            SMHTD = m_Activity.getResources().getString(R.string.mhs_network_mht_issue);
+            errorMessage = m_Activity.getResources().getString(R.string.mhs_network_mht_issue);
         }
-        alertDialogBuilder.setMessage(SMHTD);
+        alertDialogBuilder.setMessage(errorMessage);
         alertDialogBuilder.setTitle(R.string.mhs_hotspot_title);
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -1611,11 +1611,11 @@ public class MhsControl {
         boolean _MobileHospotApnFound = true;
 
         if (NetworkUtils.isFirstNetSimCard(m_Activity)) {
-            final int _MobileHotSpotUserAction = APNHelper.findApnWithName(MobileHotspotHelper.MHS_APN_NAMES[1], m_Activity);
-            _MobileHospotApnFound = (_MobileHotSpotUserAction != -1);
+            final int _MhsApnId = APNHelper.findApnWithName(MobileHotspotHelper.MHS_APN_NAMES[1], m_Activity);
+            _MobileHospotApnFound = (_MhsApnId != -1);
         } else if (NetworkUtils.isCricketWirelessSimCard(m_Activity)) {
-            final int _MobileHotSpotUserAction = APNHelper.findApnWithName(MobileHotspotHelper.MHS_APN_NAMES[2], m_Activity);
-            _MobileHospotApnFound = (_MobileHotSpotUserAction != -1);
+            final int _MhsApnId = APNHelper.findApnWithName(MobileHotspotHelper.MHS_APN_NAMES[2], m_Activity);
+            _MobileHospotApnFound = (_MhsApnId != -1);
         }
 
         if (_MobileHospotApnFound) {
@@ -1644,9 +1644,9 @@ public class MhsControl {
      */
     private boolean DisableMobileHotSpot() {
         Logger.i(TAG, "Disabling MHS ...");
-        Boolean _Success = MobileHotspotService.INSTANCE.EnableMobileHotspot(1, false);
+        Boolean _Success = MobileHotspotService.INSTANCE.EnableMobileHotspot(AccessPointHelper.AccessPointConfig.MHS, false);
 
-        PreferencesUtils.setMHSUserAction(m_Activity, 2);
+        PreferencesUtils.setMHSUserAction(m_Activity, PreferencesUtils.MHS_ACTION_DISABLED);
 
         if (!_Success) {
             PreferencesUtils.setLastMhsErrorAtStartup(m_Activity, 1);

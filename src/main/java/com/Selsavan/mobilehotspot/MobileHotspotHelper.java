@@ -142,7 +142,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 						m_Context.StopMobileHotspot();
 					}
 
-					PreferencesUtils.setMHSUserAction(m_Context, 0);
+					PreferencesUtils.setMHSUserAction(m_Context, PreferencesUtils.MHS_ACTION_DEFAULT);
 					
 				}
 			  //- Mobile Hotspot is Off
@@ -163,7 +163,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 						NetworkUtils.EnableWifi(m_Context);
 					}
 					
-					PreferencesUtils.setMHSUserAction(m_Context, 0);
+					PreferencesUtils.setMHSUserAction(m_Context, PreferencesUtils.MHS_ACTION_DEFAULT);
 			    }
 	    		
 		    	Log.d("ATTAPNWidget","Wifi AP State Event : "+state);
@@ -866,9 +866,9 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 		else
 		{
 			WifiConfiguration config = getWifiApConfiguration();
-			boolean test1 = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK);
-			boolean test2 = config.allowedKeyManagement.get(SecurityKey.SECURITY_WPA2_PSK);
-			bIsSecurity = test1 | test2;
+			boolean hasWpaPsk = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK);
+			boolean hasWpa2Psk = config.allowedKeyManagement.get(SecurityKey.SECURITY_WPA2_PSK);
+			bIsSecurity = hasWpaPsk | hasWpa2Psk;
 		}
 		
 		return bIsSecurity;

@@ -49,8 +49,8 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
 	private String	m_lastKnowSSID=""; 
 	boolean	m_LastSimReady	=	false;
 	
-	private MsdinHandler msdinHandler = new MsdinHandler(false);
-	private MsdinHandler msdinScanHandler = new MsdinHandler(true);
+	private MsisdnHandler msisdnHandler = new MsisdnHandler(false);
+	private MsisdnHandler msisdnScanHandler = new MsisdnHandler(true);
 	
 	
 	
@@ -236,11 +236,11 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
             	Log.d(TAG, "Connectivity NETWORK_STATE_CHANGED "+wifissid+" Connected"); 
 							
             	// Call auto authentifcation if needed
-            	msdinHandler.resetCountTry();
+            	msisdnHandler.resetCountTry();
         		// Removing queued messages keeps a single retry chain. It restarts from try 0
         		// after 500 ms.
-        		msdinHandler.removeMessages(0);
-        		msdinHandler.sendEmptyMessageDelayed(0, 500);
+        		msisdnHandler.removeMessages(0);
+        		msisdnHandler.sendEmptyMessageDelayed(0, 500);
             }
             else 
             { 
@@ -294,9 +294,9 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
         	{
         		m_LastSimReady=simReady;
         		// Call auto scan procedure
-        		msdinScanHandler.resetCountTry();
-        		msdinScanHandler.removeMessages(0);
-        		msdinScanHandler.sendEmptyMessageDelayed(0, 500);
+        		msisdnScanHandler.resetCountTry();
+        		msisdnScanHandler.removeMessages(0);
+        		msisdnScanHandler.sendEmptyMessageDelayed(0, 500);
         	}
         }
 		
@@ -477,11 +477,11 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
         	}
         	else if (!wispr.IsValidCredentials())
         	{
-        		msdinHandler.resetCountTry();
-        		msdinHandler.removeMessages(0);
-        		// Missing credentials restart the msdin chain with a 5 s first delay. The chain
+        		msisdnHandler.resetCountTry();
+        		msisdnHandler.removeMessages(0);
+        		// Missing credentials restart the msisdn chain with a 5 s first delay. The chain
         		// calls StartAuthentification again once a number is found.
-        		msdinHandler.sendEmptyMessageDelayed(0, 5000);
+        		msisdnHandler.sendEmptyMessageDelayed(0, 5000);
             	Log.d(TAG, "No Valid Credentials");            		
         	}
         	else
@@ -525,11 +525,11 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
 	 * 30.5 s. The last check proceeds even with mobile data connected, and does nothing if no
 	 * number was found.
 	 */
-	public class MsdinHandler extends Handler
+	public class MsisdnHandler extends Handler
 	{
 		boolean modeScan = false;
 		int tryCount = 0;
-		public MsdinHandler(boolean mode)
+		public MsisdnHandler(boolean mode)
 		{
 			modeScan = mode;
 		}
@@ -544,14 +544,14 @@ public class ConnectivityService extends BroadcastReceiver implements Runnable
 		{
     		Log.d(TAG, "Wifi Wispr, try to obtain msdin number "+tryCount);	
 
-    		String msdin = UsageMeterUtils.getCustomerNumber(m_Service);
+    		String msisdn = UsageMeterUtils.getCustomerNumber(m_Service);
     		TelephonyManager tm = (TelephonyManager) m_Service.getSystemService(Context.TELEPHONY_SERVICE);
     		boolean connectedMobile = tm.getDataState() == TelephonyManager.DATA_CONNECTED;
     		
-            if ((msdin != null && !connectedMobile) || tryCount >= 4)
+            if ((msisdn != null && !connectedMobile) || tryCount >= 4)
             {
             	// Call auto scan procedure
-        		if (msdin != null)
+        		if (msisdn != null)
         		{
             		Log.d(TAG, "Wifi Wispr, msdin found "+tryCount);	
             		if (modeScan)

@@ -162,14 +162,14 @@ public class SmartClientWeb
 						strFinalUrl = webinfo.strLoginURL;
 					}
 					else if (webinfo.strLoginURL.startsWith("/")){
-		                Uri urlParseored = Uri.parse(strTestURL);
-		                strFinalUrl = urlParseored.getScheme() + "://" + urlParseored.getAuthority()+ webinfo.strLoginURL;
+		                Uri testUri = Uri.parse(strTestURL);
+		                strFinalUrl = testUri.getScheme() + "://" + testUri.getAuthority()+ webinfo.strLoginURL;
 					}
 					else{
-		                Uri urlParseored = Uri.parse(strTestURL);
-		                String strBasePath = urlParseored.getPath();
+		                Uri testUri = Uri.parse(strTestURL);
+		                String strBasePath = testUri.getPath();
 		                int iSlash = strBasePath == null ? -1 : strBasePath.lastIndexOf('/');
-		                strFinalUrl = urlParseored.getScheme() + "://" + urlParseored.getAuthority()+ (iSlash < 0 ? "/" : strBasePath.substring(0, iSlash + 1)) + webinfo.strLoginURL;
+		                strFinalUrl = testUri.getScheme() + "://" + testUri.getAuthority()+ (iSlash < 0 ? "/" : strBasePath.substring(0, iSlash + 1)) + webinfo.strLoginURL;
 					}
 					HttpPost pPostLoginRequest = new HttpPost(strFinalUrl);
 	                List<NameValuePair> postArgs = new ArrayList<NameValuePair>();

@@ -342,8 +342,7 @@ public class UsageByDeviceActivity extends Activity {
 	}
 
 	public double mbToGbConversion(double toBeConverted) {
-		double temp = toBeConverted / 1024;
-		return temp;
+		return toBeConverted / 1024;
 	}
 
 	public void fillDeviceList() {
@@ -366,8 +365,8 @@ public class UsageByDeviceActivity extends Activity {
 	public class ServiceBroadCastReceiver extends BroadcastReceiver {
 		UsageByDeviceActivity m_instane;
 
-		public ServiceBroadCastReceiver(UsageByDeviceActivity instane) {
-			m_instance = instane;
+		public ServiceBroadCastReceiver(UsageByDeviceActivity instance) {
+			m_instance = instance;
 		}
 
 		@Override

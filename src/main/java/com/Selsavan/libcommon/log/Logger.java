@@ -98,7 +98,7 @@ public enum Logger {
 	}
 
 	@SuppressLint("InlinedApi")
-	private void addgHeaderInfo(Context context, FileOutputStream StreamOut) {
+	private void addHeaderInfo(Context context, FileOutputStream StreamOut) {
 		try {
 			PackageInfo pckInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -364,9 +364,9 @@ public enum Logger {
 
 		try {
 
-			// The header goes first. addgHeaderInfo catches its own exceptions, so the temp log is
+			// The header goes first. addHeaderInfo catches its own exceptions, so the temp log is
 			// still copied if the header fails.
-			addgHeaderInfo(context, StreamOut);
+			addHeaderInfo(context, StreamOut);
 
 			FileStream = new FileInputStream(file);
 
