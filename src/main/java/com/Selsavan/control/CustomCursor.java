@@ -147,14 +147,14 @@ public class CustomCursor extends ImageView {
 				case MotionEvent.ACTION_DOWN:
 					v.setX(xleft);
 					updateText(lAlertValue);
-					mCursorTip.Show(mProgressBar, (int)xPos, (int)yPos, text);
+					mCursorTip.Show(mProgressBar, xPos, yPos, text);
 					v.invalidate();
 					break;
 				case MotionEvent.ACTION_MOVE:
 					v.setX(xleft);
 
 					updateText(lAlertValue);
-					mCursorTip.Update(mProgressBar, (int)xPos, (int)yPos, text);
+					mCursorTip.Update(mProgressBar, xPos, yPos, text);
 					v.invalidate();
 					break;
 				// The tip is closed before the final value is reported to the listener.
@@ -343,7 +343,6 @@ public class CustomCursor extends ImageView {
 	 */
 	private int getPixelFromDP(int dpValue) {
 
-		int pix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, this.mcontext.getResources().getDisplayMetrics());
-		return pix;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, this.mcontext.getResources().getDisplayMetrics());
 	}
 }

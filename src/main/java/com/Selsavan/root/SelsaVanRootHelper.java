@@ -29,7 +29,7 @@ public class SelsaVanRootHelper {
     	IAPNWidgetRootService localService = null;
         try {
              IBinder service = null;            
-             service = (IBinder) ServiceManagerReflect.getService(serviceSelsavanName);
+             service = ServiceManagerReflect.getService(serviceSelsavanName);
              localService = IAPNWidgetRootService.Stub.asInterface(service);
         } catch (Exception e) {
             Log.d(TAG, "Exception ServiceManagerReflect.getService" + e.toString());
@@ -46,7 +46,7 @@ public class SelsaVanRootHelper {
         IAPNWidgetRootService ser;
     	try {
              IBinder service = null;
-             service = (IBinder) ServiceManagerReflect.getService(serviceSelsavanName);
+             service = ServiceManagerReflect.getService(serviceSelsavanName);
              ser = IAPNWidgetRootService.Stub.asInterface(service);
              if(ser != null)
              	return true;

@@ -16,38 +16,32 @@ public class FontHelper
 {
 	public static Typeface getFontOmnesATTRegular(Context context)
 	{
-		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OmnesATT-Regular.otf");
-		return font;  
+		return Typeface.createFromAsset(context.getAssets(), "fonts/OmnesATT-Regular.otf");
 	}
 	
 	public static Typeface getFontOmnesATTLight(Context context)
 	{
-		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OmnesATT-Light.otf");
-		return font;  
+		return Typeface.createFromAsset(context.getAssets(), "fonts/OmnesATT-Light.otf");
 	}
 	
 	public static Typeface getFontOmnesATTMedium(Context context)
 	{
-		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OmnesATT-Medium.otf");
-		return font;  
+		return Typeface.createFromAsset(context.getAssets(), "fonts/OmnesATT-Medium.otf");
 	}
 
 	public static Typeface getFontRobotoLight(Context context)
 	{
-		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
-		return font;
+		return Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
 	}
 
 	public static Typeface getFontRobotoRegular(Context context)
 	{
-		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
-		return font;
+		return Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
 	}
 
 	public static Typeface getFontRobotoMedium(Context context)
 	{
-		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
-		return font;
+		return Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
 	}
 
 		/**

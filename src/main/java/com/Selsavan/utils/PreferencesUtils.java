@@ -262,8 +262,7 @@ public class PreferencesUtils
     {
     	SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
     	// Defaults to 100 when no allotment has been saved.
-    	int nAllocated = preferences.getInt(ALLOCATED_DATAS, 100);
-    	return nAllocated;
+    	return preferences.getInt(ALLOCATED_DATAS, 100);
     }
     
     public synchronized static void setAllotedUnits(Context context, int nAllocated)
@@ -278,8 +277,7 @@ public class PreferencesUtils
     {
     	SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
     	// Defaults to 1 when no cycle start has been saved.
-    	int nFirstDay = preferences.getInt(FIRST_DAY_OF_NEXT_CYCLE, 1);
-    	return nFirstDay;
+    	return preferences.getInt(FIRST_DAY_OF_NEXT_CYCLE, 1);
     }
     
     public synchronized static void setFirstDayOfNextCycle(Context context, int nFirstDay)
@@ -362,8 +360,7 @@ public class PreferencesUtils
 	public synchronized static boolean getDontRemindMeFlag(Context context)
     {
     	SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
-    	boolean bdontremindme = preferences.getBoolean(DONT_REMIND_ME, false);
-    	return bdontremindme;
+    	return preferences.getBoolean(DONT_REMIND_ME, false);
     }	
 	
 	public synchronized static void setTabNumber(Context context, int nTabNumber)
@@ -434,8 +431,7 @@ public class PreferencesUtils
 	public synchronized static boolean getDomesticAlertFlag(Context context)
 	{
     	SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
-    	boolean bAlert = preferences.getBoolean(DOMESTIC_ALERT, false);
-    	return bAlert;
+    	return preferences.getBoolean(DOMESTIC_ALERT, false);
 	}
 
 	public synchronized static void setDomesticAlertValue(Context context, long lValue)
@@ -507,8 +503,7 @@ public class PreferencesUtils
 	public synchronized static boolean getInternationalAlertFlag(Context context)
 	{
     	SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
-    	boolean bAlert = preferences.getBoolean(INTERNATIONAL_ALERT, false);
-    	return bAlert;
+    	return preferences.getBoolean(INTERNATIONAL_ALERT, false);
 	}	
 	
 	public synchronized static void clearInternationalAlertFlags(Context context)
@@ -799,8 +794,7 @@ public class PreferencesUtils
 	{
 		SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
 		// 0 means no SIM state change time recorded.
-		long ldate = preferences.getLong(LAST_SIM_STATE_DATETIME, 0);
-		return ldate;
+		return preferences.getLong(LAST_SIM_STATE_DATETIME, 0);
 	}
 	
 	public synchronized static void setLastSimStateDateTime(Context context, long ldate)
@@ -814,8 +808,7 @@ public class PreferencesUtils
 	public synchronized static int getLastSimState(Context context)
 	{
 		SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
-		int state = preferences.getInt(LAST_SIM_STATE, SIM_IS_DISACTIVATED);
-		return state;
+		return preferences.getInt(LAST_SIM_STATE, SIM_IS_DISACTIVATED);
 	}
 	
 	public synchronized static void setLastSimState(Context context, int state)
@@ -829,8 +822,7 @@ public class PreferencesUtils
 	public synchronized static int getMHSUserAction(Context context)
 	{
 		SharedPreferences preferences = context.getSharedPreferences(PREFFRENCES_NAME, Context.MODE_PRIVATE);
-		int state = preferences.getInt(MHS_USER_ACTION, MHS_ACTION_DEFAULT);
-		return state;
+		return preferences.getInt(MHS_USER_ACTION, MHS_ACTION_DEFAULT);
 	}	
 	
 	public synchronized static void setMHSUserAction(Context context, int state)
