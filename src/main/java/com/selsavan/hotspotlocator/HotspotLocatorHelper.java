@@ -177,7 +177,6 @@ public class HotspotLocatorHelper {
 		        sb.append(line + NL);
 		    }
 		    returnvalue = sb.toString();
-		    in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

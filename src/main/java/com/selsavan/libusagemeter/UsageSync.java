@@ -168,7 +168,6 @@ abstract public class UsageSync implements Runnable
                 sb.append(line + NL);
             }
             returnvalue = sb.toString();
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -70,12 +70,6 @@ public class ZipFiles {
 							}
 						}
 					}
-					try {
-						zos.close();
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -325,7 +325,6 @@ public class SmartClientWeb
 		        sBuffer.append(line + NL);
 		      }
 		      returnvalue = sBuffer.toString(); 
-		      reader.close();
 		} catch (IOException e) {
 	          e.printStackTrace();
 	          throw new RuntimeException(e);

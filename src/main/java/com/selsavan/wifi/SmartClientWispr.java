@@ -465,7 +465,6 @@ public abstract class SmartClientWispr
 				sb.append(line + NL);
 			}
 			returnvalue = sb.toString();
-			in.close();
 		}
 		catch (IOException e)
 		{

@@ -279,7 +279,6 @@ public class DeviceSOAPV3{
 				sb.append(line + NL);
 			}
 			returnvalue = sb.toString();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
