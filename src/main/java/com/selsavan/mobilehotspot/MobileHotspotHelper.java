@@ -55,7 +55,6 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
     public static final int 		WIFI_AP_STATE_NOTHING					= 0;
     public static final int 		WIFI_AP_STATE_CLOSING					= 1;
     public static final int 		WIFI_AP_STATE_STARTING					= 2;
-    private static final int 		ALPHANUMERIC_KEY 						= 62; 
 
 
     public static final int 			WIFI_AP_SERVERELIGIBILITY_CHECK		= 1;
@@ -981,20 +980,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
 		    		{
 		    			netConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		    		}
-		    		String password;
-		    		String init = PreferencesUtils.getGenericPref(context,"ap_initpassword");
-				    if( init.equalsIgnoreCase("1") )
-				    {
-				    	password = PreferencesUtils.getGenericPref(context,"ap_password");
-				    }
-				    else
-				    {
-				    	password = PreferencesUtils.generateRandomID(ALPHANUMERIC_KEY, 8);
-				    	PreferencesUtils.setGenericPref(context,"ap_password" , password);
-				    	PreferencesUtils.setGenericPref(context,"ap_initpassword" , "1");
-				    	PreferencesUtils.setGenericPref(context,"ap_secure" , "1");
-				    }
-		    		netConfig.preSharedKey = password;
+		    		netConfig.preSharedKey = PreferencesUtils.getPassword(context);
 	            
 		    		if( SSID == null || SSID.length() == 0 )
 		    		{
@@ -1074,20 +1060,7 @@ public class MobileHotspotHelper extends BroadcastReceiver implements Runnable {
         		{
         			netConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         		}
-        		String password;
-        		String init = PreferencesUtils.getGenericPref(context,"ap_initpassword");
-    		    if( init.equalsIgnoreCase("1") )
-    		    {
-    		    	password = PreferencesUtils.getGenericPref(context,"ap_password");
-    		    }
-    		    else
-    		    {
-    		    	password = PreferencesUtils.generateRandomID(ALPHANUMERIC_KEY, 8);
-    		    	PreferencesUtils.setGenericPref(context,"ap_password" , password);
-    		    	PreferencesUtils.setGenericPref(context,"ap_initpassword" , "1");
-    		    	PreferencesUtils.setGenericPref(context,"ap_secure" , "1");
-    		    }
-        		netConfig.preSharedKey = password;
+        		netConfig.preSharedKey = PreferencesUtils.getPassword(context);
         
 		        Method method = wifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
 				Object retobj = method.invoke(wifi, netConfig, enableAP);
