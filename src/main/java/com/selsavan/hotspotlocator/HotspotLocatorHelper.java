@@ -211,14 +211,13 @@ public class HotspotLocatorHelper {
 	private static Lock lock = new ReentrantLock();
 	
 	public ArrayList<HotSpotLocation> GetRequestWiFiLocator( final Context context, final String strlatitude , final String strlongitude) {
+		// Double.valueOf throws NumberFormatException for non-numeric text, before the lock is
+		// taken and any request is built; the raw strings are what go into the XML.
+		final double latidude = Double.valueOf(strlatitude);
+		final double longitude = Double.valueOf(strlongitude);
 		// The static lock lets only one SOAP request at a time fill the static list shared by all
 		// instances.
 		lock.lock();
-
-		// Double.valueOf throws NumberFormatException for non-numeric text, before any request is
-		// built; the raw strings are what go into the XML.
-		final double latidude = Double.valueOf(strlatitude);
-		final double longitude = Double.valueOf(strlongitude);
 		// The returned list is this same static instance, so the next call clears it under the
 		// caller. On any failure the caller gets it empty.
 		m_HotspotList.clear();
@@ -267,9 +266,9 @@ public class HotspotLocatorHelper {
 	}
 
 	public ArrayList<HotSpotLocation> GetRequestRetailStoresLocator(Context context , String strlatitude , String strlongitude ){
-		lock.lock();
 		final double latidude = Double.valueOf(strlatitude);
 		final double longitude = Double.valueOf(strlongitude);
+		lock.lock();
 		m_HotspotList.clear();
 		
 		currentServerLocations = new HashMap<Integer, AbstractResult<?>>(DEFAULT_SERVER_SOAP_LOCATION);
