@@ -352,6 +352,14 @@ public class SyncService {
 				} catch (Exception e) {
 					Glb.DLog("[SyncService::SyncToServer] Parse XML failed");
 				}
+				if (ss == null || ! ss.getNodeName().equals("ss")) {
+					synchronized (this) {
+						Aborted = true;
+					}
+					DB.endTransaction();
+					success = false;
+					continue;
+				}
 				if (ss != null) {
 					if (ss.getNodeName().equals("ss")) {
 						UpdateElapdedTimes(ss, (int) (dt2.getTime() - dt1.getTime()));
@@ -605,13 +613,15 @@ public class SyncService {
 						String pn = k.substring(0, k.length()-4);
 						String sv = Glb.HTMLDecode(v, true);
 						Glb.DLog(String.format("[SyncService::ProcessVariation] Property %s error: %s", pn, sv));
-						serverError.setAttribute(k, sv);
+						if (serverError != null)
+							serverError.setAttribute(k, sv);
 						success = false;
 					}
 					else if (k.startsWith("do_err")) {
 						String sv = Glb.HTMLDecode(v, true);
 						Glb.DLog(String.format("[SyncService::ProcessVariation] Document error: %s", sv));
-						serverError.setAttribute(k, sv);
+						if (serverError != null)
+							serverError.setAttribute(k, sv);
 						success = false;
 					}
 					else { // Field data
@@ -691,7 +701,7 @@ public class SyncService {
 			case 5:
 				try {
 					if (value.indexOf('.') >= 0 || value.indexOf(',') >= 0)
-						result = Double.valueOf(value);
+						result = Double.valueOf(value.replace(',', '.'));
 					else
 						result = Long.valueOf(value);
 				}
