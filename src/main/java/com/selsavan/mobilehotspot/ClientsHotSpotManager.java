@@ -777,6 +777,7 @@ public class ClientsHotSpotManager {
 				String devmac = client.GetMacAddress();
 				long devusage = client.GetUsage();
 				boolean devallowed = client.GetAllowed();
+				boolean found = false;
 				for (ClientHotSpot prevclient : this.m_PreviousClientHotSpot)
 		    	{
 					String name = prevclient.GetDeviceName();
@@ -787,6 +788,7 @@ public class ClientsHotSpotManager {
 					
 					if(devmac.compareToIgnoreCase(mac) == 0 && devip.compareToIgnoreCase(ip) == 0)
 					{
+						found = true;
 						if(devname.length() == 0 && name.length() > 0)
 							client.SetDeviceName(name);
 						else
@@ -803,6 +805,9 @@ public class ClientsHotSpotManager {
 						}
 					}
 				}
+				// A device that no earlier one matches has joined, though the count stayed
+				if(!found)
+					bRet = true;
 	    	}	
 		}
 		return bRet;
@@ -826,6 +831,7 @@ public class ClientsHotSpotManager {
 				String devmac = client.GetMacAddress();
 				long devusage = client.GetUsage();
 				boolean devallowed = client.GetAllowed();
+				boolean found = false;
 				for (ClientHotSpot prevclient : this.m_PreviousClientHotSpot)
 		    	{
 					String name = prevclient.GetDeviceName();
@@ -836,6 +842,7 @@ public class ClientsHotSpotManager {
 					
 					if(devmac.compareToIgnoreCase(mac) == 0 && devip.compareToIgnoreCase(ip) == 0)
 					{
+						found = true;
 						if((devusage != usage && devallowed == allowed) || devallowed != allowed)
 						{
 							bRet = true;
@@ -846,6 +853,9 @@ public class ClientsHotSpotManager {
 						}
 					}
 				}
+				// A device that no earlier one matches has joined, though the count stayed
+				if(!found)
+					bRet = true;
 	    	}	
 		}
 		return bRet;

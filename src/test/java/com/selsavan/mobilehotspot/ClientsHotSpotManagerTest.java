@@ -96,6 +96,20 @@ public class ClientsHotSpotManagerTest {
 	}
 
 	@Test
+	public void aDeviceLeavingAsAnotherJoinsIsShown() throws Exception {
+		Phone phone = hotspotOn();
+		Thread finder = finder(phone);
+		assertTrue(scan(phone, 1).contains("198.51.100.1\n"));
+		phone.app.sendBroadcast(new Intent(ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_CLEAR));
+		phone.app.sendBroadcast(new Intent(ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_IP_FOUND)
+				.putExtra("name", "").putExtra("ip", "198.51.100.7").putExtra("mac", "02:00:00:00:00:17"));
+		String s = phone.step("broadcast " + ClientsHotSpotManager.INTENT_EVENT_MOBILEHOTSPOT_REFRESH_UI);
+		assertTrue(s, s.contains("02:00:00:00:00:17/198.51.100.7\n") && !s.contains("198.51.100.1\n"));
+		phone.step("hotspot off");
+		finder.join(10000);
+	}
+
+	@Test
 	public void aScanEndingAfterTheHotspotStoppedIsDropped() throws Exception {
 		Phone phone = hotspotOn();
 		Thread finder = finder(phone);
