@@ -1,6 +1,7 @@
 package com.selsavan.apnservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +71,19 @@ public class ApnCheckerTest {
 		phone.step("sim absent");
 		phone.step("wait 1000");
 		assertEquals("3/" + ActivationListenerService.SIM_NOT_PRESENT, status());
+	}
+
+	/** Wi-Fi comes and goes on the activation APN: the state it settles in stays. */
+	@Test
+	public void theActivationApnStaysActiveAfterAWifiRoundTrip() throws Exception {
+		start("lwaactivate");
+		phone.step("network wifi Home");
+		phone.step("apn lwaactivate");
+		phone.step("network mobile");
+		phone.step("apn lwaactivate");
+		Object active = ReflectionHelpers.getField(ApnCheckerStateMachine.instance, "currentState");
+		phone.step("wait 12000");
+		assertSame(active, ReflectionHelpers.getField(ApnCheckerStateMachine.instance, "currentState"));
 	}
 
 	/** A refresh through the binder leaves one checker listening. */

@@ -37,6 +37,7 @@ public class ActivationApnDisconnected extends Handler implements ApnCheckerStat
 	@Override
 	public void leave() {
 		Log.d(TAG, "ActivationApnDisconnected leaving state due mobile data connection possible");
+		removeMessages(0);
 	}
 
 	@Override
