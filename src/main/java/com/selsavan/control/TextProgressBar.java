@@ -104,8 +104,6 @@ public class TextProgressBar extends ProgressBar {
 			
 		int prgRightBound = x + bounds.width();
 		
-		// The primary text is drawn only when the bar is full.
-		if (getProgress() > 0 && getMax() > 0 && getProgress() >= getMax())
       	   //Draw the primary text over the progress bar
            canvas.drawText(text, x, y, textPaint);
        if (secondarytext == null) return;
