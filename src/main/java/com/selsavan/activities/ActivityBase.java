@@ -51,6 +51,9 @@ public abstract class ActivityBase extends AppCompatActivity {
     public final static String PARAM_PERMISSION = "permission";
     public final static String INTENT_EVENT_TOOLBAR = "com.selsavan.activitybase.toolbar";
     public final static String TOOLBAR_ITEM = "toolItem";
+    // Held only by this app (signature): before Android 13 a receiver registered with it takes no
+    // broadcasts from other apps
+    public final static String RECEIVER_PERMISSION = "com.selsavan.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     // Extras to directly open a dialog
     public final static String EXTRA_OPEN_DIALOG = "open_dialog";
 

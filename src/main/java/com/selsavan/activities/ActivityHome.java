@@ -1188,7 +1188,7 @@ public class ActivityHome extends ActivityBase {
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
 			registerReceiver( m_broadcastreceiver , iff , Context.RECEIVER_NOT_EXPORTED );
 		else
-			registerReceiver( m_broadcastreceiver , iff );
+			registerReceiver( m_broadcastreceiver , iff , RECEIVER_PERMISSION , null );
 		
 		doBindService();
 	}

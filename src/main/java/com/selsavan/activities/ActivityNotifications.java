@@ -58,7 +58,7 @@ public class ActivityNotifications extends ActivityBase
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
             this.registerReceiver( m_broadcastreceiver, filter, Context.RECEIVER_NOT_EXPORTED );
         } else {
-            this.registerReceiver( m_broadcastreceiver, filter );
+            this.registerReceiver( m_broadcastreceiver, filter, RECEIVER_PERMISSION, null );
         }
         // Broadcasts sent while the screen is stopped are not received, so the list is refreshed
         // once on every start.

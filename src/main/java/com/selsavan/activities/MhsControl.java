@@ -229,7 +229,7 @@ public class MhsControl {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             m_Activity.registerReceiver(m_broadcastreceiver, m_intentfilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            m_Activity.registerReceiver(m_broadcastreceiver, m_intentfilter);
+            m_Activity.registerReceiver(m_broadcastreceiver, m_intentfilter, ActivityBase.RECEIVER_PERMISSION, null);
         }
 
         m_switch_OnOff = m_View.findViewById(R.id.switch_mhs);
