@@ -2459,8 +2459,9 @@ public class ActivityHome extends ActivityBase {
             int progress = m_CircularProgress.getProgress();
             long alloted = m_CircularProgress.getAlloted();
             // Multiplying before dividing keeps precision, and long arithmetic truncates. 2000 at
-            // 30% gives 600, and 333 at 50% gives 166.
-            Alert = (alloted * progress) / 100;
+            // 30% gives 600, and 333 at 50% gives 166. Kind 1 measures progress from the other end
+            // of the bar, so it is flipped to used-percent first, as in DisplayUsageMeter.
+            Alert = (alloted * (m_CirProgressKind == 1 ? 100 - progress : progress)) / 100;
             PreferencesUtils.setDomesticAlertValue(m_instance, Alert);
             Update_Alarm_Text(m_Switch_alarm_usage.isChecked(), progress);
         }

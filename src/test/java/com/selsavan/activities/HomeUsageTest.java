@@ -148,6 +148,7 @@ public class HomeUsageTest {
 		String s = phone.step("launch");
 		assertTrue(s, s.contains("[switch_alarm_usage]  [on]") && s.contains("Data alert is set at 63%"));
 		assertTrue(phone.step("tap RadioButton_Remaining").contains("Data alert is set at 37%"));
+		assertEquals(330301440L, PreferencesUtils.getDomesticAlertValue(phone.app)); // still at 63 % used
 	}
 
 	@Test
