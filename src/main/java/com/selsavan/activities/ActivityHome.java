@@ -1738,6 +1738,8 @@ public class ActivityHome extends ActivityBase {
             {
 
                 m_CircularProgress = (CircularProgressBar) findViewById(R.id.circularProgressBar);
+                if (m_CircularProgress != null)
+                    m_CircularProgress.setProgress(PreferencesUtils.getDomesticAlertProgress(m_instance));
 
                 ProgressItems progress = new ProgressItems();
 

@@ -151,6 +151,28 @@ public class HomeUsageTest {
 		assertEquals(330301440L, PreferencesUtils.getDomesticAlertValue(phone.app)); // still at 63 % used
 	}
 
+	/** Permissions taken back in the phone's settings, denied again, the app started again: the alert stays where it was set. */
+	@Test
+	public void theAlertStaysWhenThePermissionsAreDeniedAgain() throws Exception {
+		start("310410");
+		phone.step("wait 3000");
+		phone.step("tap switch_alarm_usage");
+		phone.step("drag circularProgressBar 41 328 125 531"); // 63 %
+		phone.step("back");
+		String permissions = "android.permission.READ_PHONE_STATE android.permission.READ_SMS";
+		phone.step("deny " + permissions);
+		phone.step("launch");
+		phone.step("dialog positive");
+		phone.step("deny " + permissions);
+		phone.step("back");
+		phone.step("launch");
+		phone.step("grant " + permissions);
+		phone.step("back");
+		String s = phone.step("launch");
+		assertTrue(s, s.contains("Data alert is set at 63%"));
+		assertEquals(330301440L, PreferencesUtils.getDomesticAlertValue(phone.app));
+	}
+
 	@Test
 	public void tryAgainIsRefusedAfterTwoManualSyncsADay() throws Exception {
 		start("310410"); // the EULA's accept made the first manual sync
