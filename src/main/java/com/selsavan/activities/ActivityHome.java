@@ -5386,7 +5386,7 @@ public class ActivityHome extends ActivityBase {
 			mWanWebView.clearCache(true);
 		}
 		SetOperation(OpeCode.NONE);
-		m_bTimeoutPageLoad = false;
+		RemoveTimeoutPage();
 
 		if (bResetPIN) {
 			SetPin(1, "");

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.selsavan.Phone;
 import com.selsavan.utils.APNServiceHelper;
@@ -26,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,6 +235,9 @@ public class ActivationTest {
 		login("9999", "logon");
 		phone.step("js NativeApp.processHTML Invalid password. Please try again.");
 		assertTrue(phone.step("wait 1100").contains("[tv_go_phone_invalid_password_message] Invalid PIN. Please try again."));
+		// the logon page's load timeout went with the error
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		assertTrue(phone.step("wait 100").contains("[tv_go_phone_invalid_password_message] Invalid PIN. Please try again."));
 		login("1234", "home");
 		phone.step("page https://portal.example/websc/logoff.html");
 		login("1234", "home");
