@@ -393,10 +393,9 @@ public enum UsageStatsHelper{
 					}
 						
 					else {
-						// The range ends one day before the next bill date. With a next bill date
-						// of the 15th, the end is the 14th at the same time of day.
+						// The range ends at the next bill date, where the next cycle starts, so
+						// the cycle's last day is counted too.
 						cal.setTimeInMillis(m_NextBillCycleDate);
-						cal.add(Calendar.DATE, -1);
 						currentTimeMillis = cal.getTime().getTime();
 						
 						// A stored cycle start date takes priority over deriving the start from

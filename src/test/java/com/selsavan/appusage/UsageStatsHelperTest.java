@@ -47,6 +47,9 @@ public class UsageStatsHelperTest {
 		assertEquals("Video Maps", names(AppUsageOptions.Last_7_days, 0));
 		assertEquals("Video Maps Mail", names(AppUsageOptions.Last_14_days, 0));
 		assertEquals("Video Maps Mail Old", names(AppUsageOptions.Last_30_days, 0));
+		// the cycle's last day counts its own traffic too
+		assertEquals("Video Maps Mail Old", names(AppUsageOptions.CurrentBillCycle, System.currentTimeMillis() + day / 2));
+		names(AppUsageOptions.Today, 0); // another period: the next request is not answered from the cache
 		// no next bill date: the last 30 days
 		assertEquals("Video Maps Mail Old", names(AppUsageOptions.CurrentBillCycle, 0));
 	}
